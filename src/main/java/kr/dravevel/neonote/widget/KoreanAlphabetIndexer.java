@@ -1,0 +1,30 @@
+package kr.dravevel.neonote.widget;
+
+import android.database.Cursor;
+import android.widget.AlphabetIndexer;
+
+import com.mogua.localization.KoreanChar;
+
+/**
+ * Index by the initial consonant of Hangul syllables, so a word matches the section of its first
+ * jamo.
+ */
+public class KoreanAlphabetIndexer extends AlphabetIndexer {
+
+	public KoreanAlphabetIndexer(Cursor cursor, int sortedColumnIndex,
+			CharSequence alphabet) {
+		super(cursor, sortedColumnIndex, alphabet);
+	}
+	
+	@Override
+	protected int compare(String word, String letter) {
+		// An empty word or letter throws StringIndexOutOfBoundsException here. Characters that are
+		// not syllables are compared unchanged.
+		char al = letter.charAt(0);
+		if(KoreanChar.isSyllable(al)) al = KoreanChar.getCompatibilityChoseong(al);
+		char wl = word.charAt(0);
+		if(KoreanChar.isSyllable(wl)) wl = KoreanChar.getCompatibilityChoseong(wl);
+		return super.compare("" + wl, "" + al);
+	}
+
+}
