@@ -403,7 +403,7 @@ public class OfflineCtrl {
 		if (currentNote != null) {
 			// The size check keeps the division in notifyProgress off zero. Progress is keyed by
 			// note id.
-			if (currentNote.owner_id != 4) {
+			if (currentNote.section_id != 4) {
 				if(size > 0) {
 					notifyProgress(currentNote.note_id, false, type, size);
 				}
@@ -436,7 +436,7 @@ public class OfflineCtrl {
 		PenInfo penInfo = NoteStore.Pens.getPenInfo(context.getContentResolver());
 		if (penInfo != null) {
 			if (penInfo.macAddress != null) {
-				float factor = PrefHelper.getInstance(context).getCalibrateFactor(penInfo.macAddress);
+				float[] factor = PrefHelper.getInstance(context).getCalibrateFactor(penInfo.macAddress);
 				parser.setCalibrate(factor);
 			}
 		}
