@@ -114,6 +114,12 @@ public class DotStoreHelper
 	private void checkNotebookAndPageChange(Dot p)
     {
         boolean databaseFlush = false;
+        // A pending stroke of a known page is closed and stored on that page before the switch.
+        if(pageId != -1 && (noteType != p.noteId || pageNumber != p.pageId) && dotArray.size() > 0)
+        {
+        	dotArray.add(Dot.makeUpDot(dotArray.get(dotArray.size()-1)));
+        	insertStrokeDotsArray(dotArray);
+        }
         // A notebook change sets pageId to -1, so the page is always looked up again in that
         // notebook.
         if(notebookId == -1 || noteType != p.noteId)
@@ -131,7 +137,7 @@ public class DotStoreHelper
             pageId = NoteStore.Pages.getPageIdOrInsertPageIfNotExists(resolver, notebookId, noteType, p.pageId, true);
             databaseFlush = true;
         }
-        //When the notebook or page changes, close the pending stroke with an up dot and store it.
+        // Dots still pending here were buffered before a reset, so their page is unknown.
         if(databaseFlush && dotArray.size() > 0)
         {
         	Dot sendUpDot = Dot.makeUpDot(dotArray.get(dotArray.size()-1));

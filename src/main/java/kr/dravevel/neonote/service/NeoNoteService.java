@@ -1761,7 +1761,7 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 		JSONObject contentJson = msg.getContentByJSONObject();
 
 		try {
-			mPenFWVersion = contentJson.getString("");
+			mPenFWVersion = contentJson.getString("firmware_version");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -1861,7 +1861,7 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 				intent.putExtra("kr.dravevel.neonote.broadcast.extra.acc_sensor_onoff", contentJson.getBoolean("acceleration_sensor_onoff"));
 				intent.putExtra("kr.dravevel.neonote.broadcast.extra.pen_status", contentJson.getString("status"));
 				intent.putExtra("kr.dravevel.neonote.broadcast.extra.timezone", contentJson.getInt("timezone"));
-				intent.putExtra("kr.dravevel.neonote.broadcast.extra.pentip_color", contentJson.getInt(""));
+				intent.putExtra("kr.dravevel.neonote.broadcast.extra.pentip_color", contentJson.getInt("pen_tip_color"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1883,7 +1883,7 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 
 		String content = "";
 		try {
-			content = contentJson.getString("");
+			content = contentJson.getString("firmware_version");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -2812,7 +2812,7 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 				int sub = 1;
 
 				while (c.moveToNext()) {
-					long id = c.getLong(c.getColumnIndexOrThrow(""));
+					long id = c.getLong(c.getColumnIndexOrThrow("_id"));
 					String name = c.getString(c.getColumnIndexOrThrow("_name"));
 
 					if (TextUtils.isEmpty(lastValidName) || !lastValidName.equalsIgnoreCase(name)) {
@@ -2823,7 +2823,7 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 					String formatted = String.format(Locale.getDefault(), "", name, sub);
 					ContentValues values = new ContentValues();
 					values.put("_name", formatted);
-					resolver.update(uri, values, "" + id, null);
+					resolver.update(uri, values, "_id=" + id, null);
 
 					sub++;
 				}
