@@ -61,6 +61,7 @@ public class PenCtrl {
 		}
 	}
 
+	private static final int PASSWORD_RESET_COUNT = 10;
 	private static final int PROFILE_NAME_LIMIT = 8, PROFILE_KEY_LIMIT = 16, PROFILE_VALUE_LIMIT = 256;
 
 	private static PenCtrl myInstance;
@@ -190,7 +191,7 @@ public class PenCtrl {
 		send(PenMsgType.PEN_FW_VERSION, json("firmware_version", pen.fwVersion, "sub_name", pen.subName, "device_name", pen.deviceName,
 				"press_sensor_type", pen.pressSensorType, "protocol_version", String.valueOf(pen.protocolVersion)));
 		if (pen.password.length() > 0)
-			send(PenMsgType.PASSWORD_REQUEST, json("retry_count", pen.retryCount, "reset_count", 10));
+			requestPassword();
 		else
 			authorize();
 	}
@@ -238,10 +239,21 @@ public class PenCtrl {
 		if (mPen.password.equals(password)) {
 			mPen.retryCount = 0;
 			authorize();
+		} else if (++mPen.retryCount >= PASSWORD_RESET_COUNT) {
+			// the pen wipes its password and its offline data, then drops the connection
+			mPen.retryCount = 0;
+			mPen.password = "";
+			mPen.offlineStrokes.clear();
+			disconnect();
 		} else {
-			mPen.retryCount++;
-			send(PenMsgType.PASSWORD_REQUEST, json("retry_count", mPen.retryCount, "reset_count", 10));
+			requestPassword();
 		}
+	}
+
+	/** Protocol 1 pens count the tries left, protocol 2 pens the failed tries. */
+	private void requestPassword() {
+		int retry = mPen.protocolVersion == 1 ? PASSWORD_RESET_COUNT - mPen.retryCount : mPen.retryCount;
+		send(PenMsgType.PASSWORD_REQUEST, json("retry_count", retry, "reset_count", PASSWORD_RESET_COUNT));
 	}
 
 	public synchronized void reqSetupPassword(String oldPassword, String newPassword) {
