@@ -595,9 +595,8 @@ public class IntroActivity extends FragmentActivity implements Constants, View.O
             case REQ_PEN_REG_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // On a grant, a fresh IntroActivity is started through the required entry
-                    // point.
-                    startIntroActivity(this);
+                    // On a grant, the scan starts as the button asked.
+                    retryRegisterProcess();
                 } else {
                     // Permission denied, explain and close
                     String complianceText = getString(R.string.permission_popup_msg);

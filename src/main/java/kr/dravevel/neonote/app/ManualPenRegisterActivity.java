@@ -91,9 +91,8 @@ public class ManualPenRegisterActivity extends FragmentActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == REQ_PEN_REG_PERMISSION) {
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// Granting location permission starts IntroActivity; discovery does not begin
-				// here, so the user must pick the discovery action again.
-				IntroActivity.startIntroActivity(ManualPenRegisterActivity.this);
+				// Granting location permission starts the discovery the action asked for.
+				discoveryDevices();
 			} else {
 				String message = getString(R.string.permission_popup_msg) + getString(R.string.permission_splash_gps);
 				message = message + getString(R.string.permission_popup_msg2, getString(R.string.permission_location));

@@ -473,6 +473,8 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 			if (type == NOTE_SERVICE_LOCATION) {
 				registerRequestLocation(10 * 1000);
 			} else if (type == NOTE_SERVICE_THUMB_MANAGER) {
+				if (mThumbManager != null)
+					mThumbManager.clear();
 				mThumbManager = new RenderThumbManager(this);
 			} else if (type == NOTE_SERVICE_OFFLINE_ALLOW) {
 				if (Build.VERSION.SDK_INT >= 23) {
