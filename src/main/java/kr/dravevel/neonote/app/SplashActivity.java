@@ -480,6 +480,14 @@ public class SplashActivity extends FragmentActivity implements DatabaseOptimiza
 			ft.replace(R.id.content_frame,  new ResetTranscribeDialogFragment());
 			ft.addToBackStack("ResetTranscribeDialogFragment");
 			ft.commitAllowingStateLoss();
+			// back from the transcription settings (which set the flag) goes on to the main screen
+			fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+				@Override
+				public void onBackStackChanged() {
+					if (getSupportFragmentManager().getBackStackEntryCount() == 0 && PrefHelper.getInstance(SplashActivity.this).isIInkFirstCheck())
+						goMainActivity();
+				}
+			});
 		} else {
 			goMainActivity();
 		}

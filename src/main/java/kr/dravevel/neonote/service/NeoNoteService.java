@@ -407,8 +407,10 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 	 * 백그라운드에서 미리 실행함.
 	 */
 	private void initPageSizeProvider() {
-		if (PageSizeProvider.getInstance().isInit())
+		if (PageSizeProvider.getInstance().isInit()) {
+			SplashActivity.mPageSizeProviderLoaded = true;
 			return;
+		}
 		mHandler.postDelayed(new Runnable() {
 
 			@Override
