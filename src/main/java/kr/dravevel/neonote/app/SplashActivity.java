@@ -484,8 +484,10 @@ public class SplashActivity extends FragmentActivity implements DatabaseOptimiza
 			fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 				@Override
 				public void onBackStackChanged() {
-					if (getSupportFragmentManager().getBackStackEntryCount() == 0 && PrefHelper.getInstance(SplashActivity.this).isIInkFirstCheck())
+					if (PrefHelper.getInstance(SplashActivity.this).isIInkFirstCheck()) {
+						getSupportFragmentManager().removeOnBackStackChangedListener(this);
 						goMainActivity();
+					}
 				}
 			});
 		} else {
