@@ -8,6 +8,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import kr.dravevel.neonote.R;
+
 public class DonutChartView extends View {
 
     private int mPercent = 60;
