@@ -488,7 +488,7 @@ public class PageCarouselFragment extends Fragment implements Constants, LoaderM
             int pageCount = c.getInt(c.getColumnIndexOrThrow("page_count"));
             if (pageCount > 0) {
                 int type = c.getInt(c.getColumnIndexOrThrow("_type"));
-                long id = c.getLong(c.getColumnIndexOrThrow(""));
+                long id = c.getLong(c.getColumnIndexOrThrow("_id"));
                 NoteStore.Notebooks.moveToArchive(getActivity(), id, type);
             } else {
                 showCantMoveToast = true;
@@ -618,7 +618,7 @@ public class PageCarouselFragment extends Fragment implements Constants, LoaderM
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, 20);
             } else {
-                String cursorId = "";
+                String cursorId = "_id";
                 int noteId;
                 Cursor cursor = (Cursor) mNotebookAdapter.getItem(mViewPager.getCurrentItem());
                 if (cursor == null) {
@@ -709,7 +709,7 @@ public class PageCarouselFragment extends Fragment implements Constants, LoaderM
         }
 
         Cursor cursor = (Cursor) mNotebookAdapter.getItem(position);
-        long _id = cursor.getLong(cursor.getColumnIndexOrThrow(""));
+        long _id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         String name = cursor.getString(cursor.getColumnIndexOrThrow("_name"));
         long created = cursor.getLong(cursor.getColumnIndexOrThrow("date_created"));
         long modified = cursor.getLong(cursor.getColumnIndexOrThrow("date_modified"));
@@ -822,7 +822,7 @@ public class PageCarouselFragment extends Fragment implements Constants, LoaderM
         public View newView(Context context, Cursor cursor, ViewGroup parent, final int position) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_notebook, parent, false);
 
-            final long id = cursor.getLong(cursor.getColumnIndexOrThrow(""));
+            final long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             final int noteType = cursor.getInt(cursor.getColumnIndexOrThrow("_type"));
             final ImageButton noteActivateButton = (ImageButton) view.findViewById(R.id.btn_note_activate);
             final ImageView noteActivateImage = (ImageView) view.findViewById(R.id.note_activate_selected);
@@ -974,7 +974,7 @@ public class PageCarouselFragment extends Fragment implements Constants, LoaderM
                                 builder.setPositiveButton(R.string.ok, null);
                                 builder.create().show();
                             } else {
-                                long notebookId = cursor.getLong(cursor.getColumnIndexOrThrow(""));
+                                long notebookId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                                 int noteType = cursor.getInt(cursor.getColumnIndexOrThrow("_type"));
                                 String cover = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
                                 String noteName = cursor.getString(cursor.getColumnIndexOrThrow("_name"));
@@ -1171,7 +1171,7 @@ public class PageCarouselFragment extends Fragment implements Constants, LoaderM
         if (numItems > 0) {
             for (int i = 0; i < numItems; i++) {
                 cursor.moveToPosition(i);
-                long id = cursor.getLong(cursor.getColumnIndexOrThrow(""));
+                long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 if (id == activateNotebookId) {
                     mActivate = false;
                     mViewPager.setCurrentItem(i, false);
@@ -1285,7 +1285,7 @@ public class PageCarouselFragment extends Fragment implements Constants, LoaderM
         // create history name
         int[] selectedItemPositions = mNotebookAdapter.getSelectedItemPositions();
         Cursor c = (Cursor) mNotebookAdapter.getItem(selectedItemPositions[0]);
-        long noteid = c.getLong(c.getColumnIndexOrThrow(""));
+        long noteid = c.getLong(c.getColumnIndexOrThrow("_id"));
         String noteName = c.getString(c.getColumnIndexOrThrow("_name"));
         String historyName = noteName;
         if (selectedItemIds.length > 1) {
@@ -1474,7 +1474,7 @@ public class PageCarouselFragment extends Fragment implements Constants, LoaderM
         }
 
         Cursor cursor = (Cursor) mNotebookAdapter.getItem(mViewPager.getCurrentItem());
-        long id = cursor.getLong(cursor.getColumnIndexOrThrow(""));
+        long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         if (NoteStore.Notebooks.isNotebookNameExists(getActivity().getContentResolver(), name)) {
             CommonUtils.showToast(getActivity(), getString(R.string.gd_edit_samename, name));
             return true;
