@@ -1,0 +1,6 @@
+// Stand-in for the MyScript-style iink SDK (com.evtatec.iink): the export formats the app asks for.
+package com.evtatec.iink;
+
+public enum MimeType {
+    JIIX, DOCX, PPTX
+}
