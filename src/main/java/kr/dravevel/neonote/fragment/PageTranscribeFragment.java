@@ -461,7 +461,7 @@ public class PageTranscribeFragment extends Fragment {
                                     // The result is stored before the activity check and
                                     // analytics, so the saved transcription does not depend on the
                                     // screen still being attached.
-                                    NoteStore.Transcribe.updateTranscribeContents(getActivity().getContentResolver(), pageDBId, result, result.getRecognizeTextResult().allWordCandidate);
+                                    NoteStore.Transcribe.updateTranscribeContents(NeoNoteApplication.getAppContext().getContentResolver(), pageDBId, result, result.getRecognizeTextResult().allWordCandidate);
                                     if (getActivity() != null) {
 
                                         // For example, with ko_KR selected and no pen connected

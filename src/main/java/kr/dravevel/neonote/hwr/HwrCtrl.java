@@ -174,9 +174,7 @@ public class HwrCtrl implements IHwrCtrl {
 		// construct resource
 		HwrCore core = obtain(context, rType, CONTENT_TYPE_TEXT, noteId, pageNumber);
 		addNNStrokesToDocument(context, core, excludedStrokes);
-		// Reads strokes.get(0), so an empty stroke list throws here after the cores are already
-		// obtained.
-		Log.i(TAG, "[HwrCtrl] analyzeSync(" + core.getId() + ") - " + Thread.currentThread().getName() + "width="+PageSizeProvider.getInstance().getWidth(strokes.get(0).notebook_type,strokes.get(0).page_number ));
+		Log.i(TAG, "[HwrCtrl] analyzeSync(" + core.getId() + ") - " + Thread.currentThread().getName() + "width="+PageSizeProvider.getInstance().getWidth(noteId, pageNumber));
 		
 		
 		// perform text recognition on added strokes
@@ -433,8 +431,7 @@ public class HwrCtrl implements IHwrCtrl {
 		ResourceType engRType = ResourceType.en_US;
 		HwrCore core = obtain(context, mainRType, CONTENT_TYPE_TEXT, noteId, pageNumber);
 		addStrokesToDocument(core, strokes);
-		// Reads strokes.get(0), so strokes must not be empty.
-		Log.i(TAG, "[HwrCtrl] analyzeSync(" + core.getId() + ") - " + Thread.currentThread().getName() + "width="+PageSizeProvider.getInstance().getWidth(strokes.get(0).noteId, strokes.get(0).pageId));
+		Log.i(TAG, "[HwrCtrl] analyzeSync(" + core.getId() + ") - " + Thread.currentThread().getName() + "width="+PageSizeProvider.getInstance().getWidth(noteId, pageNumber));
 		
 		
 		// perform text recognition on added strokes

@@ -62,7 +62,7 @@ public class HwrFileUtil {
 		// Check asset files exist
 		File test_conf01 = new File( HwrCore.getResourceRootPath(context) + File.separator + "config"+ File.separator + "diagram.conf" );
 		File test_conf02 = new File( HwrCore.getResourceRootPath(context) + File.separator + "config"+ File.separator + "math.conf" );
-		File test_conf03 = new File( HwrCore.getResourceRootPath(context) + File.separator + "config"+ File.separator + "conf_ink/raw-content.conf" );
+		File test_conf03 = new File( HwrCore.getResourceRootPath(context) + File.separator + "config"+ File.separator + "raw-content.conf" );
 
 		// Any missing marker causes the whole asset folder to be copied, overwriting files already
 		// there.
@@ -71,21 +71,21 @@ public class HwrFileUtil {
 			copyAssets(context,"conf_ink",confDir.getAbsolutePath());
 		}
 		
-		File test_analyzer01 = new File( HwrCore.getResourceRootPath(context) + File.separator + "analyzer"+ File.separator + "ank-diagram.res" );
-		File test_analyzer02 = new File( HwrCore.getResourceRootPath(context) + File.separator + "analyzer"+ File.separator + "ank-raw-content.res" );
+		File test_analyzer01 = new File( HwrCore.getResourcePath(context) + File.separator + "analyzer"+ File.separator + "ank-diagram.res" );
+		File test_analyzer02 = new File( HwrCore.getResourcePath(context) + File.separator + "analyzer"+ File.separator + "ank-raw-content.res" );
 		if(!test_analyzer01.exists() || !test_analyzer02.exists())
 		{
 			copyAssets(context,"resources/analyzer",analyzerDir.getAbsolutePath());
 		}
 
-		File test_math01 = new File( HwrCore.getResourceRootPath(context) + File.separator + "math"+ File.separator + "math-sk.res" );
-		File test_math02 = new File( HwrCore.getResourceRootPath(context) + File.separator + "math"+ File.separator + "math-grm-standard.res" );
+		File test_math01 = new File( HwrCore.getResourcePath(context) + File.separator + "math"+ File.separator + "math-sk.res" );
+		File test_math02 = new File( HwrCore.getResourcePath(context) + File.separator + "math"+ File.separator + "math-grm-standard.res" );
 		if(!test_math01.exists() || !test_math02.exists())
 		{
 			copyAssets(context,"resources/math",mathDir.getAbsolutePath());
 		}
 
-		File test_shape01 = new File( HwrCore.getResourceRootPath(context) + File.separator + "shape"+ File.separator + "shk-diagram.res" );
+		File test_shape01 = new File( HwrCore.getResourcePath(context) + File.separator + "shape"+ File.separator + "shk-diagram.res" );
 		if(!test_shape01.exists())
 		{
 			copyAssets(context,"resources/shape",shapeDir.getAbsolutePath());

@@ -15,7 +15,9 @@ public class HwrPageInfo {
 	 * Book and page number must match. If the other pageId is -1, the result is this note's
 	 * activation flag; otherwise the page ids must be equal.
 	 */
-	public boolean equals(HwrPageInfo pageInfo) {
+	@Override
+	public boolean equals(Object o) {
+		HwrPageInfo pageInfo = (HwrPageInfo) o;
 		if(pageInfo.bookId == bookId && pageInfo.pageNumber == pageNumber) {
 			if(pageInfo.pageId==-1) {
 				if(this.isActivatedNote)

@@ -3259,9 +3259,9 @@ public class NoteStore {
                                 + PAGE_MODIFIED + " > " + UPTIME_LONG;			// 페이지 수정된 이후에 인식한 경우
             }
             else{
-                where = CONTENTS_WORD + " = '' OR "
-                        + NOTEBOOK_ID + " = "+notebook_id+" AND "
-                        + "("+UPTIME_LONG + "= 0 OR "
+                where = NOTEBOOK_ID + " = "+notebook_id+" AND ("
+                        + CONTENTS_WORD + " = '' OR "
+                        + UPTIME_LONG + "= 0 OR "
                         + PAGE_MODIFIED + " > " + UPTIME_LONG+")";
             }
 			
