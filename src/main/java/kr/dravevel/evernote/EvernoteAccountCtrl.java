@@ -2,6 +2,7 @@ package kr.dravevel.evernote;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.evernote.client.android.EvernoteSession;
@@ -113,7 +114,7 @@ public class EvernoteAccountCtrl {
             return;
         if (mEvernoteSession.isLoggedIn()) {
             Log.d(TAG, TAG + "LogIn state");
-            if (PrefHelper.getInstance(EvernoteSetting.context).getEvernoteUserName().isEmpty()) {
+            if (TextUtils.isEmpty(PrefHelper.getInstance(EvernoteSetting.context).getEvernoteUserName())) {
                 try {
                     mEvernoteSession.getClientFactory().createUserStoreClient().getUser(new OnClientCallback<User>() {
 

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
+import com.evernote.client.android.EvernoteSession;
 import com.google.android.gms.analytics.HitBuilders;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.pushwoosh.BaseRegistrationReceiver;
@@ -48,6 +49,7 @@ import kr.dravevel.neonote.hwr.BackgroundHwrCtrl;
 import kr.dravevel.neonote.noteserver.AsyncNoteServerListener;
 import kr.dravevel.neonote.noteserver.DownloadNoteData;
 import kr.dravevel.neonote.noteserver.NoteChecker;
+import kr.dravevel.neonote.one.MsGraphCtrl;
 import kr.dravevel.neonote.util.CommonUtils;
 import kr.dravevel.neonote.util.PrefHelper;
 import kr.dravevel.neonote.util.ServiceBindingHelper;
@@ -1041,6 +1043,24 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
 		super.onDestroy();
 	}
 	
+	/**
+	 * Sign-in screens that the settings pages start on this activity answer here: MSAL's result
+	 * (request 1001) goes to its client, which then calls the page back; Evernote's OAuth result is
+	 * announced to the auto-save page.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1001) {
+			MsGraphCtrl.getInstance(getApplicationContext()).app.handleInteractiveRequestRedirect(requestCode, resultCode, data);
+		} else if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH) {
+			Intent intent = new Intent("kr.dravevel.neonote.broadcast.action.evernote_auth_autosetting");
+			intent.putExtra("evernote_login_result", resultCode);
+			sendBroadcast(intent);
+		}
+	}
+
 	public Fragment getCurrentView() 
 	{
 		int prevIndex = mViewPager.getCurrentItem();

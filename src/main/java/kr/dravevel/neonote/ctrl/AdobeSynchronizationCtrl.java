@@ -403,7 +403,6 @@ public class AdobeSynchronizationCtrl {
                     // uploaded. With 4 pages the broadcasts are 0, 25, 50 and 75, and
                     // onPostExecute sends the final 100.
                     AdobePageInfo info = updatingContents.peek();
-                    uploadPage(info);
 
                     Intent i = new Intent("kr.dravevel.neonote.broadcast.action.adobecc_sync");
                     // Integer percentage of finished pages. pageCount is never 0 here because the
@@ -411,15 +410,16 @@ public class AdobeSynchronizationCtrl {
                     i.putExtra("kr.dravevel.neonote.broadcast.extra.adobecc_progress", (int) ((pageCount - updatingContents.size()) * 100 / pageCount));
                     context.sendBroadcast(i);
 
-                    updatingContents.poll();
-
-                    // wait until the upload callback notifies
+                    // The upload is started while holding the queue's monitor, so its callback
+                    // (which notifies on this same object) cannot run before the wait begins. A
+                    // page that starts no upload (no strokes, or create threw) fires no callback
+                    // and is not waited for.
                     try {
-                        // Blocks until an upload callback calls notifyAll on this same queue
-                        // object. Only uploads with both flags false notify, so this loop must be
-                        // driven by uploadPage(info).
                         synchronized (updatingContents) {
-                            updatingContents.wait();
+                            updatingContents.poll();
+                            if (uploadPage(info)) {
+                                updatingContents.wait();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -497,16 +497,17 @@ public class AdobeSynchronizationCtrl {
         }
     }
 
-    private void uploadPage(AdobePageInfo info){
-        uploadPage(info, false, false);
+    private boolean uploadPage(AdobePageInfo info){
+        return uploadPage(info, false, false);
     }
 
     /**
      * The two flags select target folder and callback behaviour. bFromPaperCommand means upload to
      * root without touching the queue. bFromPUI means upload to the app folder without touching
-     * the queue. Both false means a DB-driven sync step.
+     * the queue. Both false means a DB-driven sync step. Returns whether an upload was started,
+     * i.e. whether a callback will follow.
      */
-    private void uploadPage(AdobePageInfo info, boolean bFromPaperCommand, boolean bFromPUI){
+    private boolean uploadPage(AdobePageInfo info, boolean bFromPaperCommand, boolean bFromPUI){
         Uri fileUri = getStreamUri_SVG(info);
 
         if(fileUri != null) {
@@ -597,7 +598,7 @@ public class AdobeSynchronizationCtrl {
                                 }
                             }
                         }, null);
-
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -607,6 +608,7 @@ public class AdobeSynchronizationCtrl {
             NLog.d("AdobeSynchronizeationCtrl - getStreamUri Failed. notebook Name : " + info.notebookName + " / pabe : " + info.pageNumber);
 
         }
+        return false;
     }
 
     private Uri getStreamUri_PNG(AdobePageInfo info){

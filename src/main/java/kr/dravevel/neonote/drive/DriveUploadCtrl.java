@@ -399,6 +399,7 @@ public class DriveUploadCtrl implements UploadDriveAuthListener, DriveUploadSync
             DriveUploadPageInfo info = new DriveUploadPageInfo();
             info.noteDBId = noteDBId;
             info.pageNumber = pageNumber;
+            info.pageDBId = NoteStore.Pages.getPageId(context.getContentResolver(), pageId, noteDBId, pageNumber);
             info.title = tmpNotebook.name;
             // A notebook type of 0 or below counts as digital. This changes how getUploadBuffer
             // computes the page range in the file name.

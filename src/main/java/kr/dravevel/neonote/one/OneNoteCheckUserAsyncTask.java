@@ -51,7 +51,7 @@ public class OneNoteCheckUserAsyncTask extends AbsOneNoteAsync {
                             NLog.d("OneNoteCheckUserAsyncTask find book=" + chkAutoSaveBookInfo.note_title);
                             //update note user_name
                             ContentValues values = new ContentValues();
-                            values.put("user_name", chkAutoSaveBookInfo.note_title);
+                            values.put("user_name", userId);
                             NoteStore.AutoSaveBook.updateNoteBook(mContext.getContentResolver(), values, chkAutoSaveBookInfo.notebook_id);
                             break;
                         }

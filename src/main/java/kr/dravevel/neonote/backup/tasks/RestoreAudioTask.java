@@ -96,7 +96,7 @@ public class RestoreAudioTask extends BackupTask<Object, Void> {
 		if(audio_file.exists() == false)
 			audio_file =  new File(file.getAbsolutePath().replace(".ameta",".wav"));
 		if(audio_file.exists() == false) {
-			new FileNotFoundException();
+			throw new FileNotFoundException();
 		}
 		external = audio_file.getName();
 		String dest_file_name = makeAudioFileName(external);
@@ -114,7 +114,7 @@ public class RestoreAudioTask extends BackupTask<Object, Void> {
 		audio_file = to_audio_file;
 
 		if( audio_file.exists() == false){
-			new FileNotFoundException();
+			throw new FileNotFoundException();
 		}
 
 
