@@ -251,7 +251,7 @@ public class NoteChecker implements AsyncNoteServerListener {
 	 */
 	public String getNoteCoverUri(int note_id) {
 		if(Constants.NoteInfo.getNoteCover(note_id) == R.drawable.book_cover_unknown) {
-			String file_path = FileUtils.findFileInternalStorage(context, getFileName(NoteChecker.FILE_TYPE_COVER, note_id));
+			File file_path = FileUtils.findFileInternalStorage(context, getFileName(NoteChecker.FILE_TYPE_COVER, note_id));
 			if(file_path == null) {
 				return "drawable://" + R.drawable.book_cover_unknown;
 			} else {
