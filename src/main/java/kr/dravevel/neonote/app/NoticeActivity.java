@@ -225,7 +225,7 @@ public class NoticeActivity extends BaseActivity {
                 if (!mActivity.isFinishing()) {
                     mActivity.finish();
                 }
-            } else {
+            } else mActivity.runOnUiThread(new Runnable() { @Override public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -239,7 +239,7 @@ public class NoticeActivity extends BaseActivity {
                 AlertDialog dialog = builder.create();
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 dialog.show();
-            }
+            }});
         }
 
         @JavascriptInterface

@@ -258,7 +258,7 @@ public class SupportActivity extends BaseActivity {
                     mActivity.finish();
                 }
             }
-            else
+            else mActivity.runOnUiThread(new Runnable() { @Override public void run()
             {
                 // Dialog :: 전자펜이 연결되지 않음.!!
                 AlertDialog dialog;
@@ -277,7 +277,7 @@ public class SupportActivity extends BaseActivity {
                 dialog = ab.create();
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
                 dialog.show();
-            }
+            }});
         }
 
         @JavascriptInterface

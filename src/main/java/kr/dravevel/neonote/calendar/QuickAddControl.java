@@ -652,9 +652,9 @@ public class QuickAddControl implements CalendarAuthListener{
 			        if(isContinueDateSchedule){
 				        endDateTime = new DateTime(true, endCal.getTimeInMillis()+endCal.getTimeZone().getRawOffset()+endCal.getTimeZone().getDSTSavings(), 0);
 			        }else{
-				        // A single-day all-day event gets an end equal to its start date. Only the
-				        // multi-day case uses endCal.
-				        endDateTime = new DateTime(true, startCal.getTimeInMillis()+startCal.getTimeZone().getRawOffset()+startCal.getTimeZone().getDSTSavings(), 0);
+				        // A single-day all-day event ends on the next date, as the end date is
+				        // exclusive. Only the multi-day case uses endCal.
+				        endDateTime = new DateTime(true, startCal.getTimeInMillis()+startCal.getTimeZone().getRawOffset()+startCal.getTimeZone().getDSTSavings()+24L*60*60*1000, 0);
 			        }
 			        NLog.d("QuickAddAsyncTask endTime "+endDateTime.toString());
 			        end.setDate(endDateTime);

@@ -31,7 +31,7 @@ public class AlarmSetter {
 		AlarmManager am = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		// The same request code 0 and the same action are used in cancelAlarm, so that the cancel
 		// matches this PendingIntent.
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, new Intent( INTENT_ALARM_BROADCAST), 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, new Intent( INTENT_ALARM_BROADCAST).setPackage(context.getPackageName()), 0);
 		
 	    long firstTime = System.currentTimeMillis();
 	    SimpleDateFormat  simpleDateFormat     = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
@@ -53,7 +53,7 @@ public class AlarmSetter {
 	{
 		Log.i(TAG, "cancelAlarm()");
 		AlarmManager am = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, new Intent( INTENT_ALARM_BROADCAST), 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, new Intent( INTENT_ALARM_BROADCAST).setPackage(context.getPackageName()), 0);
 		am.cancel(sender);
 		sender.cancel();
 	}

@@ -79,6 +79,7 @@ public class DiaryAlarmBroadcastReceiver extends BroadcastReceiver {
                 NLog.d(TAG + " noteId: " + note_id + " pageId : " + page_id + " notebookName " + nb_name);
 
                 Intent startRenderIntent = new Intent("kr.dravevel.neonote.broadcast.action.rendering_page_start");
+                startRenderIntent.setPackage(context.getPackageName());
                 startRenderIntent.putExtra("kr.dravevel.neonote.broadcast.extra.notebook_id", note_id);
                 startRenderIntent.putExtra("kr.dravevel.neonote.broadcast.extra.page_id", page_id);
                 // This carries the same id that is passed to notify below, so whoever handles the

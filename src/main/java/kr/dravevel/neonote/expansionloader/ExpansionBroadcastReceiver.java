@@ -10,11 +10,10 @@ import android.content.Intent;
 import android.util.Log;
 
 import kr.dravevel.neonote.R;
-import kr.dravevel.neonote.diary.AlarmSetter;
 
 /**
  * Posts or clears the resource download notification, depending on the ExpBroadcastInfo extra of
- * an alarm broadcast.
+ * an expansion broadcast.
  */
 public class ExpansionBroadcastReceiver extends BroadcastReceiver {
 
@@ -37,8 +36,8 @@ public class ExpansionBroadcastReceiver extends BroadcastReceiver {
 
         String intentName = intent.getAction();
 
-        // Any action other than AlarmSetter.INTENT_ALARM_BROADCAST is ignored.
-        if (AlarmSetter.INTENT_ALARM_BROADCAST.equals(intentName)) {
+        // Any action other than BroadcastIntent is ignored.
+        if (BroadcastIntent.equals(intentName)) {
 
             Log.d(TAG, TAG + intentName);
 

@@ -212,9 +212,10 @@ public class SettingAlarmFragment extends Fragment implements CompoundButton.OnC
                 deviceName = "" + ServiceBindingHelper.getConnectedDevice();
             }
             String action;
-            // Turning on only re-enables the time row; an alarm is set only in onTimeSet. Turning
-            // off cancels the scheduled alarm.
+            // Turning on re-enables the time row and schedules the alarm at the stored time.
+            // Turning off cancels the scheduled alarm.
             if(b){
+                AlarmSetter.setAlarm(getActivity(), lastHour, lastMin);
                 setTimeMenuEnable(true);
                 action = "Franklin_On";
             }else{

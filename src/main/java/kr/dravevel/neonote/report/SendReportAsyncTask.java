@@ -190,7 +190,9 @@ public class SendReportAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        // the progress dialog is dismissed by showResultPopup().
+        // After a started upload, the progress dialog is dismissed by showResultPopup(); a failed
+        // step ends here.
+        if (!result) showResultPopup(false);
     }
 
     // 결과 팝업을 보여준다.
@@ -712,6 +714,8 @@ public class SendReportAsyncTask extends AsyncTask<Void, Void, Boolean> {
                         boolean result = sendReport();
                         NLog.d("[SendReportAsyncTask] Step[7/7] sendReport() has completed. result = " + result);
                         showResultPopup(result); // end of process.
+                    } else {
+                        showResultPopup(false);
                     }
                 }
             });
