@@ -144,6 +144,7 @@ public class FirmUpgradeFragment extends Fragment implements Constants, View.OnC
         }
 
         if(mPermissionRequestOn) {
+            mPermissionRequestOn = false;
             doUpgrade();
         }
     }

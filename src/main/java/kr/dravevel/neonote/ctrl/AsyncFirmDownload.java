@@ -45,12 +45,14 @@ public class AsyncFirmDownload extends AsyncTask<Void, Integer, Void> {
 
     protected void onPostExecute(Void ret) {
     	super.onPostExecute(ret);
-    	sendBrProcessPercent(100, 0);
+    	if (success)
+    		sendBrProcessPercent(100, 0);
     }
 
 	@Override
 	protected Void doInBackground(Void... f_url) {
-        if(!download(url, filePath)){
+        success = download(url, filePath);
+        if(!success){
         	sendBrFail();
         }
 		return null;

@@ -130,11 +130,10 @@ public class PenStatusDialogFragment extends DialogFragment {
     private BroadcastReceiver mPenStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("kr.dravevel.neonote.broadcast.action.status".equals(intent.getAction())) {
+            if ("kr.dravevel.neonote.broadcast.action.status".equals(intent.getAction()) && intent.getBooleanExtra("kr.dravevel.neonote.broadcast.extra.data_status", false)) {
                 int battery = intent.getIntExtra("kr.dravevel.neonote.broadcast.extra.battery", 0);
                 int memUsed = intent.getIntExtra("kr.dravevel.neonote.broadcast.extra.mem_used", 0);
-                // Used memory becomes available memory, so mem_used 30 shows "70%". Missing extras
-                // default to 0, which shows 0% battery and 100% available.
+                // Used memory becomes available memory, so mem_used 30 shows "70%".
                 updateUI(battery, 100-memUsed);
             }
         }

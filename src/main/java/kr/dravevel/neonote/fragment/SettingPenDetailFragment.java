@@ -52,7 +52,7 @@ import kr.dravevel.sdk.pen.PenCtrl;
  * only while that pen is the connected one. Otherwise only its model and address show, and the
  * screen may close itself.
  */
-public class SettingPenDetailFragment extends Fragment {
+public class SettingPenDetailFragment extends Fragment implements PenCalibrationTutorialDialogFragment.OnPenCalibrationGuideDlgDismissListener {
 
 	public static String TAG = "setting_penDetail";
 
@@ -701,7 +701,7 @@ public class SettingPenDetailFragment extends Fragment {
 				setPenConnectionStatus(isCurrPen);
 
 			} else if ("kr.dravevel.neonote.broadcast.action.status"
-					.equals(action)) {
+					.equals(action) && intent.getBooleanExtra("kr.dravevel.neonote.broadcast.extra.data_status", false)) {
 
 				// status
 
@@ -837,6 +837,7 @@ public class SettingPenDetailFragment extends Fragment {
 					Bundle data = new Bundle();
 					data.putBoolean("from_setting", true);
 					dialog_frag.setArguments(data);
+					dialog_frag.setTargetFragment(SettingPenDetailFragment.this, 0);
 
 					tutorial_ser.setCustomAnimations(R.anim.slide_in_bottom, R.anim.none,
 							R.anim.none, R.anim.slide_out_bottom);
@@ -946,6 +947,16 @@ public class SettingPenDetailFragment extends Fragment {
 	 * broadcast closes the screen. It then unpairs the Bluetooth device. If unpairing fails, the
 	 * user is sent to the system Bluetooth settings, with request code 128.
 	 */
+	/**
+	 * The calibration tutorial opened from this page leads on to the calibration screen.
+	 */
+	@Override
+	public void onGuideDlgDismiss(boolean needKeepPenStatusDlgAlive) {
+		if (needKeepPenStatusDlgAlive && isResumed()) {
+			startActivity(new Intent(getContext(), SettingForceModifyActivity.class));
+		}
+	}
+
 	private void showUnregisterDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(

@@ -57,7 +57,7 @@ import kr.dravevel.neonote.util.ServiceBindingHelper;
 import kr.dravevel.sdk.pen.PenCtrl;
 import kr.dravevel.sdk.util.NLog;
 
-public class SettingPenInfoFragment extends Fragment
+public class SettingPenInfoFragment extends Fragment implements PenCalibrationTutorialDialogFragment.OnPenCalibrationGuideDlgDismissListener
 {
     public static String TAG = "setting_penInfo";
 
@@ -684,6 +684,7 @@ public class SettingPenInfoFragment extends Fragment
                         Bundle args = new Bundle();
                         args.putBoolean("from_setting", true);
                         dialog.setArguments(args);
+                        dialog.setTargetFragment(SettingPenInfoFragment.this, 0);
 
                         trans.setCustomAnimations(R.anim.slide_in_bottom, R.anim.none, R.anim.none, R.anim.slide_out_bottom);
                         trans.add(dialog, "pen_calibration_dialog_fragment");
@@ -737,7 +738,7 @@ public class SettingPenInfoFragment extends Fragment
                 boolean connected = status == 5;
                 setPenConnectionStatus( connected );
             }
-            else if( "kr.dravevel.neonote.broadcast.action.status".equals( action ) )
+            else if( "kr.dravevel.neonote.broadcast.action.status".equals( action ) && intent.getBooleanExtra("kr.dravevel.neonote.broadcast.extra.data_status", false) )
             {
                 info = NoteStore.Pens.getPenInfo( getContext().getContentResolver() );
                 updatePenStatusUI(intent);
@@ -749,6 +750,16 @@ public class SettingPenInfoFragment extends Fragment
             }
         }
     };
+
+    /**
+     * The calibration tutorial opened from this page leads on to the calibration screen.
+     */
+    @Override
+    public void onGuideDlgDismiss(boolean needKeepPenStatusDlgAlive) {
+        if (needKeepPenStatusDlgAlive && isResumed()) {
+            startActivity(new Intent(getContext(), SettingForceModifyActivity.class));
+        }
+    }
 
     private void showUnregisterDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

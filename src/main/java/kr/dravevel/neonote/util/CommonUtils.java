@@ -401,7 +401,7 @@ public class CommonUtils{
 		String strName = getConnectedBTName(context, mac);
 
 		boolean isMG = isF121MG(mac);
-		if (strName.equals("Mbest_smartpenS") && isMG && modelName.equals("NWP-F121")) {
+		if (strName != null && strName.equals("Mbest_smartpenS") && isMG && modelName.equals("NWP-F121")) {
 			modelName = "NWP-F121MG";
 		}
 
@@ -435,7 +435,7 @@ public class CommonUtils{
 		String strName = getConnectedBTName(context, mac);
 
 		boolean isMG = isF121MG(mac);
-		if (strName.equals("Mbest_smartpenS") && isMG && model.equals("NWP-F121")) {
+		if (strName != null && strName.equals("Mbest_smartpenS") && isMG && model.equals("NWP-F121")) {
 			model = "NWP-F121MG";
 		}
 

@@ -270,7 +270,7 @@ public class PressGraphView extends View{
     	
     	// Without stored points, default to a straight diagonal from bottom-left through the
     	// centre to top-right.
-    	if(cX1 == -1 || cX2 == -1 || cY1 == -1 || cY2 == -1 || cY3 == -1 || cY3 == -1){
+    	if(cX1 == -1 || cX2 == -1 || cY1 == -1 || cY2 == -1 || cX3 == -1 || cY3 == -1){
     		controlX1 = startX;
     		controlY1 = startY;
     		
