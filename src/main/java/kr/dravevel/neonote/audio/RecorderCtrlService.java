@@ -2,6 +2,7 @@ package kr.dravevel.neonote.audio;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -49,6 +50,7 @@ public class RecorderCtrlService extends Service {
     private boolean stopFlage = false;
     private int startID;
     private final int Noti_ID = 157;
+    private static final String NOTI_CHANNEL = "voice_memo";
     /**
      * Start time in milliseconds; it prefixes the file name and is sent as AUDIO_STATUS with each
      * amplitude broadcast.
@@ -217,14 +219,20 @@ public class RecorderCtrlService extends Service {
         Intent intent = new Intent("kr.dravevel.neonote.broadcast.action.rendering_page_start");
         intent.putExtra("kr.dravevel.neonote.broadcast.extra.notebook_id", m_notebookId);
         intent.putExtra("kr.dravevel.neonote.broadcast.extra.page_id", m_pageDBId);
-        PendingIntent pi = PendingIntent.getBroadcast(getApplication(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(getApplication(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int icon;
         if (Build.VERSION.SDK_INT >= 21) {
             icon = R.drawable.ic_notification_silhouette_40px;
         } else icon = R.drawable.ic_notification;
 
-        final Notification noti = new Notification.Builder(this)
+        // From API 26 a notification is shown only on a channel.
+        Notification.Builder builder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            nm.createNotificationChannel(new NotificationChannel(NOTI_CHANNEL, getString(R.string.vmn_content_title), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, NOTI_CHANNEL);
+        }
+        final Notification noti = builder
                 .setSmallIcon(icon)
                 .setTicker(getString(R.string.vmn_ticker))
                 .setContentTitle(getString(R.string.vmn_content_title))
@@ -236,7 +244,7 @@ public class RecorderCtrlService extends Service {
         // Both PendingIntents use request code 0 but different actions, so they stay distinct. The
         // stop button's broadcast reaches the receiver registered in onCreate.
         Intent intent2 = new Intent("android.intent.action.RECSTOP");
-        PendingIntent pi2 = PendingIntent.getBroadcast(getApplication(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi2 = PendingIntent.getBroadcast(getApplication(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.view_notification);
         // On API 21 and later a darker stop icon and black text are used.
