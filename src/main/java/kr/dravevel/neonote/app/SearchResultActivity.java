@@ -1088,7 +1088,7 @@ private void startReplay(){
 		int appCode = CommonUtils.isMailApp(appName) ? 1 : 0;
 		if(NoteStore.History.addPageHistory(this, appCode, notebookName, new int[] { pageNo }, notebookId, pageId, appName) == null)
 			return;
-		ShareAsyncTaskFactory.executePageShareTask(this, mShareType, notebookName, new long[] { pageId }, ri.activityInfo.packageName, false);
+		ShareAsyncTaskFactory.executePageShareTask(this, mShareType, notebookName, new long[] { pageId }, ri.activityInfo.packageName, mDocxTextType);
 	}
 	
 	@Override

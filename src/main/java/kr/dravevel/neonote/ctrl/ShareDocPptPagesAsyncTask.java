@@ -78,7 +78,7 @@ public class ShareDocPptPagesAsyncTask extends AbsSharePagesAsyncTask {
 		// Pages are handled in pageIds order. A page whose export yields no Uri is left out.
 		for (long pageId : getPageIds()) {
 			Uri uri;
-			if(getMimeType() == "application/vnd.openxmlformats-officedocument.wordprocessingml.document")
+			if("application/vnd.openxmlformats-officedocument.wordprocessingml.document".equals(getMimeType()))
 				uri = exportTranscribeContents(context, pageId, MimeType.DOCX);
 			else
 				uri = exportTranscribeContents(context, pageId, MimeType.PPTX);
