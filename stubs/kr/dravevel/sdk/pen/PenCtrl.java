@@ -328,6 +328,7 @@ public class PenCtrl {
 			}
 		}
 		send(PenMsgType.OFFLINE_DATA_SEND_START, null);
+		send(PenMsgType.OFFLINE_DATA_SEND_STATUS, json("total_size", size, "received_size", size / 2));
 		send(PenMsgType.OFFLINE_DATA_SEND_STATUS, json("total_size", size, "received_size", size));
 		if (mPen.protocolVersion == 1) {
 			try {
