@@ -42,13 +42,17 @@ public abstract class NeoAsyncTaskLoader<T> extends AsyncTaskLoader<T> {
 			onReleaseResources(data);
 		}
 		
+		T oldResult = mResult;
 		mResult = data;
 		
 		// Results are cached even while stopped and delivered on the next start.
 		if (isStarted()) {
 			super.deliverResult(data);
 		}
-		onReleaseResources(data);
+		// The result replaced is released, not the one just delivered.
+		if (oldResult != null && oldResult != data) {
+			onReleaseResources(oldResult);
+		}
 	}
 	
 	/* Runs on the UI thread */

@@ -1016,12 +1016,12 @@ public class PageDetailActivity extends BaseActivity implements
         curPageId = intent.getLongExtra( "pageId", -1);
         NLog.d("PageDetailActivity onNewIntent notebookId=" + notebookId +"curPagePosition="+curPagePosition+"curPageId"+curPageId);
 
+        if( notebookId!=tempnotebookId)
+            notebookId =tempnotebookId;
         NNNotebook nnNotebook= NoteStore.Notebooks.getNote( getContentResolver(), notebookId);
         curNoteType = nnNotebook.type;
         isSealActivated = nnNotebook.isSealActivated;
         ServiceBindingHelper.hideRenderingThumb();
-        if( notebookId!=tempnotebookId)
-            notebookId =tempnotebookId;
         Bundle temp = new Bundle();
         temp.putBoolean( "newIntent", true);
         if( getSupportLoaderManager().getLoader( LOADER_FOR_PAGES)==null)

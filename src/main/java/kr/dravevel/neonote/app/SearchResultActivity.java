@@ -131,7 +131,7 @@ public  class SearchResultActivity
 					pageIdResults = new long[numCols];
 					
 					for ( int i=0; i<numCols; ++i ) {
-						pageIdResults[i] = cursor.getLong(cursor.getColumnIndexOrThrow("pages._id"));
+						pageIdResults[i] = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 						cursor.moveToNext();
 					}	
 				}
@@ -1088,7 +1088,7 @@ private void startReplay(){
 		int appCode = CommonUtils.isMailApp(appName) ? 1 : 0;
 		if(NoteStore.History.addPageHistory(this, appCode, notebookName, new int[] { pageNo }, notebookId, pageId, appName) == null)
 			return;
-		ShareAsyncTaskFactory.executePageShareTask(this, mShareType, notebookName, new long[] { pageId }, ri.activityInfo.packageName, false);
+		ShareAsyncTaskFactory.executePageShareTask(this, mShareType, notebookName, new long[] { pageId }, ri.activityInfo.packageName, mDocxTextType);
 	}
 	
 	@Override

@@ -467,7 +467,7 @@ public class PageTagListFragment extends Fragment implements LoaderManager.Loade
             mPositionIdMap = new SparseArray<Long>();
             mPageAdapter.clear();
             if (data != null && data.moveToFirst()) {
-                int idColumn = data.getColumnIndexOrThrow("");
+                int idColumn = data.getColumnIndexOrThrow("_id");
                 int titleColumn = data.getColumnIndexOrThrow("_title");
                 while (!data.isAfterLast()) {
                     long id = data.getLong(idColumn);

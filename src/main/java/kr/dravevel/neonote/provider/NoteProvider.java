@@ -1454,7 +1454,7 @@ public class NoteProvider extends ContentProvider
         sTagMap.put("_title", "_title");
         sTagMap.put("page_id", "page_id");
         sTagMap.put("page_number", "page_number");
-        sTagMap.put("page_modified", "( CASE WHEN (select end from strokes where _id=ptm.page_id order by end desc limit 1) > date_edit THEN (select end from strokes where _id=ptm.page_id order by end desc limit 1) ELSE date_edit END ) as page_modified");
+        sTagMap.put("page_modified", "( CASE WHEN (select end from strokes where page_id=ptm.page_id order by end desc limit 1) > date_edit THEN (select end from strokes where page_id=ptm.page_id order by end desc limit 1) ELSE date_edit END ) as page_modified");
         sTagMap.put("notebook_id", "notebook_id");
         sTagMap.put("notebook_type", "notebook_type");
         sTagMap.put("notebook_name", "(select _name from notebooks where _id=notebook_id) as notebook_name");
