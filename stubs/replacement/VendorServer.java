@@ -33,6 +33,10 @@ public class VendorServer {
 
 	public final List<Note> notes = new ArrayList<Note>();
 	public final List<String> ocrAllowList = new ArrayList<String>();
+	/** Notice articles: {date "yyyy.MM.dd", title, body}; the number of an article is its index + 1. */
+	public final List<String[]> notices = new ArrayList<String[]>();
+	/** Other pages of the web site by path, e.g. "/support", "/help". */
+	public final Map<String, String> pages = new LinkedHashMap<String, String>();
 
 	public static VendorServer start(HostServer host) {
 		final VendorServer s = new VendorServer();
@@ -58,7 +62,39 @@ public class VendorServer {
 				}
 			}
 		});
+		host.route("/", new HostServer.Route() {
+			@Override
+			public void serve(HostServer.Request req, HttpExchange ex) throws IOException {
+				s.web(req, ex);
+			}
+		});
 		return s;
+	}
+
+	private void web(HostServer.Request req, HttpExchange ex) throws IOException {
+		StringBuilder html = new StringBuilder("<html><body>");
+		synchronized (notices) {
+			if (req.path.equals("/notice/list")) {
+				for (int i = notices.size() - 1; i >= 0; i--) {
+					html.append("<div class=\"nl_item\"><div class=\"nl_day\">").append(notices.get(i)[0])
+							.append("</div><a href=\"/notice/view?no=").append(i + 1).append("\">").append(notices.get(i)[1]).append("</a></div>");
+				}
+			} else if (req.path.equals("/notice/view")) {
+				String no = HostServer.query(req).get("no");
+				int i = no == null || !no.matches("\\d+") ? 0 : Integer.parseInt(no);
+				if (i < 1 || i > notices.size()) {
+					HostServer.send(ex, 404, "text/html", "<html><body>Not Found</body></html>".getBytes("UTF-8"));
+					return;
+				}
+				html.append("<h1>").append(notices.get(i - 1)[1]).append("</h1><p>").append(notices.get(i - 1)[2]).append("</p>");
+			} else if (pages.containsKey(req.path)) {
+				html.append(pages.get(req.path));
+			} else {
+				HostServer.send(ex, 404, "text/html", "<html><body>Not Found</body></html>".getBytes("UTF-8"));
+				return;
+			}
+		}
+		HostServer.send(ex, 200, "text/html; charset=UTF-8", html.append("</body></html>").toString().getBytes("UTF-8"));
 	}
 
 	private void list(HostServer.Request req, HttpExchange ex) throws IOException {
