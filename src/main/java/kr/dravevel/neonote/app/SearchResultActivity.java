@@ -131,7 +131,7 @@ public  class SearchResultActivity
 					pageIdResults = new long[numCols];
 					
 					for ( int i=0; i<numCols; ++i ) {
-						pageIdResults[i] = cursor.getLong(cursor.getColumnIndexOrThrow("pages._id"));
+						pageIdResults[i] = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 						cursor.moveToNext();
 					}	
 				}
