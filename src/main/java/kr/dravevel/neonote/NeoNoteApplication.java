@@ -7,8 +7,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.evtatec.iink.Engine;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -39,6 +44,8 @@ public class NeoNoteApplication extends Application implements Application.Activ
 
 	private static Tracker sTracker;
 
+	private static Engine sEngine;
+
 	private ServiceBindingHelper.ServiceToken mServiceToken;
 
 	private int mStartedActivities = 0;
@@ -67,6 +74,28 @@ public class NeoNoteApplication extends Application implements Application.Activ
 			sTracker = GoogleAnalytics.getInstance( mAppContext ).newTracker( mAppContext.getPackageName() );
 		}
 		return sTracker;
+	}
+
+	/** The handwriting engine, shared by every recognition. */
+	public static synchronized Engine getEngine()
+	{
+		if ( sEngine == null )
+		{
+			sEngine = new Engine();
+		}
+		return sEngine;
+	}
+
+	/** Where page error reports upload their files. */
+	public static StorageReference getStorageReference()
+	{
+		return FirebaseStorage.getInstance().getReference();
+	}
+
+	/** Where page error reports add their entries. */
+	public static DatabaseReference getDatabaseReference()
+	{
+		return FirebaseDatabase.getInstance().getReference();
 	}
 
 	/** Drops the pen service binding; the next activity created binds again. */

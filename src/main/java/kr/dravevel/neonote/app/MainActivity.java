@@ -507,18 +507,6 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
     }
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		// Intro's result: pressure calibration first, else a first password for a pen without one.
-		if (requestCode == IntroActivity.REQ_DEFAULT_PASSWORD && resultCode == RESULT_OK && data != null) {
-			if (data.getBooleanExtra("go_press_modify", false))
-				startActivity(new Intent(this, SettingForceModifyActivity.class));
-			else if (data.getBooleanExtra("default_password", false))
-				startActivity(new Intent(this, FirstPasswordActivity.class));
-		}
-	}
-
-	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		mIsAlreadyShownIntroActivity = false;
@@ -1070,6 +1058,12 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
 			Intent intent = new Intent("kr.dravevel.neonote.broadcast.action.evernote_auth_autosetting");
 			intent.putExtra("evernote_login_result", resultCode);
 			sendBroadcast(intent);
+		} else if (requestCode == IntroActivity.REQ_DEFAULT_PASSWORD && resultCode == RESULT_OK && data != null) {
+			// Intro's result: pressure calibration first, else a first password for a pen without one.
+			if (data.getBooleanExtra("go_press_modify", false))
+				startActivity(new Intent(this, SettingForceModifyActivity.class));
+			else if (data.getBooleanExtra("default_password", false))
+				startActivity(new Intent(this, FirstPasswordActivity.class));
 		}
 	}
 
