@@ -1,16 +1,17 @@
-// Stand-in for Microsoft Graph (v1.0) at https://graph.microsoft.com: a small working replacement
-// of the OneNote calls the app makes, and of creating calendar events. Notebooks, sections, pages
-// and events are kept in memory. Names of notebooks (and of sections in a notebook) are unique;
-// a page is created from a multipart body whose "Presentation" part is HTML with a title. Every
-// call needs a bearer token. use() also lets the app's HttpsURLConnection send PATCH (see
-// GraphConnection).
-package servers;
+// Stand-in for Microsoft Graph's OneNote API (graph.microsoft.com/v1.0/me/onenote): a small working
+// replacement of the calls the app makes. Notebooks, sections and pages are kept in memory. Names of
+// notebooks (and of sections in a notebook) are unique; a page is created from a multipart body
+// whose "Presentation" part is HTML with a title. Every call needs a bearer token. A POST carrying
+// X-HTTP-Method-Override is taken as that method; GraphConnection lets the app's
+// HttpsURLConnection send PATCH that way. It adds its paths to HostServer.
+package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,23 +24,17 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class GraphServer extends HttpsStandIn {
+public class OneNoteServer implements HostServer.Route {
     public static final String HOST = "graph.microsoft.com";
 
     /** id -> object; sections carry "parent" (notebook id), pages "parent" (section id). */
     public final Map<String, JSONObject> notebooks = new LinkedHashMap<>();
     public final Map<String, JSONObject> sections = new LinkedHashMap<>();
     public final Map<String, JSONObject> pages = new LinkedHashMap<>();
-    public final List<JSONObject> events = new ArrayList<>();
 
-    public GraphServer() {
-        super(HOST);
-    }
-
-    @Override
-    public HttpsStandIn use() {
+    public OneNoteServer(HostServer server) {
         GraphConnection.install(HOST);
-        return super.use();
+        server.route("/v1.0/me/onenote/", this);
     }
 
     /** The pages of a section, in creation order. */
@@ -66,50 +61,59 @@ public class GraphServer extends HttpsStandIn {
     }
 
     @Override
-    protected synchronized void serve(HttpExchange ex, String method, String path, byte[] body) throws Exception {
+    public void serve(HostServer.Request req, HttpExchange ex) throws IOException {
+        try {
+            String method = req.method;
+            String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            if ("POST".equals(method) && override != null) method = override.toUpperCase();
+            serve(ex, method, ex.getRequestURI().getPath(), req.body);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private synchronized void serve(HttpExchange ex, String method, String path, byte[] body) throws Exception {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth == null || auth.trim().equals("Bearer")) {
-            sendJson(ex, 401, error("InvalidAuthenticationToken", "Access token is empty."));
+            HostServer.sendJson(ex, 401, error("InvalidAuthenticationToken", "Access token is empty."));
             return;
         }
         path = path.replaceAll("/+$", "");
         Matcher m;
         if (path.equals("/v1.0/me/onenote/notebooks")) {
-            if (method.equals("GET")) sendJson(ex, 200, new JSONObject().put("value", new JSONArray(notebooks.values())));
+            if (method.equals("GET")) HostServer.sendJson(ex, 200, new JSONObject().put("value", new JSONArray(notebooks.values())));
             else create(ex, notebooks, null, new JSONObject(new String(body, "UTF-8")).optString("displayName"));
         } else if ((m = Pattern.compile("/v1.0/me/onenote/notebooks/([^/]+)/sections").matcher(path)).matches()) {
-            if (!notebooks.containsKey(m.group(1))) sendJson(ex, 404, error("20102", "The notebook does not exist."));
-            else if (method.equals("GET")) sendJson(ex, 200, new JSONObject().put("value", new JSONArray(children(sections, m.group(1)))));
+            if (!notebooks.containsKey(m.group(1))) HostServer.sendJson(ex, 404, error("20102", "The notebook does not exist."));
+            else if (method.equals("GET")) HostServer.sendJson(ex, 200, new JSONObject().put("value", new JSONArray(children(sections, m.group(1)))));
             else create(ex, sections, m.group(1), new JSONObject(new String(body, "UTF-8")).optString("displayName"));
         } else if ((m = Pattern.compile("/v1.0/me/onenote/sections/([^/]+)").matcher(path)).matches() && method.equals("PATCH")) {
             JSONObject section = sections.get(m.group(1));
             String name = new JSONObject(new String(body, "UTF-8")).optString("displayName");
-            if (section == null) sendJson(ex, 404, error("20102", "The section does not exist."));
-            else if (taken(sections, section.getString("parent"), name)) sendJson(ex, 409, error("20117", "An item with this name already exists."));
+            if (section == null) HostServer.sendJson(ex, 404, error("20102", "The section does not exist."));
+            else if (taken(sections, section.getString("parent"), name)) HostServer.sendJson(ex, 409, error("20117", "An item with this name already exists."));
             else {
                 section.put("displayName", name).put("lastModifiedDateTime", now());
-                send(ex, 204, null, null);
+                HostServer.send(ex, 204, "application/json", new byte[0]);
             }
         } else if ((m = Pattern.compile("/v1.0/me/onenote/sections/([^/]+)/pages").matcher(path)).matches()) {
-            if (!sections.containsKey(m.group(1))) sendJson(ex, 404, error("20102", "The section does not exist."));
+            if (!sections.containsKey(m.group(1))) HostServer.sendJson(ex, 404, error("20102", "The section does not exist."));
             else if (method.equals("GET")) listPages(ex, m.group(1));
             else createPage(ex, m.group(1), body);
         } else if ((m = Pattern.compile("/v1.0/me/onenote/pages/([^/]+)(/content)?").matcher(path)).matches()) {
             JSONObject page = pages.get(m.group(1));
-            if (page == null) sendJson(ex, 404, error("20102", "The page does not exist."));
+            if (page == null) HostServer.sendJson(ex, 404, error("20102", "The page does not exist."));
             else if (method.equals("DELETE")) {
                 pages.remove(m.group(1));
-                send(ex, 204, null, null);
+                HostServer.send(ex, 204, "application/json", new byte[0]);
             } else if (m.group(2) != null) {
                 ex.getResponseHeaders().set("ETag", "\"" + page.getString("lastModifiedDateTime") + "\"");
-                send(ex, 200, "text/html", page.getString("html").getBytes("UTF-8"));
-            } else sendJson(ex, 200, page);
-        } else if (path.equals("/v1.0/me/events") && method.equals("POST")) {
-            JSONObject event = new JSONObject(new String(body, "UTF-8")).put("id", UUID.randomUUID().toString());
-            events.add(event);
-            sendJson(ex, 201, event);
+                HostServer.send(ex, 200, "text/html", page.getString("html").getBytes("UTF-8"));
+            } else HostServer.sendJson(ex, 200, page);
         } else {
-            sendJson(ex, 400, error("BadRequest", "Unsupported request " + method + " " + path));
+            HostServer.sendJson(ex, 400, error("BadRequest", "Unsupported request " + method + " " + path));
         }
     }
 
@@ -126,13 +130,13 @@ public class GraphServer extends HttpsStandIn {
 
     private void create(HttpExchange ex, Map<String, JSONObject> map, String parent, String name) throws Exception {
         if (name.isEmpty()) {
-            sendJson(ex, 400, error("20117", "displayName is required."));
+            HostServer.sendJson(ex, 400, error("20117", "displayName is required."));
         } else if (taken(map, parent, name)) {
-            sendJson(ex, 409, error("20117", "An item with this name already exists."));
+            HostServer.sendJson(ex, 409, error("20117", "An item with this name already exists."));
         } else {
             JSONObject o = item(parent, name);
             map.put(o.getString("id"), o);
-            sendJson(ex, 201, o);
+            HostServer.sendJson(ex, 201, o);
         }
     }
 
@@ -145,7 +149,7 @@ public class GraphServer extends HttpsStandIn {
         int top = q.containsKey("$top") ? Integer.parseInt(q.get("$top")) : 20;
         JSONObject result = new JSONObject().put("value", new JSONArray(all.subList(Math.min(skip, all.size()), Math.min(skip + top, all.size()))));
         if ("true".equals(q.get("$count"))) result.put("@odata.count", all.size());
-        sendJson(ex, 200, result);
+        HostServer.sendJson(ex, 200, result);
     }
 
     /** multipart/form-data with a "Presentation" HTML part (its title is the page's) and maybe InkML. */
@@ -153,7 +157,7 @@ public class GraphServer extends HttpsStandIn {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         Matcher b = type == null ? null : Pattern.compile("multipart/form-data; *boundary=(.+)").matcher(type);
         if (b == null || !b.matches()) {
-            sendJson(ex, 400, error("20001", "A multipart body is required."));
+            HostServer.sendJson(ex, 400, error("20001", "A multipart body is required."));
             return;
         }
         String html = null, inkml = null;
@@ -166,13 +170,13 @@ public class GraphServer extends HttpsStandIn {
         }
         Matcher title = html == null ? null : Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html);
         if (title == null || !title.find()) {
-            sendJson(ex, 400, error("20001", "The Presentation part with a title is required."));
+            HostServer.sendJson(ex, 400, error("20001", "The Presentation part with a title is required."));
             return;
         }
         JSONObject page = item(sectionId, null).put("title", title.group(1)).put("html", html);
         page.remove("displayName");
         if (inkml != null) page.put("inkml", inkml);
         pages.put(page.getString("id"), page);
-        sendJson(ex, 201, page);
+        HostServer.sendJson(ex, 201, page);
     }
 }

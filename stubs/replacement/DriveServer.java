@@ -3,15 +3,18 @@
 // in memory: files.list with its q language (and/or/not, parentheses, 'x' in parents, =, !=,
 // contains) and paging, insert and update (metadata, or media by the resumable protocol), get
 // (metadata, or alt=media honouring Range with 206), patch, and delete (a folder with its
-// contents). Every call needs an OAuth bearer token.
-package servers;
+// contents). Every call needs an OAuth bearer token. A POST carrying X-HTTP-Method-Override is taken
+// as that method, as Google's servers do. It adds its paths to HostServer.
+package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -21,8 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
-public class DriveServer extends HttpsStandIn {
+public class DriveServer implements HostServer.Route {
     public static final String HOST = "www.googleapis.com";
     private static final String FOLDER = "application/vnd.google-apps.folder";
     private static final int PAGE_SIZE = 100;
@@ -35,8 +39,9 @@ public class DriveServer extends HttpsStandIn {
     private final Map<String, Object[]> mUploads = new HashMap<>();
     private int mUploadCount;
 
-    public DriveServer() {
-        super(HOST);
+    public DriveServer(HostServer server) {
+        server.route("/drive/v2/", this);
+        server.route("/upload/drive/v2/", this);
     }
 
     /** Metadata of the files whose title is given, in creation order. */
@@ -52,7 +57,23 @@ public class DriveServer extends HttpsStandIn {
     }
 
     @Override
-    protected synchronized void serve(HttpExchange ex, String method, String path, byte[] body) throws Exception {
+    public void serve(HostServer.Request req, HttpExchange ex) throws IOException {
+        try {
+            String method = req.method;
+            String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            if ("POST".equals(method) && override != null) method = override.toUpperCase();
+            byte[] body = req.body;
+            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
+                body = HostServer.readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
+            serve(ex, method, ex.getRequestURI().getPath(), body);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private synchronized void serve(HttpExchange ex, String method, String path, byte[] body) throws Exception {
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Bearer ")) {
@@ -71,25 +92,25 @@ public class DriveServer extends HttpsStandIn {
         } else if (id == null && method.equals("GET")) {
             list(ex, query);
         } else if (id == null && method.equals("POST")) {
-            sendJson(ex, 200, create(new JSONObject(body.length == 0 ? "{}" : new String(body, "UTF-8")), new byte[0]));
+            HostServer.sendJson(ex, 200, create(new JSONObject(body.length == 0 ? "{}" : new String(body, "UTF-8")), new byte[0]));
         } else if (!mFiles.containsKey(id)) {
             error(ex, 404, "File not found: " + id);
         } else if (method.equals("GET") && "media".equals(query.get("alt"))) {
             media(ex, id);
         } else if (method.equals("GET")) {
-            sendJson(ex, 200, mFiles.get(id));
+            HostServer.sendJson(ex, 200, mFiles.get(id));
         } else if (method.equals("PATCH") || method.equals("PUT")) {
-            sendJson(ex, 200, merge(id, new JSONObject(new String(body, "UTF-8"))));
+            HostServer.sendJson(ex, 200, merge(id, new JSONObject(new String(body, "UTF-8"))));
         } else if (method.equals("DELETE")) {
             delete(id);
-            send(ex, 204, null, null);
+            HostServer.send(ex, 204, "application/json", new byte[0]);
         } else {
             error(ex, 405, "Method not allowed");
         }
     }
 
     private static void error(HttpExchange ex, int code, String message) throws Exception {
-        sendJson(ex, code, new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)));
+        HostServer.sendJson(ex, code, new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)));
     }
 
     private static Map<String, String> query(String raw) throws Exception {
@@ -173,7 +194,7 @@ public class DriveServer extends HttpsStandIn {
         for (int i = from; i < Math.min(hits.size(), from + size); i++) items.put(hits.get(i));
         JSONObject list = new JSONObject().put("kind", "drive#fileList").put("items", items);
         if (from + size < hits.size()) list.put("nextPageToken", String.valueOf(from + size));
-        sendJson(ex, 200, list);
+        HostServer.sendJson(ex, 200, list);
     }
 
     private void media(HttpExchange ex, String id) throws Exception {
@@ -185,20 +206,20 @@ public class DriveServer extends HttpsStandIn {
         String range = ex.getRequestHeaders().getFirst("Range");
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
         if (m == null || !m.matches()) {
-            send(ex, 200, "application/octet-stream", content);
+            HostServer.send(ex, 200, "application/octet-stream", content);
             return;
         }
         int from = Integer.parseInt(m.group(1));
         int to = m.group(2).isEmpty() ? content.length - 1 : Math.min(Integer.parseInt(m.group(2)), content.length - 1);
         if (from > to) {
             ex.getResponseHeaders().set("Content-Range", "bytes */" + content.length);
-            send(ex, 416, null, null);
+            HostServer.send(ex, 416, "application/json", new byte[0]);
             return;
         }
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
         byte[] part = new byte[to - from + 1];
         System.arraycopy(content, from, part, 0, part.length);
-        send(ex, 206, "application/octet-stream", part);
+        HostServer.send(ex, 206, "application/octet-stream", part);
     }
 
     /**
@@ -223,7 +244,7 @@ public class DriveServer extends HttpsStandIn {
             mUploads.put(session, new Object[]{id, meta, new ByteArrayOutputStream()});
             ex.getResponseHeaders().set("Location", "https://" + HOST + "/upload/drive/v2/files" + (id == null ? "" : "/" + id)
                     + "?uploadType=resumable&upload_id=" + session);
-            send(ex, 200, null, null);
+            HostServer.send(ex, 200, "application/json", new byte[0]);
             return;
         }
         Object[] up = mUploads.get(session);
@@ -237,17 +258,17 @@ public class DriveServer extends HttpsStandIn {
         Matcher m = range == null ? null : Pattern.compile("bytes (?:\\d+-\\d+|\\*)/(\\d+|\\*)").matcher(range);
         if (m != null && m.matches() && (m.group(1).equals("*") || received.size() < Long.parseLong(m.group(1)))) {
             if (received.size() > 0) ex.getResponseHeaders().set("Range", "bytes=0-" + (received.size() - 1));
-            send(ex, 308, null, null);
+            HostServer.send(ex, 308, "application/json", new byte[0]);
             return;
         }
         mUploads.remove(session);
         JSONObject meta = (JSONObject) up[1];
         if (up[0] == null) {
-            sendJson(ex, 200, create(meta, received.toByteArray()));
+            HostServer.sendJson(ex, 200, create(meta, received.toByteArray()));
         } else {
             merge((String) up[0], meta);
             setContent((String) up[0], received.toByteArray());
-            sendJson(ex, 200, mFiles.get(up[0]));
+            HostServer.sendJson(ex, 200, mFiles.get(up[0]));
         }
     }
 

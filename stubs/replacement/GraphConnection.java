@@ -2,7 +2,7 @@
 // HttpsURLConnection sends PATCH, a JVM's refuses it. For the given hosts this URL handler hands
 // out connections that send PATCH as POST with X-HTTP-Method-Override, and otherwise pass every
 // call on to the JVM's own connection. Other hosts keep the JVM's connections.
-package servers;
+package replacement;
 
 import java.io.IOException;
 import java.io.InputStream;
