@@ -516,6 +516,16 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
 			else if (data.getBooleanExtra("default_password", false))
 				startActivity(new Intent(this, FirstPasswordActivity.class));
 		}
+		// Sign-in screens that the settings pages start on this activity answer here too: MSAL's
+		// result (request 1001) goes to its client, which then calls the page back; Evernote's
+		// OAuth result is announced to the auto-save page.
+		if (requestCode == 1001) {
+			MsGraphCtrl.getInstance(getApplicationContext()).app.handleInteractiveRequestRedirect(requestCode, resultCode, data);
+		} else if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH) {
+			Intent intent = new Intent("kr.dravevel.neonote.broadcast.action.evernote_auth_autosetting");
+			intent.putExtra("evernote_login_result", resultCode);
+			sendBroadcast(intent);
+		}
 	}
 
 	@Override
@@ -1055,24 +1065,6 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
 		super.onDestroy();
 	}
 	
-	/**
-	 * Sign-in screens that the settings pages start on this activity answer here: MSAL's result
-	 * (request 1001) goes to its client, which then calls the page back; Evernote's OAuth result is
-	 * announced to the auto-save page.
-	 */
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data)
-	{
-		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1001) {
-			MsGraphCtrl.getInstance(getApplicationContext()).app.handleInteractiveRequestRedirect(requestCode, resultCode, data);
-		} else if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH) {
-			Intent intent = new Intent("kr.dravevel.neonote.broadcast.action.evernote_auth_autosetting");
-			intent.putExtra("evernote_login_result", resultCode);
-			sendBroadcast(intent);
-		}
-	}
-
 	public Fragment getCurrentView() 
 	{
 		int prevIndex = mViewPager.getCurrentItem();
