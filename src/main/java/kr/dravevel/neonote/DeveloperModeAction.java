@@ -119,7 +119,7 @@ public class DeveloperModeAction {
 	public static void setNoteserverDevMode(Context context){
 		CommonUtils.showToast(context, "Note Server Dev Mode.");
 		NOTESERVER_DEVELOPMENT_MODE = true;
-		NoteChecker.getInstance().downloadNoteList = null;	// 노트 파일 정보 리셋
+		NoteChecker.getInstance(context).downloadNoteList = null;	// 노트 파일 정보 리셋
 	}
 
 	public static boolean setSenterceSpliter(Context context){
