@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +19,8 @@ public class FirmwareServer {
 
 	private final JSONObject mList = new JSONObject();
 	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
+	/** Speed of the firmware server's link; 0 sends at once. */
+	private volatile int mBytesPerSecond = 0;
 
 	public FirmwareServer(HostServer server) {
 		HostServer.Route route = new HostServer.Route() {
@@ -47,13 +50,37 @@ public class FirmwareServer {
 		return location;
 	}
 
-	private synchronized void serve(HostServer.Request req, HttpExchange ex) throws IOException {
+	public void setBytesPerSecond(int bytesPerSecond) {
+		mBytesPerSecond = bytesPerSecond;
+	}
+
+	private void serve(HostServer.Request req, HttpExchange ex) throws IOException {
 		String host = req.host == null ? "" : req.host;
 		String path = req.path.substring(req.path.indexOf('/', "/resource/".length()));
+		byte[] file;
+		synchronized (this) {
+			file = mFiles.get(path);
+		}
 		if (host.startsWith("files.example") && path.equals("/firmware_all_3.json")) {
-			HostServer.sendJson(ex, 200, mList);
-		} else if (host.startsWith("fw.example") && mFiles.containsKey(path)) {
-			HostServer.send(ex, 200, "application/octet-stream", mFiles.get(path));
+			synchronized (this) {
+				HostServer.sendJson(ex, 200, mList);
+			}
+		} else if (host.startsWith("fw.example") && file != null) {
+			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			ex.sendResponseHeaders(200, file.length);
+			OutputStream os = ex.getResponseBody();
+			for (int off = 0; off < file.length; off += 1024) {
+				os.write(file, off, Math.min(1024, file.length - off));
+				os.flush();
+				if (mBytesPerSecond > 0) {
+					try {
+						Thread.sleep(1024 * 1000L / mBytesPerSecond);
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+			}
+			os.close();
 		} else {
 			HostServer.send(ex, 404, "text/plain", new byte[0]);
 		}

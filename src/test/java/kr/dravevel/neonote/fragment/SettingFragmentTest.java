@@ -21,7 +21,7 @@ import kr.dravevel.neonote.app.NoticeActivity;
 public class SettingFragmentTest {
 
 	/** Opens MainActivity's settings page with a registered, connected pen. */
-	static MainActivity openSettings() {
+	public static MainActivity openSettings() {
 		PenTestHost.bindService();
 		PenTestHost.connect(PenTestHost.pen("9C:7B:D2:00:00:03", "NWP-F50").address);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
