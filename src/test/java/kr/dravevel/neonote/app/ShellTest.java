@@ -1,0 +1,193 @@
+package kr.dravevel.neonote.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+import kr.dravevel.neonote.AppEntryActivity;
+import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.dialog.EditAppTutorialDialogFragment;
+import kr.dravevel.neonote.provider.NoteStore;
+import kr.dravevel.neonote.service.NeoNoteService;
+import kr.dravevel.neonote.util.PrefHelper;
+
+/** Start-up and the main shell: jobs B1-B7. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private MainActivity startMain() {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(500);
+		return a;
+	}
+
+	private static View drawerRow(Activity a, int titleRes) {
+		ListView list = a.findViewById(R.id.list_view);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (a.getString(titleRes).contentEquals(((TextView) row.findViewById(R.id.title)).getText())) return row;
+		}
+		return null;
+	}
+
+	private Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void b1_launchPassesSplashToMain() throws Exception {
+		// a pen registered by an old version, kept in the legacy preferences
+		app.getSharedPreferences("kr.dravevel.neonote.pref", Context.MODE_MULTI_PROCESS).edit().putString("mac", "9C:7B:D2:00:00:01").commit();
+		PrefHelper.getInstance(app).setIInkFirstCheck(true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		ShadowSettings.setCanDrawOverlays(true);
+
+		Robolectric.buildActivity(AppEntryActivity.class).setup();
+		Intent splash = nextStarted();
+		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+		Robolectric.buildActivity(SplashActivity.class, splash).setup();
+
+		ServiceController<NeoNoteService> service = null;
+		Intent main = null;
+		for (int i = 0; i < 200 && main == null; i++) {
+			Thread.sleep(20);
+			idle(200);
+			Intent s;
+			while ((s = shadowOf(app).getNextStartedService()) != null) {
+				if (service == null) service = Robolectric.buildService(NeoNoteService.class, s).create();
+				service.withIntent(s).startCommand(0, 1);
+			}
+			main = nextStarted();
+		}
+		assertNotNull("splash never opened the main screen", main);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals("9C:7B:D2:00:00:01", NoteStore.Pens.getPenInfo(app.getContentResolver()).macAddress);
+		assertTrue(PrefHelper.getInstance(app).getOptimizeDone());
+		assertTrue(PrefHelper.getInstance(app).getAutoSaveDBMigration());
+	}
+
+	@Test
+	public void b2_drawerOpensPagesAndActivities() {
+		MainActivity a = startMain();
+		ViewPager pager = a.findViewById(R.id.content_frame);
+
+		drawerRow(a, R.string.nm_date).performClick();
+		idle(100);
+		assertTrue(pager.getAdapter().instantiateItem(pager, pager.getCurrentItem()) instanceof CalendarFragment);
+
+		drawerRow(a, R.string.settings).performClick();
+		idle(100);
+		assertTrue(pager.getAdapter().instantiateItem(pager, pager.getCurrentItem()) instanceof kr.dravevel.neonote.fragment.SettingFragment);
+
+		while (nextStarted() != null) ;
+		drawerRow(a, R.string.notice).performClick();
+		assertEquals(NoticeActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		a.onBackPressed();
+		idle(100);
+		assertEquals(0, pager.getCurrentItem());
+	}
+
+	@Test
+	public void b3_badgesCountNotebooksAndArchives() {
+		for (int i = 0; i < 3; i++) NoteStore.Notebooks.insertNote(app, 0);
+		long first = NoteStore.Notebooks.getNotes(app.getContentResolver()).get(0)._id;
+		NoteStore.Notebooks.moveToArchive(app, first, 0);
+
+		MainActivity a = startMain();
+		assertEquals("2", ((TextView) drawerRow(a, R.string.nm_library).findViewById(R.id.update_indicator)).getText().toString());
+		assertEquals("1", ((TextView) drawerRow(a, R.string.nm_archives).findViewById(R.id.update_indicator)).getText().toString());
+	}
+
+	@Test
+	public void b4_lastAutoSaveLineAndSetup() {
+		PrefHelper.getInstance(app).setAutoSaveGoogleDrive(true);
+		PrefHelper.getInstance(app).setAutosaveTime(System.currentTimeMillis() - 5 * 60 * 1000);
+		MainActivity a = startMain();
+		TextView line = a.findViewById(R.id.last_sync_date);
+		assertEquals("Google Drive  Last saved  5 minutes ago", line.getText().toString());
+
+		PrefHelper.getInstance(app).setAutoSaveGoogleDrive(false);
+		while (nextStarted() != null) ;
+		line.performClick();
+		assertEquals(AutoSaveOptionsActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void b5_pageBeingWrittenOpens() {
+		startMain();
+		while (nextStarted() != null) ;
+		app.sendBroadcast(new Intent("kr.dravevel.neonote.broadcast.action.rendering_page_start")
+				.putExtra("kr.dravevel.neonote.broadcast.extra.notebook_id", 4L)
+				.putExtra("kr.dravevel.neonote.broadcast.extra.page_id", 9L));
+		idle(1100);
+		Intent detail = nextStarted();
+		while (detail != null && !detail.getComponent().getClassName().equals(PageDetailActivity.class.getName())) detail = nextStarted();
+		assertNotNull(detail);
+		assertEquals(4L, detail.getLongExtra("notebookId", 0));
+		assertEquals(9L, detail.getLongExtra("pageId", 0));
+	}
+
+	@Test
+	public void b6_vanishedDriveAccountIsForgotten() {
+		PrefHelper.getInstance(app).setGoogleDriveIsUse(true);
+		PrefHelper.getInstance(app).setDriveAccountName("gone@example.com");
+		MainActivity a = startMain();
+		assertNotNull(drawerRow(a, R.string.set_backup));
+
+		app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+		idle(500);
+		assertFalse(PrefHelper.getInstance(app).getGoogleDriveIsUse());
+		assertEquals("", PrefHelper.getInstance(app).getDriveAccountName());
+		assertNull(drawerRow(a, R.string.set_backup));
+	}
+
+	@Test
+	public void b7_editAppGuideUntilNeverAgain() {
+		MainActivity a = startMain();
+		EditAppTutorialDialogFragment guide = (EditAppTutorialDialogFragment) a.getSupportFragmentManager().findFragmentByTag("edit_app_tutorial_dialog_fragment");
+		assertNotNull(guide);
+		View v = guide.getView();
+		for (int i = 0; i < 4; i++) v.findViewById(R.id.bottom_view).performClick();
+		((CheckBox) v.findViewById(R.id.cb_never)).setChecked(true);
+		v.findViewById(R.id.bottom_view).performClick();
+		idle(100);
+		assertFalse(PrefHelper.getInstance(app).getShowEditAppGuide());
+
+		MainActivity again = startMain();
+		assertNull(again.getSupportFragmentManager().findFragmentByTag("edit_app_tutorial_dialog_fragment"));
+	}
+}
