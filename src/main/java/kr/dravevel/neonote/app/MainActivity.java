@@ -158,7 +158,7 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
 				
 				if( gomenu == 0 )
 				{
-					switchFragment( DrawerMenu.getItem( 4 ) );
+					switchFragment( DrawerMenu.getItem( DrawerMenu.getDrawerMenuPosition( "setting" ) ) );
 					getSlidingMenu().showContent();
 				}
 				else if( gomenu == 1 )
@@ -473,7 +473,7 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
 		{
 			if( gomenu == 0 )
 			{
-				switchFragment( DrawerMenu.getItem( 4 ) );
+				switchFragment( DrawerMenu.getItem( DrawerMenu.getDrawerMenuPosition( "setting" ) ) );
 				getSlidingMenu().showContent();
 			}
 			else if( gomenu == 1 )
