@@ -1,10 +1,14 @@
 package kr.dravevel.neonote.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import com.evernote.client.android.EvernoteSession;
+
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.fragment.SettingAutoSaveFragment;
+import kr.dravevel.neonote.one.MsGraphCtrl;
 
 /**
  * The auto-save settings on their own screen, opened from the drawer's last-save line when no
@@ -34,5 +38,22 @@ public class AutoSaveOptionsActivity extends BaseActivity
 			return true;
 		}
 		return super.onOptionsItemSelected( item );
+	}
+
+	/** Sign-in results for the auto-save page, as MainActivity passes them on. */
+	@Override
+	protected void onActivityResult( int requestCode, int resultCode, Intent data )
+	{
+		super.onActivityResult( requestCode, resultCode, data );
+		if ( requestCode == 1001 )
+		{
+			MsGraphCtrl.getInstance( getApplicationContext() ).app.handleInteractiveRequestRedirect( requestCode, resultCode, data );
+		}
+		else if ( requestCode == EvernoteSession.REQUEST_CODE_OAUTH )
+		{
+			Intent intent = new Intent( "kr.dravevel.neonote.broadcast.action.evernote_auth_autosetting" );
+			intent.putExtra( "evernote_login_result", resultCode );
+			sendBroadcast( intent );
+		}
 	}
 }
