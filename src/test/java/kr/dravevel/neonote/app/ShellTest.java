@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import kr.dravevel.neonote.AppEntryActivity;
 import kr.dravevel.neonote.R;
@@ -119,6 +120,17 @@ public class ShellTest {
 		a.onBackPressed();
 		idle(100);
 		assertEquals(0, pager.getCurrentItem());
+	}
+
+	@Test
+	public void b2_backTwiceOnTheLibraryExits() {
+		MainActivity a = startMain();
+		a.onBackPressed();
+		idle(100);
+		assertEquals(a.getString(R.string.warning_exit), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
