@@ -19,7 +19,7 @@ public interface Constants
 	/** Stroke width of each of the 5 thickness levels. */
 	byte[] PEN_THICKNESS_LEVEL_VALUE = { 1, 2, 3, 4, 5 };
 
-	/** Palette slots 0..7 are the pen colours, 8 and 9 start empty (custom). */
+	/** Palette slots 0..7 are the pen colours; 8 and 9 are custom slots, black until a colour is picked. */
 	int[] DEFAULT_COLOR = {
 		NColor.BLACK.getPaintColor(), NColor.RED.getPaintColor(), NColor.YELLOW.getPaintColor(), NColor.MINT.getPaintColor(),
 		NColor.PINK.getPaintColor(), NColor.BLUE.getPaintColor(), NColor.VIOLET.getPaintColor(), NColor.GRAY.getPaintColor(),
@@ -64,16 +64,9 @@ public interface Constants
 	{
 	}
 
-	/** Share types. */
+	/** Implemented by the share dialogs. */
 	interface Share
 	{
-		int SHARE_TYPE_IMAGE = 1;
-		int SHARE_TYPE_PDF = 2;
-		int SHARE_TYPE_TEXT = 4;
-		int SHARE_TYPE_SVG = 8;
-		int SHARE_TYPE_DOCX = 16;
-		int SHARE_TYPE_PPTX = 32;
-		int SHARE_TYPE_ADOBE_CC = 64;
 	}
 
 	class NoteInfo
