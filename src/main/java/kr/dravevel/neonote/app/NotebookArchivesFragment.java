@@ -334,12 +334,13 @@ public class NotebookArchivesFragment extends Fragment implements LoaderManager.
         if (mEditMode) {
             ((MainActivity) getActivity()).getSlidingMenu().setSlidingEnabled(false);
             ((MainActivity) getActivity()).getActionBar().setHomeButtonEnabled(false);
-            // The platform "up" id is looked up at runtime. When it is not found the id is 0 and
-            // the view is left alone.
+            // The platform "up" id is looked up at runtime. When the id or its view is not found
+            // (newer action bars have none), nothing is changed.
             int id = Resources.getSystem().getIdentifier("up", "id", "android");
             if (id > 0) {
                 ImageView upView = (ImageView) getActivity().findViewById(id);
-                upView.setEnabled(false);
+                if (upView != null)
+                    upView.setEnabled(false);
             }
         } else {
             ((MainActivity) getActivity()).getSlidingMenu().setSlidingEnabled(true);
@@ -347,7 +348,8 @@ public class NotebookArchivesFragment extends Fragment implements LoaderManager.
             int id = Resources.getSystem().getIdentifier("up", "id", "android");
             if (id > 0) {
                 ImageView upView = (ImageView) getActivity().findViewById(id);
-                upView.setEnabled(true);
+                if (upView != null)
+                    upView.setEnabled(true);
             }
 
         }
