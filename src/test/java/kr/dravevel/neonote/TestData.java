@@ -1,0 +1,65 @@
+package kr.dravevel.neonote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import java.time.Duration;
+
+import kr.dravevel.neonote.model.NNStroke;
+import kr.dravevel.neonote.provider.NoteStore;
+
+/** Puts notebooks, pages and strokes into the app's database through NoteStore, and runs the UI. */
+public final class TestData {
+
+	private TestData() {
+	}
+
+	public static long notebook(Context ctx, int type) {
+		return ContentUris.parseId(NoteStore.Notebooks.insertNote(ctx, type));
+	}
+
+	public static long page(Context ctx, long notebookId, int type, int pageNumber) {
+		return ContentUris.parseId(NoteStore.Pages.insertPage(ctx.getContentResolver(), notebookId, type, pageNumber));
+	}
+
+	/** A straight stroke of n dots from (x, y) going right, written at time t0 (ms). */
+	public static long stroke(Context ctx, long pageId, int type, int pageNumber, float x, float y, int n, long t0, int color) {
+		float[] xs = new float[n];
+		float[] ys = new float[n];
+		short[] force = new short[n];
+		long[] ts = new long[n];
+		for (int i = 0; i < n; i++) {
+			xs[i] = x + i;
+			ys[i] = y;
+			force[i] = 200;
+			ts[i] = t0 + i * 10;
+		}
+		NNStroke s = new NNStroke(1, color, xs, ys, force, ts, 0, n - 1);
+		s.page_id = pageId;
+		s.notebook_type = type;
+		s.page_number = pageNumber;
+		return NoteStore.Strokes.updateWriteStroke(ctx, ctx.getContentResolver(), s, true);
+	}
+
+	/** Runs the main looper for about a simulated second (loaders, layouts, posted work). */
+	public static void idle() {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> cls) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f)) {
+				return (T) f;
+			}
+		}
+		return null;
+	}
+}
