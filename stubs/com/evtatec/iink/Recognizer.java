@@ -252,17 +252,22 @@ final class Recognizer {
         float wordGap = number("word-gap", 0.5f);
         for (List<Ink> line : lines) {
             Collections.sort(line, (a, b) -> Float.compare(a.minX, b.minX));
-            float[] heights = new float[line.size()];
-            for (int i = 0; i < heights.length; i++)
+            float[] heights = new float[line.size()], widths = new float[line.size()];
+            for (int i = 0; i < heights.length; i++) {
                 heights[i] = line.get(i).maxY - line.get(i).minY;
+                widths[i] = line.get(i).maxX - line.get(i).minX;
+            }
             Arrays.sort(heights);
-            float gap = Math.max(heights[heights.length / 2], 1) * wordGap, right = 0;
+            Arrays.sort(widths);
+            // A narrow character (such as '1') counts as wide as the line's median character.
+            float gap = Math.max(heights[heights.length / 2], 1) * wordGap, width = widths[widths.length / 2], right = 0;
             List<Word> words = new ArrayList<>();
             for (Ink ink : line) {
-                if (words.isEmpty() || ink.minX - right > gap)
+                float half = Math.max(ink.maxX - ink.minX, width) / 2, cx = (ink.minX + ink.maxX) / 2;
+                if (words.isEmpty() || cx - half - right > gap)
                     words.add(new Word());
                 words.get(words.size() - 1).inks.add(ink);
-                right = words.get(words.size() - 1).inks.size() == 1 ? ink.maxX : Math.max(right, ink.maxX);
+                right = words.get(words.size() - 1).inks.size() == 1 ? cx + half : Math.max(right, cx + half);
             }
             for (Word w : words)
                 w.candidates = candidates(w.inks);
