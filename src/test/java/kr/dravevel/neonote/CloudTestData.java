@@ -34,11 +34,12 @@ public final class CloudTestData {
 		float[] xs = new float[n], ys = new float[n];
 		short[] force = new short[n];
 		long[] ts = new long[n];
+		long t0 = System.currentTimeMillis();
 		for (int i = 0; i < n; i++) {
 			xs[i] = 10 + i;
 			ys[i] = y + i / 2f;
 			force[i] = (short) (100 + i);
-			ts[i] = 1000000L + i * 10;
+			ts[i] = t0 + i * 10;
 		}
 		NNStroke s = new NNStroke(1, 0xFF000000, xs, ys, force, ts, 0, n - 1);
 		s.page_id = pageId;
