@@ -1,0 +1,105 @@
+package kr.dravevel.neonote.noteserver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.dravevel.neonote.renderer.util.PageSizeProvider;
+import kr.dravevel.neonote.util.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import replacement.HostServer;
+import replacement.VendorServer;
+
+/** N1: a notebook type listed by the note server is downloaded, unzipped and loaded. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteDownloadTest {
+	private HostServer mHost;
+	private VendorServer mVendor;
+	private Application mApp;
+	private final List<Integer> mStates = new ArrayList<Integer>();
+	private final byte[] mImage = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
+
+	@Before
+	public void setUp() throws Exception {
+		java.lang.reflect.Field f = NoteChecker.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		mApp = RuntimeEnvironment.getApplication();
+		mHost = HostServer.start();
+		mVendor = VendorServer.start(mHost);
+		VendorServer.Note n = new VendorServer.Note();
+		n.section = 3; n.owner = 27; n.noteId = 901; n.title = "Server Notebook"; n.updated = 1700000000L;
+		n.files.put("note_0901.nproj", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><nproj>"
+				+ "<book code=\"901\" title=\"Server Notebook\" section=\"3\" owner=\"27\" kind=\"0\" start_page=\"1\" total_pages=\"20\" extra_info=\"\" offset_left=\"0\" offset_top=\"0\"/>"
+				+ "<page width=\"89\" height=\"126\" margin_left=\"3\" margin_top=\"3\"/></nproj>").getBytes("UTF-8"));
+		n.files.put("3_27_901_1.jpg", mImage);
+		mVendor.notes.add(n);
+		mApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("kr.dravevel.neonote.broadcast.extra.notebook_type", -1) == 901)
+					mStates.add(intent.getIntExtra("kr.dravevel.neonote.broadcast.extra.download_state", -1));
+			}
+		}, new IntentFilter("kr.dravevel.neonote.broadcast.action.note_download_state"));
+	}
+
+	@After
+	public void tearDown() {
+		mHost.stop();
+	}
+
+	private void waitForState(int state) throws Exception {
+		for (int i = 0; i < 400 && !mStates.contains(state); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+	}
+
+	@Test
+	public void downloadLoadsTheTypeAndItsPageImage() throws Exception {
+		NoteChecker.getInstance(mApp).downloadNote(901);
+		waitForState(NoteChecker.DOWNLOAD_STATE_END);
+
+		assertEquals(NoteChecker.DOWNLOAD_STATE_START, (int) mStates.get(0));
+		assertEquals(NoteChecker.DOWNLOAD_STATE_END, (int) mStates.get(mStates.size() - 1));
+		assertEquals("Server Notebook", PageSizeProvider.getInstance().getNoteTitle(901));
+		assertArrayEquals(mImage, HostServer.readAll(FileUtils.getNoteImageInputStream(mApp, 901, 1)));
+		assertFalse(new File(mApp.getFilesDir(), "note_901.zip").exists());
+		assertTrue(NoteChecker.getInstance(mApp).downloadQue.isEmpty());
+	}
+
+	@Test
+	public void serverLosingTheZipEndsInFailAndFreesTheQueue() throws Exception {
+		NoteChecker.getInstance(mApp).getNoteCheckList(null);
+		for (int i = 0; i < 400 && NoteChecker.getInstance(mApp).getNoteCheckList() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		mVendor.notes.clear();
+		NoteChecker.getInstance(mApp).downloadNote(901);
+		waitForState(NoteChecker.DOWNLOAD_STATE_FAIL);
+
+		assertEquals(NoteChecker.DOWNLOAD_STATE_FAIL, (int) mStates.get(mStates.size() - 1));
+		assertTrue(NoteChecker.getInstance(mApp).downloadQue.isEmpty());
+	}
+}

@@ -1,0 +1,121 @@
+package kr.dravevel.neonote.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import kr.dravevel.neonote.util.PrefHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import replacement.HostServer;
+import replacement.WeatherServer;
+
+/** K4: the first location fix is geocoded into the preferences, then the weather for it is stored. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationWeatherTest.HostGeocoder.class)
+public class LocationWeatherTest {
+	/** The host's geocoder, answering with the address the test gives it. */
+	@Implements(Geocoder.class)
+	public static class HostGeocoder {
+		static List<Address> sAddresses;
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			return sAddresses;
+		}
+	}
+
+	private HostServer mHost;
+	private WeatherServer mWeather;
+	private Application mApp;
+
+	@Before
+	public void setUp() throws Exception {
+		java.lang.reflect.Field f = PrefHelper.class.getDeclaredField("sInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		mApp = RuntimeEnvironment.getApplication();
+		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		mHost = HostServer.start();
+		mWeather = WeatherServer.start(mHost);
+		mWeather.addStation("Seoul", 37.5665, 126.978, 500, "Rain", "10d", 12.5f);
+	}
+
+	@After
+	public void tearDown() {
+		mHost.stop();
+	}
+
+	private void fix(double lat, double lon) throws Exception {
+		Address a = new Address(Locale.KOREA);
+		a.setAdminArea("Seoul");
+		a.setLocality("Jung-gu");
+		a.setThoroughfare("Sejong-daero");
+		a.setCountryCode("KR");
+		HostGeocoder.sAddresses = Collections.singletonList(a);
+
+		LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		new LocationChecker(mApp, 0).getLocation();
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		l.setAccuracy(10);
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+	}
+
+	@Test
+	public void fixStoresAddressAndWeather() throws Exception {
+		fix(37.5663, 126.9779);
+		final PrefHelper pref = PrefHelper.getInstance(mApp);
+		waitFor(() -> pref.getWeatherCode() == 500);
+
+		assertEquals("Seoul Jung-gu Sejong-daero", pref.getFullAddress());
+		assertEquals(500, pref.getWeatherCode());
+		assertEquals("10", pref.getWeatherIcon());
+		assertEquals(12.5f, pref.getWeatherTemerature(), 0.01f);
+		HostServer.Request req = mHost.requests.get(0);
+		assertEquals("api.openweathermap.org", req.host);
+	}
+
+	@Test
+	public void noWeatherForThePlaceFallsBackToSunnyAndZero() throws Exception {
+		PrefHelper.getInstance(mApp).setWeatherCode(500);
+		fix(35.1796, 129.0756);
+		final PrefHelper pref = PrefHelper.getInstance(mApp);
+		waitFor(() -> pref.getWeatherCode() == 800);
+
+		assertEquals(800, pref.getWeatherCode());
+		assertEquals(0f, pref.getWeatherTemerature(), 0f);
+	}
+}
