@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import kr.dravevel.neonote.NeoNoteApplication;
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.expansionloader.ExpansionFileLoader;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
@@ -65,11 +64,6 @@ public class NoteChecker implements AsyncNoteServerListener {
 	 * The context from the first call is kept for the life of the instance; contexts passed later
 	 * are ignored.
 	 */
-	/** The instance with the application context. */
-	public static NoteChecker getInstance() {
-		return getInstance(NeoNoteApplication.getAppContext());
-	}
-
 	public static NoteChecker getInstance(Context context) {
 		if (instance == null) {
 			NoteChecker.instance = new NoteChecker(context);
