@@ -1,0 +1,88 @@
+package kr.dravevel.neonote.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.app.PageDetailActivity;
+import kr.dravevel.neonote.fragment.PenTestHost;
+import kr.dravevel.sdk.pen.PenCtrl;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderCtrlServiceTest {
+
+	static long[] pageIds(Application app, String where) {
+		Cursor c = app.getContentResolver().query(Uri.parse("content://kr.neonote.database/pages"), null, where, null, "page_number");
+		long[] ids = new long[c.getCount()];
+		for (int i = 0; c.moveToNext(); i++)
+			ids[i] = c.getLong(c.getColumnIndexOrThrow("_id"));
+		c.close();
+		return ids;
+	}
+
+	static int memos(Application app, long pageId) {
+		Cursor c = app.getContentResolver().query(Uri.parse("content://kr.neonote.database/voice_memos"), null, "page_id=" + pageId, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** M1: recording from a page links the strokes written meanwhile; the notification's stop button ends it. */
+	@Test
+	public void recordsWhileWritingAndStopsFromTheNotification() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		PenTestHost.bindService();
+		PenTestHost.connect(PenTestHost.pen("9C:7B:D2:00:00:05", "NWP-F50").address);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 10f, 10f, 12f, 14f);
+		PenTestHost.waitFor(() -> pageIds(app, "notebook_type=610").length == 1);
+		long page1 = pageIds(app, "notebook_type=610")[0];
+
+		PageDetailActivity page = Robolectric.buildActivity(PageDetailActivity.class, new Intent(app, PageDetailActivity.class)
+				.putExtra("notebookId", 1L).putExtra("pageId", page1)).setup().get();
+		((ViewGroup) page.findViewById(R.id.toolbar_inner_layout)).getChildAt(2).performClick();
+		Intent start;
+		do {
+			start = shadowOf(app).getNextStartedService();
+		} while (!RecorderCtrlService.class.getName().equals(start.getComponent().getClassName()));
+		ServiceController<RecorderCtrlService> rec = Robolectric.buildService(RecorderCtrlService.class, start).create().startCommand(0, 1);
+		File file = FileCtrl.getAudioFile(app).listFiles()[0];
+
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 40f, 50f, 41f, 52f);
+		PenTestHost.waitFor(() -> pageIds(app, "notebook_type=610").length == 2
+				&& shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AudioSetting.AUDIO_AMP.equals(i.getAction())));
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		assertNotNull(nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId()));
+
+		// the host's player knows how long the recording is
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo((int) (System.currentTimeMillis() - FileCtrl.getStartTime(file)) + 500, 0));
+		PendingIntent.getBroadcast(app, 0, new Intent("android.intent.action.RECSTOP"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
+		long[] pages = pageIds(app, "notebook_type=610");
+		PenTestHost.waitFor(() -> memos(app, pages[0]) == 1 && memos(app, pages[1]) == 1);
+		Intent end = app.registerReceiver(null, new android.content.IntentFilter(AudioSetting.AUDIO_ACTION));
+		assertEquals(-1L, end.getLongExtra(AudioSetting.AUDIO_STATUS, 0));
+		rec.destroy();
+	}
+}
