@@ -32,11 +32,13 @@ import kr.dravevel.sdk.pen.PenCtrl;
 @RunWith(RobolectricTestRunner.class)
 public class RecorderCtrlServiceTest {
 
-	static long[] pageIds(Application app, String where) {
-		Cursor c = app.getContentResolver().query(Uri.parse("content://kr.neonote.database/pages"), null, where, null, "page_number");
+	/** Pages holding strokes of the given page number, oldest stroke first. */
+	static long[] strokePages(Application app, int pageNumber) {
+		Cursor c = app.getContentResolver().query(Uri.parse("content://kr.neonote.database/strokes"), null,
+				"page_id IN (SELECT _id FROM pages WHERE notebook_type=610 AND page_number=" + pageNumber + ")", null, "start");
 		long[] ids = new long[c.getCount()];
 		for (int i = 0; c.moveToNext(); i++)
-			ids[i] = c.getLong(c.getColumnIndexOrThrow("_id"));
+			ids[i] = c.getLong(c.getColumnIndexOrThrow("page_id"));
 		c.close();
 		return ids;
 	}
@@ -56,8 +58,8 @@ public class RecorderCtrlServiceTest {
 		PenTestHost.bindService();
 		PenTestHost.connect(PenTestHost.pen("9C:7B:D2:00:00:05", "NWP-F50").address);
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 10f, 10f, 12f, 14f);
-		PenTestHost.waitFor(() -> pageIds(app, "notebook_type=610").length == 1);
-		long page1 = pageIds(app, "notebook_type=610")[0];
+		PenTestHost.waitFor(() -> strokePages(app, 1).length > 0);
+		long page1 = strokePages(app, 1)[0];
 
 		PageDetailActivity page = Robolectric.buildActivity(PageDetailActivity.class, new Intent(app, PageDetailActivity.class)
 				.putExtra("notebookId", 1L).putExtra("pageId", page1)).setup().get();
@@ -70,7 +72,7 @@ public class RecorderCtrlServiceTest {
 		File file = FileCtrl.getAudioFile(app).listFiles()[0];
 
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 40f, 50f, 41f, 52f);
-		PenTestHost.waitFor(() -> pageIds(app, "notebook_type=610").length == 2
+		PenTestHost.waitFor(() -> strokePages(app, 2).length > 0
 				&& shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AudioSetting.AUDIO_AMP.equals(i.getAction())));
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		assertNotNull(nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId()));
@@ -79,8 +81,8 @@ public class RecorderCtrlServiceTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
 				new ShadowMediaPlayer.MediaInfo((int) (System.currentTimeMillis() - FileCtrl.getStartTime(file)) + 500, 0));
 		PendingIntent.getBroadcast(app, 0, new Intent("android.intent.action.RECSTOP"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
-		long[] pages = pageIds(app, "notebook_type=610");
-		PenTestHost.waitFor(() -> memos(app, pages[0]) == 1 && memos(app, pages[1]) == 1);
+		long page2 = strokePages(app, 2)[0];
+		PenTestHost.waitFor(() -> memos(app, page1) == 1 && memos(app, page2) == 1);
 		Intent end = app.registerReceiver(null, new android.content.IntentFilter(AudioSetting.AUDIO_ACTION));
 		assertEquals(-1L, end.getLongExtra(AudioSetting.AUDIO_STATUS, 0));
 		rec.destroy();
