@@ -838,6 +838,9 @@ public class DrawablePage implements AsyncPageLoader.AsyncPageLoaderListener, As
 	}
 	public void drawNewStrokeZoomBuffer(NNStroke strk)
 	{
+		// A view never laid out (the hidden live thumbnail) has no zoom buffer yet.
+		if (m_canvas_zoom == null)
+			return;
 		// Same zoom-buffer mapping as the forced redraw: scale 1, paper offset times m_paperscale,
 		// plus the centring offsets.
 		float translatedCurrOffsetX = -m_papercode_offset_x * m_paperscale;

@@ -1,0 +1,252 @@
+package kr.dravevel.neonote.service;
+
+import static kr.dravevel.neonote.service.PenTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import kr.dravevel.neonote.app.MainActivity;
+
+
+import kr.dravevel.neonote.provider.NoteStore;
+import kr.dravevel.neonote.util.ServiceBindingHelper;
+import kr.dravevel.sdk.ink.structure.Dot;
+import kr.dravevel.sdk.ink.structure.Stroke;
+import kr.dravevel.sdk.pen.PenCtrl;
+import kr.dravevel.sdk.pen.penmsg.IPenMsgListener;
+import kr.dravevel.sdk.pen.penmsg.PenMsg;
+
+/** The pen service: live writing (C4), the page that follows the pen (C5), the thumbnail (C6), symbols (C7), error log (C11). */
+@RunWith(RobolectricTestRunner.class)
+public class PenServiceTest {
+	private static final String A = "kr.dravevel.neonote.broadcast.action.", E = "kr.dravevel.neonote.broadcast.extra.";
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void c4_dotsAreStoredAsStrokesOnTheirPages() throws Exception {
+		NeoNoteService service = startService();
+		pen(2);
+		connect(service);
+
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 20.5f, 30.25f, 22f, 31f, 24f, 33f);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 40f, 50f, 41f, 52f);
+		PenCtrl.getInstance().writeStroke(3, 27, 611, 1, 10f, 10f, 12f, 14f);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count("strokes", "page_id IN (SELECT _id FROM pages WHERE notebook_type=611)") > 0;
+			}
+		});
+
+		assertEquals(1, count("notebooks", "_type=610"));
+		assertEquals(1, count("notebooks", "_type=611"));
+		assertEquals(2, count("pages", "notebook_type=610"));
+		assertEquals(1, count("pages", "notebook_type=611 AND page_number=1"));
+		Cursor c = app.getContentResolver().query(Uri.parse("content://kr.neonote.database/strokes"), null,
+				"page_id=(SELECT _id FROM pages WHERE notebook_type=610 AND page_number=1)", null, "_id");
+		c.moveToFirst();
+		byte[] dots = c.getBlob(c.getColumnIndexOrThrow("dots"));
+		c.close();
+		assertEquals(20.5f, dotXY(dots, 0)[0], 0.01f);
+		assertEquals(30.25f, dotXY(dots, 0)[1], 0.01f);
+	}
+
+	@Test
+	public void c5_openPageReceivesTheDotsAndFollowsThePen() throws Exception {
+		NeoNoteService service = startService();
+		pen(2);
+		connect(service);
+		final List<String> pages = new CopyOnWriteArrayList<String>();
+		final List<String> dots = new CopyOnWriteArrayList<String>();
+		// the open page: answers each page change with its ready state, as PageDetailActivity does
+		BroadcastReceiver openPage = new BroadcastReceiver() {
+			public void onReceive(Context context, Intent i) {
+				int type = i.getIntExtra(E + "notebook_type", -1), page = i.getIntExtra(E + "page_number", -1);
+				pages.add(type + "/" + page);
+				LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(A + "rendering_page_ready")
+						.putExtra(E + "status", true).putExtra(E + "notebook_type", type).putExtra(E + "page_number", page));
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(openPage, new IntentFilter(A + "write_page_changed"));
+		binder(service).registerPenDotReceiver(new IPenDotReceiver.Stub() {
+			public void onDotReceived(int s, int o, int n, int p, int x, int y, int fx, int fy, int force, long ts, int type) {
+				dots.add(n + "/" + p + ":" + x + "," + y);
+			}
+		});
+
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 20f, 30f, 21f, 31f);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 40f, 50f, 41f, 51f);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dots.contains("610/2:41,51");
+			}
+		});
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(openPage);
+		assertTrue(pages.get(0).endsWith("/1") && pages.get(pages.size() - 1).endsWith("/2"));
+		assertTrue(dots.contains("610/1:20,30"));
+	}
+
+	@Test
+	public void c6_thumbnailOpensThePageBeingWritten() throws Exception {
+		NeoNoteService service = startService();
+		pen(2);
+		connect(service);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 3, 20f, 30f, 21f, 31f);
+		waitForCount("strokes", null, 1);
+		// a pen-up while no page is shown and the thumbnail is hidden asks to open the page
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lastPageStart() != null;
+			}
+		});
+		Intent start = lastPageStart();
+		assertEquals(count("pages", "page_number=3"), 1);
+		Cursor c = app.getContentResolver().query(Uri.parse("content://kr.neonote.database/pages"), null, "page_number=3", null, null);
+		c.moveToFirst();
+		assertEquals(c.getLong(c.getColumnIndexOrThrow("_id")), start.getLongExtra(E + "page_id", -1));
+		c.close();
+	}
+
+	private Intent lastPageStart() {
+		Intent found = null;
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if ((A + "rendering_page_start").equals(i.getAction()))
+				found = i;
+		return found;
+	}
+
+	@Test
+	public void c7_paperSymbolsMailThePageAndOpenTheUrl() throws Exception {
+		NeoNoteService service = startService();
+		pen(2);
+		connect(service);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 5f, 118f, 6f, 119f, 7f, 120f);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i = shadowOf(app).getNextStartedActivity();
+				return i != null && Intent.ACTION_VIEW.equals(i.getAction()) && "http://127.0.0.1/neonote/help".equals(i.getDataString());
+			}
+		});
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 80f, 5f, 81f, 6f, 82f, 7f);
+		waitForCount("history", "activity=6", 1);
+	}
+
+	@Test
+	public void c9_offlineDataBecomesPagesWithProgress() throws Exception {
+		NeoNoteService service = startService();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		PenCtrl.Pen pen = pen(1);
+		pen.offlineStrokes.add(offlineStroke(610, 4, 10f, 12f));
+		pen.offlineStrokes.add(offlineStroke(610, 5, 30f, 40f));
+		pen.offlineStrokes.add(offlineStroke(611, 7, 5f, 6f));
+		connect(service);
+
+		waitForCount("strokes", null, 3);
+		assertEquals(2, count("pages", "notebook_type=610 AND page_number IN (4,5)"));
+		assertEquals(1, count("pages", "notebook_type=611 AND page_number=7"));
+		boolean started = false, progress = false;
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			started |= (A + "offline_data_transfer_start").equals(i.getAction()) && i.getIntExtra(E + "offline_count", 0) == 2;
+			progress |= (A + "offline_data").equals(i.getAction()) && i.getIntExtra(E + "offline_progress", -1) == 100;
+		}
+		assertTrue(started && progress);
+	}
+
+	@Test
+	public void c9_offlineDataOfProtocol2Pens() throws Exception {
+		NeoNoteService service = startService();
+		pen(2).offlineStrokes.add(offlineStroke(610, 8, 10f, 12f));
+		connect(service);
+		waitForCount("strokes", "page_id IN (SELECT _id FROM pages WHERE notebook_type=610 AND page_number=8)", 1);
+	}
+
+	private static Stroke offlineStroke(int note, int page, float x, float y) {
+		Stroke s = new Stroke(3, 27, note, page);
+		long ts = System.currentTimeMillis() - 3600000;
+		s.add(new Dot((int) x, (int) y, 0, 0, 100, 0x11, ts, 3, 27, note, page, 0, 0, 0, 0, 0));
+		s.add(new Dot((int) x + 1, (int) y + 1, 50, 0, 120, 0x12, ts + 10, 3, 27, note, page, 0, 0, 0, 0, 0));
+		s.add(new Dot((int) x + 2, (int) y + 2, 0, 50, 90, 0x14, ts + 20, 3, 27, note, page, 0, 0, 0, 0, 0));
+		return s;
+	}
+
+	@Test
+	public void c10_profileSyncStopsAtThePasswordCheck() throws Exception {
+		NeoNoteService service = startService();
+		PenCtrl.Pen pen = pen(2);
+		pen.supportProfile = true;
+		final List<PenMsg> profile = new CopyOnWriteArrayList<PenMsg>();
+		final IPenMsgListener serviceListener = PenCtrl.getInstance().getListener();
+		PenCtrl.getInstance().setListener(new IPenMsgListener() {
+			public void onReceiveMessage(String mac, PenMsg msg) {
+				if (msg.penMsgType >= 66 && msg.penMsgType <= 70)
+					profile.add(msg);
+				serviceListener.onReceiveMessage(mac, msg);
+			}
+		});
+		connect(service);
+		binder(service).saveProfilePenName("Mine");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return profile.size() >= 3;
+			}
+		});
+		// no profile of the app in the pen (68), creating it is refused at the password (66), and so is writing (70)
+		assertEquals(68, profile.get(0).penMsgType);
+		assertEquals(0x11, profile.get(0).getContentByJSONObject().getInt("profile_res_status"));
+		assertEquals(66, profile.get(1).penMsgType);
+		assertEquals(0x30, profile.get(1).getContentByJSONObject().getInt("profile_res_status"));
+		assertEquals(70, profile.get(2).penMsgType);
+		assertTrue(!profile.get(2).getContent().contains("\"profile_res_status\":0"));
+	}
+
+	@Test
+	public void c3_registeredPenIsReconnected() throws Exception {
+		NeoNoteService service = startService();
+		pen(2).password = "1234";
+		NoteStore.Pens.addPen(app.getContentResolver(), PEN, "NWP-F50", 2);
+		NoteStore.Pens.updatePenPassword(app.getContentResolver(), app, PEN, "1234");
+		// the main screen coming back connects the registered pen; the pen asks for its password
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idle(2500);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return PEN.equals(ServiceBindingHelper.getConnectedDevice());
+			}
+		});
+	}
+
+	@Test
+	public void c11_penErrorLogIsStored() throws Exception {
+		NeoNoteService service = startService();
+		pen(2);
+		connect(service);
+		JSONObject log = new JSONObject().put("log_pen_down_timestamp", 1000L).put("log_timestamp", 1200L).put("log_error_type", 2)
+				.put("section_id", 3).put("owner_id", 27).put("note_id", 610).put("page_id", 5).put("log_x", 10).put("log_y", 11)
+				.put("log_fx", 1).put("log_fy", 2).put("log_force", 90);
+		PenCtrl.getInstance().getListener().onReceiveMessage(PEN, new PenMsg(113, log));
+		assertEquals(1, count("log", "type=2 AND book=610 AND page=5 AND x=10"));
+	}
+}
