@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import kr.dravevel.neonote.app.MainActivity;
 
 
+import kr.dravevel.neonote.hwr.HwrFileUtil;
+import kr.dravevel.neonote.hwr.HwrInk;
+import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.util.ServiceBindingHelper;
 import kr.dravevel.sdk.ink.structure.Dot;
@@ -151,6 +155,29 @@ public class PenServiceTest {
 		});
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 80f, 5f, 81f, 6f, 82f, 7f);
 		waitForCount("history", "activity=6", 1);
+	}
+
+	@Test
+	public void c8_paperHashCommandTagsThePage() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		HwrFileUtil.prepareAnalyzerResource(app);
+		NeoNoteService service = startService();
+		pen(2);
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEN)).setName("NWP-F50_e"); // a pen with transcription
+		connect(service);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 40f, 60f, 50f, 60f); // the page is open in its notebook
+		waitForCount("strokes", null, 1);
+		idle(100);
+		for (NNStroke s : HwrInk.strokes("#bad")) {
+			float[] xy = new float[s.mX.length * 2];
+			for (int i = 0; i < s.mX.length; i++) {
+				xy[2 * i] = s.mX[i];
+				xy[2 * i + 1] = s.mY[i];
+			}
+			PenCtrl.getInstance().writeStroke(3, 27, 610, 1, xy);
+		}
+		idle(2500); // recognition starts 2 s after the last pen-up
+		waitForCount("tags", "_title='bad'", 1);
 	}
 
 	@Test
