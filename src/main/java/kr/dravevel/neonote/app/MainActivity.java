@@ -38,6 +38,7 @@ import kr.dravevel.neonote.Constant;
 import kr.dravevel.neonote.DrawerMenu;
 import kr.dravevel.neonote.NeoNoteApplication;
 import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.dialog.OfflineTransferDialogFragment;
 import kr.dravevel.neonote.audio.RecorderCtrlService;
 import kr.dravevel.neonote.broadcast.EmailSelectActivity;
 import kr.dravevel.neonote.ctrl.AsyncOcrAllowList;
@@ -126,6 +127,11 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
 						}
 					}, 1000);
 				}
+			}
+			else if ("kr.dravevel.neonote.broadcast.action.offline_data_transfer_start".equals(strAction))
+			{
+				// the pen's offline notes are coming in: show their progress
+				OfflineTransferDialogFragment.showOfflineTransferDlg(getSupportFragmentManager(), intent.getExtras());
 			}
 		}
 
@@ -254,6 +260,7 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
 
 		IntentFilter ift = new IntentFilter("kr.dravevel.neonote.broadcast.action.default_email_app_select");
 		ift.addAction("kr.dravevel.neonote.broadcast.action.rendering_page_start");
+		ift.addAction("kr.dravevel.neonote.broadcast.action.offline_data_transfer_start");
 		registerReceiver(mCommonBroadcastReceiver,ift);
 
 		BackgroundHwrCtrl.getInstance(this).startBackgroundTranscribe();
