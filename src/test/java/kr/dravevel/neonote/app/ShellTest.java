@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +69,12 @@ public class ShellTest {
 
 	private Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private Intent started(Class<?> k) {
+		for (Intent i = nextStarted(); i != null; i = nextStarted())
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(k.getName())) return i;
+		return null;
 	}
 
 	@Test
@@ -201,5 +210,26 @@ public class ShellTest {
 
 		MainActivity again = startMain();
 		assertNull(again.getSupportFragmentManager().findFragmentByTag("edit_app_tutorial_dialog_fragment"));
+	}
+
+	@Test
+	public void pushOpensItsDialogAndThenTheNotice() {
+		PrefHelper.getInstance(app).setPushMsgInfo("{\"title\":\"New notice\",\"u\":\"{\\\"menu\\\":1,\\\"notinumber\\\":7}\"}");
+		PrefHelper.getInstance(app).setPushIsRead(false);
+		startMain();
+		app.sendBroadcast(new Intent("kr.dravevel.neonote.broadcast.action.push_app_running")
+				.putExtra("kr.dravevel.neonote.broadcast.extra.push_is_dialog", true));
+		idle(100);
+		Intent dialog = started(PushDialogActivity.class);
+		assertNotNull(dialog);
+		Robolectric.buildActivity(PushDialogActivity.class, dialog).setup();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("New notice", shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		Intent notice = started(NoticeActivity.class);
+		assertNotNull(notice);
+		assertEquals(7, notice.getIntExtra("kr.dravevel.neonote.broadcast.extra.push_notinumber", -1));
+		assertTrue(PrefHelper.getInstance(app).getPushIsRead());
 	}
 }
