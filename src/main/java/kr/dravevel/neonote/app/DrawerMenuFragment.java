@@ -102,7 +102,7 @@ public class DrawerMenuFragment extends Fragment implements Handler.Callback {
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startAdobeAutoSave();
 			} else {
-				CommonUtils.showLongToast(getActivity(), R.string.permission_evernote_external);
+				CommonUtils.showLongToast(getActivity(), R.string.permission_adobe_external);
 			}
 		}
 	}
