@@ -53,6 +53,19 @@ public final class TestData {
 		}
 	}
 
+	/**
+	 * Draws the activity's window a few times while time passes, as the screen's frames would
+	 * (scroll animations move on in computeScroll, which drawing calls).
+	 */
+	public static void frames(android.app.Activity a) {
+		android.view.View decor = a.getWindow().getDecorView();
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			decor.draw(new android.graphics.Canvas(b));
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> cls) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {

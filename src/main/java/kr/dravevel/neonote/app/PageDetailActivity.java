@@ -2373,9 +2373,9 @@ public class PageDetailActivity extends BaseActivity implements
                     int color = data.getIntExtra( "color", -1);
                     int pos = data.getIntExtra( "colorIndex", -1);
 
-                    // The -1 defaults mark missing extras, and both the color and the index are
-                    // required.
-                    if( color != -1 && pos != -1)
+                    // Both the color and the index are required. -1 marks a missing index; a color
+                    // can be -1 itself (white), so its presence is checked.
+                    if( data.hasExtra( "color") && pos != -1)
                     {
                         if( colorPickerView != null)
                         {

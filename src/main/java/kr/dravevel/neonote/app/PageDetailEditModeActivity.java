@@ -235,11 +235,12 @@ public class PageDetailEditModeActivity extends BaseActivity implements Drawable
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Applies a colour only when both extras are present, with -1 meaning absent.
+		// Applies a colour only when both extras are present; -1 marks a missing index (white is -1
+		// as a colour, so the colour's presence is checked).
 		if(requestCode == 32666 && resultCode == Activity.RESULT_OK) {
 			int color = data.getIntExtra("color", -1);
 			int colorIndex = data.getIntExtra("colorIndex", -1);
-			if(color != -1 && colorIndex != -1 && colorPickerView != null) {
+			if(data.hasExtra("color") && colorIndex != -1 && colorPickerView != null) {
 				colorPickerView.changeColor(color, colorIndex);
 			}
 		}
