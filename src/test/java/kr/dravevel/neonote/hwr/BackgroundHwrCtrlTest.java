@@ -9,7 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import kr.dravevel.neonote.model.NNStroke;
+import kr.dravevel.neonote.service.NeoNoteService;
+import kr.dravevel.neonote.service.PenTestSupport;
+import kr.dravevel.sdk.pen.PenCtrl;
 
 import kr.dravevel.neonote.provider.NoteStore;
 
@@ -29,21 +36,40 @@ public class BackgroundHwrCtrlTest {
 		BackgroundHwrCtrl.updatingContents.clear();
 	}
 
-	// G2: the background worker transcribes the pages that were written since the last run.
+	// G2: a page written with the pen is transcribed in the background 10 s after the last pen-up.
 	@Test
-	public void transcribesWrittenPages() throws Exception {
-		long pageId = HwrInk.writePage(app, 610, 5, "27 1");
-		BackgroundHwrCtrl ctrl = new BackgroundHwrCtrl(app);
-		ctrl.startBackgroundTranscribe();
+	public void transcribesPagesWrittenWithThePen() throws Exception {
+		Field instance = BackgroundHwrCtrl.class.getDeclaredField("mBackgroundHwrCtrl");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		NeoNoteService service = PenTestSupport.startService();
+		PenTestSupport.pen(2);
+		PenTestSupport.connect(service);
+		BackgroundHwrCtrl.getInstance(service).startBackgroundTranscribe();
 		try {
-			for (int i = 0; i < 200 && NoteStore.Transcribe.searchKeyWord(app.getContentResolver(), "27 1").isEmpty(); i++) {
-				Thread.sleep(50);
-				shadowOf(app.getMainLooper()).idle();
+			for (NNStroke s : HwrInk.strokes("27 1")) {
+				float[] xy = new float[s.dot_count * 2];
+				for (int i = 0; i < s.dot_count; i++) {
+					xy[2 * i] = s.mX[i];
+					xy[2 * i + 1] = s.mY[i];
+				}
+				PenCtrl.getInstance().writeStroke(3, 27, 610, 1, xy);
 			}
+			PenTestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return PenTestSupport.count("strokes", null) >= 3;
+				}
+			});
+			PenTestSupport.idle(10500);
+			PenTestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !NoteStore.Transcribe.searchKeyWord(app.getContentResolver(), "27 1").isEmpty();
+				}
+			});
 		} finally {
-			ctrl.cancel();
+			BackgroundHwrCtrl.getInstance(service).cancel();
 		}
-		assertEquals(pageId, NoteStore.Transcribe.searchKeyWord(app.getContentResolver(), "27 1").get(0).getPages().get(0)._id);
+		assertEquals(1, NoteStore.Transcribe.searchKeyWord(app.getContentResolver(), "27 1").get(0).getPages().get(0).page_number);
 	}
 
 	@Test
