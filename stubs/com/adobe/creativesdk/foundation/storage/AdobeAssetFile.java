@@ -1,5 +1,6 @@
 // Stand-in for the Adobe Creative SDK (not served): a file of the Creative Cloud files, kept in
-// its folder's directory on this machine. create() copies the local file and answers exactly once.
+// its folder's directory on this machine. create() copies the local file, or refuses a name the
+// folder already holds, and answers exactly once.
 package com.adobe.creativesdk.foundation.storage;
 
 import android.os.Handler;
@@ -23,8 +24,10 @@ public class AdobeAssetFile {
                               final IAdobeGenericRequestCallback<AdobeAssetFile, AdobeCSDKException> callback, Handler handler) {
         Handler h = handler != null ? handler : AdobeAssetFolder.MAIN;
         final File target = new File(folder.mDir, name);
-        if (!folder.mDir.isDirectory()) {
-            final AdobeAssetException e = new AdobeAssetException(AdobeAssetErrorCode.AdobeAssetErrorBadRequest, "no folder " + folder.getName());
+        if (!folder.mDir.isDirectory() || target.exists()) {
+            final AdobeAssetException e = target.exists()
+                    ? new AdobeAssetException(AdobeAssetErrorCode.AdobeAssetErrorConflictingChanges, name + " exists")
+                    : new AdobeAssetException(AdobeAssetErrorCode.AdobeAssetErrorBadRequest, "no folder " + folder.getName());
             h.post(new Runnable() { public void run() { callback.onError(e); } });
             return;
         }
