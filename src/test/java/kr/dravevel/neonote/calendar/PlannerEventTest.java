@@ -1,0 +1,128 @@
+package kr.dravevel.neonote.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+
+import kr.dravevel.neonote.hwr.HwrFileUtil;
+import kr.dravevel.neonote.renderer.util.PageSizeProvider;
+import kr.dravevel.neonote.service.CalendarOriginalManager;
+import kr.dravevel.neonote.util.PrefHelper;
+import kr.dravevel.sdk.ink.structure.Dot;
+import kr.dravevel.sdk.ink.structure.Stroke;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import replacement.GoogleCalendarServer;
+import replacement.HostServer;
+import replacement.OutlookEventsServer;
+
+/** K2: handwriting in a planner's day becomes one event in the linked calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class PlannerEventTest {
+	private HostServer mHost;
+	private Application mApp;
+	private PrefHelper mPref;
+
+	@Before
+	public void setUp() throws Exception {
+		for (Class<?> k : new Class<?>[]{PrefHelper.class, QuickAddControl.class, OutlookCalendarCtrl.class}) {
+			for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == k) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		mApp = RuntimeEnvironment.getApplication();
+		shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		HwrFileUtil.prepareAnalyzerResource(mApp);
+		PageSizeProvider.getInstance().parseBySAX(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><nproj>"
+				+ "<book code=\"630\" title=\"Weekly Planner\" section=\"3\" owner=\"27\" kind=\"3\" start_page=\"1\" total_pages=\"60\" extra_info=\"\" offset_left=\"0\" offset_top=\"0\"/>"
+				+ "<page width=\"89\" height=\"126\" margin_left=\"3\" margin_top=\"3\"/></nproj>").getBytes("UTF-8")));
+		mPref = PrefHelper.getInstance(mApp);
+		mHost = HostServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		mHost.stop();
+	}
+
+	/** "27" written as a pen would, one stroke per figure, in the day area of 17 Dec 2026. */
+	private void write() {
+		float[][] shapes = {{12, 22, 30, 3, 64, 2, 86, 20, 80, 44, 12, 98, 90, 99}, {4, 2, 96, 1, 42, 99}};
+		ArrayList<Stroke> strokes = new ArrayList<Stroke>();
+		long t = System.currentTimeMillis();
+		for (int c = 0; c < shapes.length; c++) {
+			float[] s = shapes[c];
+			Stroke st = new Stroke(3, 27, 630, 12);
+			for (int i = 0; i + 3 < s.length; i += 2)
+				for (int k = 0; k <= 10; k++) {
+					float x = 10 + 3.8f * c + (s[i] + k / 10f * (s[i + 2] - s[i])) * 0.03f;
+					float y = 10 + (s[i + 1] + k / 10f * (s[i + 3] - s[i + 1])) * 0.04f;
+					st.add(new Dot((int) x, (int) y, (int) ((x % 1) * 100), (int) ((y % 1) * 100), 200, 0, t += 10, 3, 27, 630, 12, 0, 0, 0, 0, 0));
+				}
+			strokes.add(st);
+		}
+		new CalendarOriginalManager(mApp).inputStrokes(strokes, "ms_20261217");
+	}
+
+	/** Until the app shows its "event added" toast. */
+	private void waitForToast() throws Exception {
+		String added = mApp.getString(kr.dravevel.neonote.R.string.calender_upload_schedule);
+		for (int i = 0; i < 400 && !added.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+	}
+
+	@Test
+	public void googleGetsAOneDayEvent() throws Exception {
+		GoogleCalendarServer cal = GoogleCalendarServer.start(mHost, "ko");
+		shadowOf(AccountManager.get(mApp)).addAccount(new Account("me@example.com", "com.google"));
+		mPref.setDriveAccountName("me@example.com");
+		mPref.setUseGoogleCalendar(true);
+		write();
+		waitForToast();
+
+		assertEquals(1, cal.events.size());
+		JSONObject ev = cal.events.get(0);
+		assertEquals("27", ev.getString("summary").trim());
+		assertEquals("2026-12-17", ev.getJSONObject("start").getString("date"));
+		assertEquals("2026-12-18", ev.getJSONObject("end").getString("date"));
+	}
+
+	@Test
+	public void outlookGetsTheEventWhenGoogleIsOff() throws Exception {
+		OutlookEventsServer graph = OutlookEventsServer.start(mHost);
+		mPref.setUseOutlookCalendar(true);
+		mPref.setMSAccessToken("EwB-test-token");
+		write();
+		waitForToast();
+
+		assertEquals(1, graph.events.size());
+		JSONObject ev = graph.events.get(0);
+		assertEquals("27", ev.getString("Subject").trim());
+		assertTrue(ev.getBoolean("IsAllDay"));
+		assertEquals("2026-12-17T00:00:00", ev.getJSONObject("Start").getString("DateTime"));
+		assertFalse(mHost.requests.get(0).authorization.isEmpty());
+	}
+}
