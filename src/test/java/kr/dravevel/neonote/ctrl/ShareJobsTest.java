@@ -1,0 +1,207 @@
+package kr.dravevel.neonote.ctrl;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
+import android.widget.ListView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.fragment.SettingShareFragment;
+import kr.dravevel.neonote.hwr.HwrFileUtil;
+import kr.dravevel.neonote.model.NNStroke;
+import kr.dravevel.neonote.provider.NoteStore;
+import kr.dravevel.neonote.renderer.util.PageSizeProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs H1–H3: pages and notebooks shared as files to a chosen app, with the share settings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareJobsTest {
+    static final String APP = "com.example.mail";
+    static final int NOTE = 610;
+
+    FragmentActivity mActivity;
+    long mNotebookId;
+    long[] mPageIds = new long[2];
+
+    @Before
+    public void setUp() {
+        mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PageSizeProvider.getInstance().load(mActivity);
+        shadowOf(mActivity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HwrFileUtil.prepareAnalyzerResource(mActivity);
+        mNotebookId = ContentUris.parseId(NoteStore.Notebooks.insertNote(mActivity, NOTE));
+        for (int p = 0; p < 2; p++) {
+            mPageIds[p] = ContentUris.parseId(NoteStore.Pages.insertPage(mActivity.getContentResolver(), mNotebookId, NOTE, p + 1));
+            writeStroke(mActivity, mPageIds[p], p + 1);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        ImageLoader.getInstance().destroy();
+        // FileProvider keeps the first test's folders; each test has its own.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** A vertical line, which the recognition stand-in reads as "1". */
+    static void writeStroke(Context context, long pageId, int pageNo) {
+        int n = 20;
+        float[] x = new float[n], y = new float[n];
+        short[] force = new short[n];
+        long[] ts = new long[n];
+        for (int i = 0; i < n; i++) {
+            x[i] = 40;
+            y[i] = 30 + i * 0.2f;
+            force[i] = 200;
+            ts[i] = 1000 + i * 10;
+        }
+        NNStroke stroke = new NNStroke(2, Color.BLACK, x, y, force, ts, 0, n);
+        stroke.page_id = pageId;
+        stroke.notebook_type = NOTE;
+        stroke.page_number = pageNo;
+        NoteStore.Strokes.updateWriteStroke(context, context.getContentResolver(), stroke, true);
+    }
+
+    static Intent awaitStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) return intent;
+            Thread.sleep(50);
+        }
+        fail("no send intent");
+        return null;
+    }
+
+    static List<Uri> streams(Intent intent) {
+        List<Uri> uris = new ArrayList<>();
+        if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()))
+            uris.addAll(intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        else
+            uris.add(intent.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
+        for (Uri uri : uris) assertEquals("content", uri.getScheme());
+        return uris;
+    }
+
+    static byte[] read(Context context, Uri uri) throws Exception {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int r; (r = in.read(buf)) > 0; ) out.write(buf, 0, r);
+            return out.toByteArray();
+        }
+    }
+
+    Intent share(int type, boolean docxText) throws InterruptedException {
+        ShareAsyncTaskFactory.executePageShareTask(mActivity, type, "My note", mPageIds, APP, docxText);
+        Intent sent = awaitStarted(mActivity);
+        assertEquals(APP, sent.getPackage());
+        return sent;
+    }
+
+    static int darkPixels(Bitmap bitmap) {
+        int dark = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int c = bitmap.getPixel(x, y);
+                if (Color.alpha(c) > 0 && Color.red(c) < 200) dark++;
+            }
+        return dark;
+    }
+
+    /** H1: PNG — one image per page, with the page's stroke drawn. */
+    @Test
+    public void pagesSharedAsPngCarryTheRenderedStrokes() throws Exception {
+        Intent sent = share(1, false);
+        assertEquals("image/png", sent.getType());
+        List<Uri> uris = streams(sent);
+        assertEquals(2, uris.size());
+        byte[] png = read(mActivity, uris.get(0));
+        Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertTrue(darkPixels(page) > 0);
+    }
+
+    /** H1: PDF, SVG, text, DOCX and PPTX files hold the pages. */
+    @Test
+    public void pagesSharedAsDocuments() throws Exception {
+        byte[] pdf = read(mActivity, streams(share(2, false)).get(0));
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            assertEquals(2, doc.getNumberOfPages());
+        }
+        String svg = new String(read(mActivity, streams(share(8, false)).get(0)), "UTF-8");
+        assertTrue(svg, svg.contains("<svg") && svg.contains("<path"));
+        String text = new String(read(mActivity, streams(share(4, false)).get(0)), "UTF-8");
+        assertEquals("1", text.trim());
+        Intent docx = share(16, true);
+        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", docx.getType());
+        assertTrue(new String(read(mActivity, streams(docx).get(0)), "ISO-8859-1").startsWith("PK"));
+        Intent pptx = share(32, false);
+        assertTrue(new String(read(mActivity, streams(pptx).get(0)), "ISO-8859-1").startsWith("PK"));
+    }
+
+    /** H2: a notebook as one PDF with a page per page. */
+    @Test
+    public void notebookSharedAsPdf() throws Exception {
+        new SharePdfNotebooksAsyncTask(mActivity, new long[]{mNotebookId}, APP).execute();
+        Intent sent = awaitStarted(mActivity);
+        assertEquals("application/pdf", sent.getType());
+        assertEquals(APP, sent.getPackage());
+        try (PDDocument doc = Loader.loadPDF(read(mActivity, streams(sent).get(0)))) {
+            assertEquals(2, doc.getNumberOfPages());
+        }
+    }
+
+    /** H3: the background chosen in the share settings reaches the shared image. */
+    @Test
+    public void shareSettingsChooseTheBackground() throws Exception {
+        SettingShareFragment fragment = new SettingShareFragment();
+        mActivity.getSupportFragmentManager().beginTransaction().add(fragment, "setting_share").commitNow();
+        ListView bg = (ListView) fragment.getView().findViewById(R.id.share_bg_list);
+        bg.performItemClick(null, 2, 2); // transparent
+        ListView adobe = (ListView) fragment.getView().findViewById(R.id.share_adobe_list);
+        adobe.performItemClick(null, 1, 1);
+        assertEquals("image/png", kr.dravevel.neonote.util.PrefHelper.getInstance(mActivity).getShareAdobeOption());
+
+        byte[] png = read(mActivity, streams(share(1, false)).get(0));
+        Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(0, Color.alpha(page.getPixel(1, 1)));
+        assertTrue(darkPixels(page) > 0);
+    }
+}
