@@ -42,6 +42,7 @@ import kr.dravevel.neonote.hwr.HwrFileUtil;
 import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
+import kr.dravevel.neonote.util.PrefHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,6 +63,8 @@ public class ShareJobsTest {
 
     @Before
     public void setUp() {
+        // PrefHelper keeps the first application's preferences; each test has its own.
+        ReflectionHelpers.setStaticField(PrefHelper.class, "sInstance", null);
         mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         PageSizeProvider.getInstance().load(mActivity);
         shadowOf(mActivity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -197,7 +200,7 @@ public class ShareJobsTest {
         bg.performItemClick(null, 2, 2); // transparent
         ListView adobe = (ListView) fragment.getView().findViewById(R.id.share_adobe_list);
         adobe.performItemClick(null, 1, 1);
-        assertEquals("image/png", kr.dravevel.neonote.util.PrefHelper.getInstance(mActivity).getShareAdobeOption());
+        assertEquals("image/png", PrefHelper.getInstance(mActivity).getShareAdobeOption());
 
         byte[] png = read(mActivity, streams(share(1, false)).get(0));
         Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);

@@ -1,0 +1,147 @@
+package kr.dravevel.neonote.ctrl;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.widget.GridView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import kr.dravevel.neonote.broadcast.EmailSelectActivity;
+import kr.dravevel.neonote.provider.NoteStore;
+import kr.dravevel.neonote.renderer.util.PageSizeProvider;
+import kr.dravevel.neonote.service.SymbolChecker;
+import kr.dravevel.neonote.util.PrefHelper;
+import kr.dravevel.sdk.ink.structure.Dot;
+import kr.dravevel.sdk.ink.structure.Stroke;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job H4: the paper e-mail symbol mails the page to the chosen app, To and Cc. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EmailJobsTest {
+    static final String MAIL = "com.example.mail";
+    Application mApp;
+    long mNotebookId, mPageId;
+
+    @Before
+    public void setUp() throws Exception {
+        // PrefHelper keeps the first application's preferences; each test has its own.
+        ReflectionHelpers.setStaticField(PrefHelper.class, "sInstance", null);
+        mApp = RuntimeEnvironment.getApplication();
+        installMailApp();
+        PageSizeProvider.getInstance().load(mApp);
+        mNotebookId = ContentUris.parseId(NoteStore.Notebooks.insertNote(mApp, 610));
+        mPageId = ContentUris.parseId(NoteStore.Pages.insertPage(mApp.getContentResolver(), mNotebookId, 610, 1));
+        ShareJobsTest.writeStroke(mApp, mPageId, 1);
+        PrefHelper.getInstance(mApp).setEmailTo("to@mail.example");
+        PrefHelper.getInstance(mApp).setEmailCc("cc@mail.example");
+        ReflectionHelpers.setStaticField(SymbolChecker.class, "myInstance", null);
+        SymbolChecker.startup(mApp, new Handler(Looper.getMainLooper()));
+    }
+
+    @After
+    public void tearDown() {
+        ImageLoader.getInstance().destroy();
+        // FileProvider keeps the first test's folders; each test has its own.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    void installMailApp() throws Exception {
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
+        ComponentName compose = new ComponentName(MAIL, MAIL + ".Compose");
+        pm.addActivityIfNotPresent(compose);
+        IntentFilter mailto = new IntentFilter();
+        mailto.addAction(Intent.ACTION_SENDTO);
+        mailto.addAction(Intent.ACTION_VIEW);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        pm.addIntentFilterForActivity(compose, mailto);
+    }
+
+    /** A tick on the mail symbol of note 610 (75,3)-(87,9). */
+    void tickMailSymbol() {
+        Stroke stroke = new Stroke(3, 27, 610, 1);
+        for (int i = 0; i < 4; i++)
+            stroke.add(new Dot(78 + i, 5, 0, 0, 200, i == 0 ? 0 : 1, 1000 + i, 3, 27, 610, 1, 0, 0, 0, 0, 0));
+        SymbolChecker.getInstance().checkStroke(610, 1, mNotebookId, mPageId, stroke, true, null);
+    }
+
+    Intent awaitMail() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent intent = shadowOf(mApp).getNextStartedActivity();
+            if (intent != null) return intent;
+            Thread.sleep(50);
+        }
+        fail("no mail intent");
+        return null;
+    }
+
+    void assertMailsThePage(Intent mail) throws Exception {
+        assertEquals(MAIL, mail.getComponent().getPackageName());
+        assertArrayEquals(new String[]{"to@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"cc@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
+        Uri png = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", png.getScheme());
+        assertNotNull(BitmapFactory.decodeStream(mApp.getContentResolver().openInputStream(png)));
+    }
+
+    @Test
+    public void mailSymbolUsesTheDefaultApp() throws Exception {
+        PrefHelper.getInstance(mApp).setEmailPackageName(MAIL);
+        tickMailSymbol();
+        assertMailsThePage(awaitMail());
+    }
+
+    /** Without a default app the user picks one; "always" keeps it. */
+    @Test
+    public void mailSymbolWithoutDefaultAppAsksForOne() throws Exception {
+        tickMailSymbol();
+        Intent ask = null;
+        for (int i = 0; i < 600 && ask == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent b : shadowOf(mApp).getBroadcastIntents())
+                if ("kr.dravevel.neonote.broadcast.action.default_email_app_select".equals(b.getAction())) ask = b;
+            Thread.sleep(50);
+        }
+        assertNotNull(ask);
+        Intent select = new Intent(mApp, EmailSelectActivity.class).putExtras(ask.getExtras());
+        Activity activity = Robolectric.buildActivity(EmailSelectActivity.class, select).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        GridView grid = (GridView) dialog.findViewById(kr.dravevel.neonote.R.id.gridview);
+        grid.performItemClick(null, 0, 0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertMailsThePage(shadowOf(activity).getNextStartedActivity());
+        assertEquals(MAIL, PrefHelper.getInstance(mApp).getEmailPackageName());
+    }
+}
