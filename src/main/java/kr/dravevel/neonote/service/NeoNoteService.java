@@ -2286,7 +2286,9 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 		@Override
 		public void run() {
 			NLog.d("PaperCommandRecognizeRunnable run isRecognizing=" + isRecognizing);
-			if (!isRecognizing) {
+			if (recognizeStrokeList.isEmpty()) {
+				// a page change emptied the list after the timer was set
+			} else if (!isRecognizing) {
 				synchronized (recognizeStrokeList) {
 					isRecognizing = true;
 					reqContinueRecognizing = false;

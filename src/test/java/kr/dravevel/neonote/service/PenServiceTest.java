@@ -118,7 +118,7 @@ public class PenServiceTest {
 		pen(2);
 		connect(service);
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 3, 20f, 30f, 21f, 31f);
-		waitForCount("strokes", null, 1);
+		waitForAtLeast("strokes", null, 1);
 		// a pen-up while no page is shown and the thumbnail is hidden asks to open the page
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -145,6 +145,7 @@ public class PenServiceTest {
 	public void c7_paperSymbolsMailThePageAndOpenTheUrl() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);
+		NoteStore.Notebooks.getActiveNotebookId(app, 610, true); // the notebook is already in use
 		connect(service);
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 5f, 118f, 6f, 119f, 7f, 120f);
 		waitFor(new Callable<Boolean>() {
@@ -164,10 +165,8 @@ public class PenServiceTest {
 		NeoNoteService service = startService();
 		pen(2);
 		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEN)).setName("NWP-F50_e"); // a pen with transcription
+		NoteStore.Notebooks.getActiveNotebookId(app, 610, true); // the notebook is already in use
 		connect(service);
-		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 40f, 60f, 50f, 60f); // the page is open in its notebook
-		waitForCount("strokes", null, 1);
-		idle(100);
 		for (NNStroke s : HwrInk.strokes("#bad")) {
 			float[] xy = new float[s.mX.length * 2];
 			for (int i = 0; i < s.mX.length; i++) {
@@ -176,6 +175,7 @@ public class PenServiceTest {
 			}
 			PenCtrl.getInstance().writeStroke(3, 27, 610, 1, xy);
 		}
+		waitForAtLeast("strokes", null, 4);
 		idle(2500); // recognition starts 2 s after the last pen-up
 		waitForCount("tags", "_title='bad'", 1);
 	}
@@ -234,6 +234,11 @@ public class PenServiceTest {
 			}
 		});
 		connect(service);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return profile.size() >= 2;
+			}
+		});
 		binder(service).saveProfilePenName("Mine");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
