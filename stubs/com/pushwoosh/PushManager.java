@@ -14,16 +14,14 @@ public class PushManager {
 	public static final String REGISTER_EVENT = "REGISTER_EVENT";
 	public static final String UNREGISTER_EVENT = "UNREGISTER_EVENT";
 
-	private static PushManager sInstance;
 	private final Context mContext;
 
 	private PushManager(Context context) {
 		mContext = context.getApplicationContext();
 	}
 
-	public static synchronized PushManager getInstance(Context context) {
-		if (sInstance == null) sInstance = new PushManager(context);
-		return sInstance;
+	public static PushManager getInstance(Context context) {
+		return new PushManager(context);
 	}
 
 	private SharedPreferences prefs() {
