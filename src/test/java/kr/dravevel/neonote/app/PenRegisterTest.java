@@ -72,6 +72,19 @@ public class PenRegisterTest {
 	}
 
 	@Test
+	public void c1_aPenWithoutPasswordGoesOnToItsFirstPassword() throws Exception {
+		startService();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent intro = new Intent(main, IntroActivity.class).putExtra("requestCode", IntroActivity.REQ_DEFAULT_PASSWORD);
+		main.startActivityForResult(intro, IntroActivity.REQ_DEFAULT_PASSWORD);
+		shadowOf(main).receiveResult(intro, Activity.RESULT_OK, new Intent().putExtra("default_password", true));
+		Intent next;
+		while ((next = shadowOf(main).getNextStartedActivity()) != null && !FirstPasswordActivity.class.getName().equals(next.getComponent().getClassName()))
+			;
+		assertEquals(FirstPasswordActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
 	public void c2_penIsChosenFromTheList() throws Exception {
 		startService();
 		pen(2);

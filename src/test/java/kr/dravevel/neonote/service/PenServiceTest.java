@@ -78,6 +78,21 @@ public class PenServiceTest {
 	}
 
 	@Test
+	public void c4_strokeLeftOpenIsStoredOnItsOwnPage() throws Exception {
+		NeoNoteService service = startService();
+		pen(2);
+		NoteStore.Notebooks.getActiveNotebookId(app, 610, true);
+		connect(service);
+		long ts = System.currentTimeMillis();
+		PenCtrl.getInstance().writeDot(new Dot(20, 30, 0, 0, 100, 0x11, ts, 3, 27, 610, 1, 0, 0, 0, 0, 0));
+		PenCtrl.getInstance().writeDot(new Dot(21, 31, 0, 0, 100, 0x12, ts + 10, 3, 27, 610, 1, 0, 0, 0, 0, 0));
+		// no pen-up on page 1: the next dots are on page 2
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 40f, 50f, 41f, 52f);
+		waitForCount("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=2)", 1);
+		waitForCount("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=1)", 1);
+	}
+
+	@Test
 	public void c5_openPageReceivesTheDotsAndFollowsThePen() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);
