@@ -66,6 +66,17 @@ public final class TestData {
 		}
 	}
 
+	/** Waits (up to about a minute on a busy machine) until condition holds, running the main looper. */
+	public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 2000; i++) {
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		org.junit.Assert.fail("timed out");
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> cls) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {

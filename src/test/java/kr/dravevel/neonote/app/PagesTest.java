@@ -71,10 +71,6 @@ public class PagesTest {
 		stroke(ctx, p2, TYPE, 2, 20, 20, 20, t + 3000, Color.BLACK);
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		PenTestSupport.waitFor(condition);
-	}
-
 	private static void clickPositive() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
