@@ -172,6 +172,36 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void d6_shareSelectedNotebookAsPdf() throws Exception {
+		long nb = notebook(ctx, 0);
+		stroke(ctx, page(ctx, nb, 0, 1), 0, 1, 10, 10, 5, System.currentTimeMillis(), 0xFF000000);
+		android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
+		mail.activityInfo = new android.content.pm.ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Send";
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mail);
+		PageCarouselFragment f = start();
+		card(f).performLongClick();
+		f.getView().findViewById(R.id.action_share).performClick();
+		idle();
+		fragment(activity, kr.dravevel.neonote.dialog.ShareFormatDialogFragment.class).getDialog().findViewById(R.id.share_pdf).performClick();
+		idle();
+		android.app.Dialog apps = fragment(activity, kr.dravevel.neonote.dialog.ShareDialogFragment.class).getDialog();
+		AdapterView<?> grid = (AdapterView<?>) apps.findViewById(R.id.gridview);
+		grid.performItemClick(null, 0, 0);
+		Intent sent = null;
+		for (int i = 0; i < 600 && (sent == null || !Intent.ACTION_SEND.equals(sent.getAction())); i++) {
+			idle();
+			sent = shadowOf(activity).getNextStartedActivity();
+			if (sent == null)
+				Thread.sleep(50);
+		}
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("com.example.mail", sent.getPackage());
+		assertEquals("application/pdf", sent.getType());
+	}
+
+	@Test
 	public void d7_archivesOpenDeleteRestore() {
 		long a = notebook(ctx, 0);
 		long pa = page(ctx, a, 0, 1);
