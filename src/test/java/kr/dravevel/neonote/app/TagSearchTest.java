@@ -132,6 +132,33 @@ public class TagSearchTest {
 	}
 
 	@Test
+	public void f2_completionMatchesHangulInitialSounds() throws Exception {
+		NoteStore.Tags.addTagToPage(cr, p2, "가방");
+		NoteStore.Tags.addTagToPage(cr, p2, "나무");
+		NoteStore.Tags.addTagToPage(cr, p2, "구름");
+		Intent i = new Intent(ctx, PageDetailActivity.class).putExtra("notebookId", nb).putExtra("pageId", p1);
+		PageDetailActivity a = Robolectric.buildActivity(PageDetailActivity.class, i).setup().get();
+		idle();
+		a.findViewById(R.id.taglist_open).performClick();
+		idle();
+		final android.widget.AutoCompleteTextView input = (android.widget.AutoCompleteTextView) fragment(a, PageTagListFragment.class)
+				.getView().findViewById(R.id.page_tag_text);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return input.getAdapter() != null && input.getAdapter().getCount() == 3;
+			}
+		});
+		input.setText("ㄱ");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return input.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("가방", input.getAdapter().getItem(0));
+		assertEquals("구름", input.getAdapter().getItem(1));
+	}
+
+	@Test
 	public void f3_searchTranscribedTextOpensReplaysPages() throws Exception {
 		for (long page : new long[] { p1, p2 }) {
 			ContentValues v = new ContentValues();
