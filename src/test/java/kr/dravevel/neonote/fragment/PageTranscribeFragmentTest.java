@@ -18,9 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.hwr.HwrCore;
 import kr.dravevel.neonote.hwr.HwrFileUtil;
 import kr.dravevel.neonote.hwr.HwrInk;
 import kr.dravevel.neonote.provider.NoteStore;
+import kr.dravevel.neonote.util.PrefHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +40,8 @@ public class PageTranscribeFragmentTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		HwrFileUtil.prepareAnalyzerResource(app);
+		PrefHelper.getInstance(app).setHwrUsingLang(HwrCore.ResourceType.en_US);
+		PrefHelper.getInstance(app).setOCRUser(true);
 		pageId = HwrInk.writePage(app, 610, 3, "12 7\nbad");
 
 		FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);

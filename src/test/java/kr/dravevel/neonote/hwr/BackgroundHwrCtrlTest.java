@@ -19,6 +19,7 @@ import kr.dravevel.neonote.service.PenTestSupport;
 import kr.dravevel.sdk.pen.PenCtrl;
 
 import kr.dravevel.neonote.provider.NoteStore;
+import kr.dravevel.neonote.util.PrefHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,8 @@ public class BackgroundHwrCtrlTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		HwrFileUtil.prepareAnalyzerResource(app);
+		PrefHelper.getInstance(app).setHwrUsingLang(HwrCore.ResourceType.en_US);
+		PrefHelper.getInstance(app).setOCRUser(true);
 		BackgroundHwrCtrl.updatingContents.clear();
 	}
 

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import kr.dravevel.neonote.hwr.papercommand.PaperCommandRecognizeResponseHandler;
 import kr.dravevel.neonote.hwr.papercommand.PaperCommandResult;
 import kr.dravevel.neonote.model.NNStroke;
+import kr.dravevel.neonote.util.PrefHelper;
 import kr.dravevel.sdk.ink.structure.Dot;
 import kr.dravevel.sdk.ink.structure.Stroke;
 
@@ -40,6 +41,7 @@ public class HwrCtrlTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		HwrFileUtil.prepareAnalyzerResource(app);
+		PrefHelper.getInstance(app).setHwrUsingLang(HwrCore.ResourceType.en_US);
 	}
 
 	@Test
