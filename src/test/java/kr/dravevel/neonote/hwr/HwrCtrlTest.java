@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HwrCtrlTest {
 
 	private Application app;
@@ -84,14 +86,17 @@ public class HwrCtrlTest {
 	@Test
 	public void exportsWordAndPowerPointFiles() throws Exception {
 		File docx = new File(app.getCacheDir(), "page.docx"), pptx = new File(app.getCacheDir(), "page.pptx");
-		HwrCtrl.getInstance().exportDocPpt(app, HwrCore.ResourceType.en_US, HwrInk.strokes("12\nbad"), 610, 1, MimeType.DOCX, true, docx.getPath());
-		HwrCtrl.getInstance().exportDocPpt(app, HwrCore.ResourceType.en_US, HwrInk.strokes("12\nbad"), 610, 1, MimeType.PPTX, pptx.getPath());
+		ArrayList<NNStroke> page = HwrInk.strokes("12\nbad");
+		float[] x = {10, 60, 60, 10, 10}, y = {40, 40, 70, 70, 40};
+		page.add(new NNStroke(0, 1, 0, x, y, new short[5], new long[]{1, 2, 3, 4, 5}, 0, 5, NNStroke.STROKE_TYPE_PEN));
+		HwrCtrl.getInstance().exportDocPpt(app, HwrCore.ResourceType.en_US, page, 610, 1, MimeType.DOCX, true, docx.getPath());
+		HwrCtrl.getInstance().exportDocPpt(app, HwrCore.ResourceType.en_US, page, 610, 1, MimeType.PPTX, pptx.getPath());
 		XWPFDocument doc = new XWPFDocument(new FileInputStream(docx));
 		assertEquals("12", doc.getParagraphs().get(0).getText());
 		assertEquals("bad", doc.getParagraphs().get(1).getText());
 		StringBuilder slide = new StringBuilder();
 		for (XSLFShape shape : new XMLSlideShow(new FileInputStream(pptx)).getSlides().get(0).getShapes())
-			slide.append(((XSLFTextShape) shape).getText()).append('|');
-		assertEquals("12|bad|", slide.toString());
+			slide.append(shape instanceof XSLFTextShape ? ((XSLFTextShape) shape).getText() : shape.getClass().getSimpleName()).append('|');
+		assertEquals("12|bad|XSLFPictureShape|", slide.toString());
 	}
 }
