@@ -2,6 +2,7 @@ package kr.dravevel.neonote.fragment;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,13 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.dialog.ResetTranscribeDialogFragment;
+import kr.dravevel.neonote.hwr.HwrCore;
 import kr.dravevel.neonote.hwr.HwrCtrl;
 import kr.dravevel.neonote.hwr.HwrFileUtil;
 import kr.dravevel.neonote.hwr.HwrInk;
@@ -28,6 +32,7 @@ import replacement.HostServer;
 import replacement.LanguagePackServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingTranscribeFragmentTest {
 
 	// G3: from the first-start reset dialog, a language pack is installed from the resource server,
-	// chosen, and recognises; leaving the screen records the first check.
+	// chosen, recognises and is deleted; leaving the screen records the first check.
 	@Test
 	public void installsAndChoosesALanguagePack() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -70,6 +75,13 @@ public class SettingTranscribeFragmentTest {
 			row(list, "German").findViewById(R.id.vo_switch).performClick();
 			assertEquals("de_DE", pref.getHwrUsingLang());
 			assertEquals("bad\n", HwrCtrl.getInstance().analyzeSync(app, "de_DE", HwrInk.strokes("bad"), 610, 1).getResultPlainText());
+
+			activity.findViewById(R.id.set_vo_edit).performClick();
+			row(list, "German").findViewById(R.id.vo_del).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(activity.getMainLooper()).idle();
+			assertFalse(new File(HwrCore.getResourcePath(app, HwrCore.ResourceType.de_DE)).exists());
+			assertEquals("en_US", pref.getHwrUsingLang());
 
 			activity.getSupportFragmentManager().popBackStackImmediate();
 			shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
