@@ -1,16 +1,9 @@
-// Stand-in for the iink SDK (com.evtatec.iink): a package of parts kept at a file.
+// Stand-in for the iink SDK (com.evtatec.iink): a package of parts; the parts live in memory only.
 package com.evtatec.iink;
-
-import java.io.File;
 
 public class ContentPackage {
     private static final String[] TYPES = {"Text", "Raw Content", "Diagram", "Text Document"};
-    final File mFile;
     private boolean mClosed;
-
-    ContentPackage(File file) {
-        mFile = file;
-    }
 
     public ContentPart createPart(String type) {
         for (String t : TYPES) {

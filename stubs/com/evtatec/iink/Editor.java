@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Editor {
@@ -42,9 +43,9 @@ public class Editor {
 
     private void add(float x, float y, long t) {
         int n = mX.length;
-        mX = java.util.Arrays.copyOf(mX, n + 1);
-        mY = java.util.Arrays.copyOf(mY, n + 1);
-        mT = java.util.Arrays.copyOf(mT, n + 1);
+        mX = Arrays.copyOf(mX, n + 1);
+        mY = Arrays.copyOf(mY, n + 1);
+        mT = Arrays.copyOf(mT, n + 1);
         mX[n] = x;
         mY[n] = y;
         mT[n] = t;

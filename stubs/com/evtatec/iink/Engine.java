@@ -30,6 +30,6 @@ public class Engine {
         File dir = file.getAbsoluteFile().getParentFile();
         if (dir == null || !dir.isDirectory())
             throw new IOException("no folder for package " + file);
-        return new ContentPackage(file);
+        return new ContentPackage();
     }
 }
