@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
+import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +43,8 @@ import replacement.DriveServer;
 import replacement.HostServer;
 
 /**
- * Job I2: the Drive backup screen signs in, uploads two notebooks, lists them, deletes one on
- * Drive and downloads the other into a new notebook with the same strokes.
+ * Job I2: the Drive backup screen signs in, uploads two notebooks, lists them, deletes one and
+ * renames the other on Drive, and downloads that one into a new notebook with the same strokes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -127,6 +130,19 @@ public class DriveBackupScreenTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForDriveList(1);
 		assertEquals(0, mDrive.filesTitled(local.name).size());
+
+		// rename the other one on Drive
+		tap(R.id.gd_notebooks, 0);
+		mScreen.findViewById(R.id.action_edit_name_gd).performClick();
+		EditText title = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.gd_rename_title);
+		title.setText("Renamed");
+		title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		CloudTestData.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mDrive.filesTitled("Renamed").size() == 1 && list(R.id.gd_notebooks) != null && list(R.id.gd_notebooks).getCount() == 1
+						&& "Renamed".equals(((DriveNoteBookFileInfo) list(R.id.gd_notebooks).getItem(0)).title);
+			}
+		});
 
 		// the second notebook is gone here and comes back from Drive
 		NoteStore.Notebooks.deleteNote(mApp, second);
