@@ -164,6 +164,8 @@ public class SettingFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Franklin notebooks decide whether the planner alarm row shows.
+        getLoaderManager().initLoader(0, null, this);
     }
 
     private boolean mTryingDriveConnect = false;
