@@ -1,5 +1,11 @@
 package kr.dravevel.neonote.ctrl;
 
+import android.Manifest;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.app.MainActivity;
+import kr.dravevel.neonote.DrawerMenu;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -44,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job H4: the paper e-mail symbol mails the page to the chosen app, To and Cc. */
+/** Job H4: e-mail app, To and Cc; the paper e-mail symbol mails the page with them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmailJobsTest {
@@ -62,8 +68,6 @@ public class EmailJobsTest {
         mNotebookId = ContentUris.parseId(NoteStore.Notebooks.insertNote(mApp, 610));
         mPageId = ContentUris.parseId(NoteStore.Pages.insertPage(mApp.getContentResolver(), mNotebookId, 610, 1));
         ShareJobsTest.writeStroke(mApp, mPageId, 1);
-        PrefHelper.getInstance(mApp).setEmailTo("to@mail.example");
-        PrefHelper.getInstance(mApp).setEmailCc("cc@mail.example");
         ReflectionHelpers.setStaticField(SymbolChecker.class, "myInstance", null);
         SymbolChecker.startup(mApp, new Handler(Looper.getMainLooper()));
     }
@@ -99,7 +103,8 @@ public class EmailJobsTest {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent intent = shadowOf(mApp).getNextStartedActivity();
-            if (intent != null) return intent;
+            if (intent != null && intent.getComponent() != null && MAIL.equals(intent.getComponent().getPackageName()))
+                return intent;
             Thread.sleep(50);
         }
         fail("no mail intent");
@@ -115,9 +120,23 @@ public class EmailJobsTest {
         assertNotNull(BitmapFactory.decodeStream(mApp.getContentResolver().openInputStream(png)));
     }
 
+    /** H4: the mail app, To and Cc chosen in the e-mail settings are what the paper e-mail symbol uses. */
     @Test
-    public void mailSymbolUsesTheDefaultApp() throws Exception {
-        PrefHelper.getInstance(mApp).setEmailPackageName(MAIL);
+    public void mailSymbolUsesTheAppToAndCcOfTheSettings() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.content_frame)).setCurrentItem(DrawerMenu.getDrawerMenuPosition("setting"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.setting_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.set_email_app).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((EditText) main.findViewById(R.id.setting_email_to)).setText("to@mail.example");
+        ((EditText) main.findViewById(R.id.setting_email_cc)).setText("cc@mail.example");
+        main.onBackPressed();
+        assertEquals(MAIL, PrefHelper.getInstance(mApp).getEmailPackageName());
+
         tickMailSymbol();
         assertMailsThePage(awaitMail());
     }
@@ -125,6 +144,8 @@ public class EmailJobsTest {
     /** Without a default app the user picks one; "always" keeps it. */
     @Test
     public void mailSymbolWithoutDefaultAppAsksForOne() throws Exception {
+        PrefHelper.getInstance(mApp).setEmailTo("to@mail.example");
+        PrefHelper.getInstance(mApp).setEmailCc("cc@mail.example");
         tickMailSymbol();
         Intent ask = null;
         for (int i = 0; i < 600 && ask == null; i++) {

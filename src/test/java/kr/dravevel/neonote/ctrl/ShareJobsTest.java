@@ -1,6 +1,12 @@
 package kr.dravevel.neonote.ctrl;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import kr.dravevel.neonote.app.PageDetailActivity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -149,18 +155,6 @@ public class ShareJobsTest {
         return dark;
     }
 
-    /** H1: PNG — one image per page, with the page's stroke drawn. */
-    @Test
-    public void pagesSharedAsPngCarryTheRenderedStrokes() throws Exception {
-        Intent sent = share(1, false);
-        assertEquals("image/png", sent.getType());
-        List<Uri> uris = streams(sent);
-        assertEquals(2, uris.size());
-        byte[] png = read(mActivity, uris.get(0));
-        Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertTrue(darkPixels(page) > 0);
-    }
-
     /** H1: PDF, SVG, text, DOCX and PPTX files hold the pages. */
     @Test
     public void pagesSharedAsDocuments() throws Exception {
@@ -206,5 +200,34 @@ public class ShareJobsTest {
         Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(0, Color.alpha(page.getPixel(1, 1)));
         assertTrue(darkPixels(page) > 0);
+    }
+
+    /** H1: the page screen's share button, the PNG format and an app that takes it: the page, rendered, goes to that app. */
+    @Test
+    public void pageScreenSharesThroughTheChosenApp() throws Exception {
+        ShadowPackageManager pm = shadowOf(mActivity.getPackageManager());
+        ComponentName viewer = new ComponentName(APP, APP + ".Share");
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("image/*");
+        pm.addIntentFilterForActivity(viewer, send);
+
+        Intent open = new Intent(mActivity, PageDetailActivity.class).putExtra("notebookId", mNotebookId).putExtra("pageId", mPageIds[0]);
+        PageDetailActivity page = Robolectric.buildActivity(PageDetailActivity.class, open).setup().get();
+        ((View.OnClickListener) ReflectionHelpers.getField(page, "mOnClickShare")).onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment format = page.getSupportFragmentManager().findFragmentByTag("ShareFormatDialogFragment");
+        format.getView().findViewById(R.id.share_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog apps = (AlertDialog) ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment")).getDialog();
+        ((GridView) apps.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+
+        Intent sent = awaitStarted(page);
+        assertEquals("image/png", sent.getType());
+        List<Uri> uris = streams(sent);
+        assertEquals(1, uris.size());
+        byte[] png = read(page, uris.get(0));
+        assertTrue(darkPixels(BitmapFactory.decodeByteArray(png, 0, png.length)) > 0);
     }
 }
