@@ -1,6 +1,11 @@
 package kr.dravevel.neonote.ctrl;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentManager;
+import kr.dravevel.neonote.app.SearchResultActivity;
+import kr.dravevel.neonote.dialog.ShareDocTypeDialogFragment;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import java.io.ByteArrayInputStream;
 import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -145,6 +150,17 @@ public class ShareJobsTest {
         return sent;
     }
 
+    /** An app that takes files of the type through ACTION_SEND. */
+    void installApp(String type) throws Exception {
+        ShadowPackageManager pm = shadowOf(mActivity.getPackageManager());
+        ComponentName viewer = new ComponentName(APP, APP + ".Share");
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType(type);
+        pm.addIntentFilterForActivity(viewer, send);
+    }
+
     static int darkPixels(Bitmap bitmap) {
         int dark = 0;
         for (int y = 0; y < bitmap.getHeight(); y++)
@@ -205,13 +221,7 @@ public class ShareJobsTest {
     /** H1: the page screen's share button, the PNG format and an app that takes it: the page, rendered, goes to that app. */
     @Test
     public void pageScreenSharesThroughTheChosenApp() throws Exception {
-        ShadowPackageManager pm = shadowOf(mActivity.getPackageManager());
-        ComponentName viewer = new ComponentName(APP, APP + ".Share");
-        pm.addActivityIfNotPresent(viewer);
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("image/*");
-        pm.addIntentFilterForActivity(viewer, send);
+        installApp("image/*");
 
         Intent open = new Intent(mActivity, PageDetailActivity.class).putExtra("notebookId", mNotebookId).putExtra("pageId", mPageIds[0]);
         PageDetailActivity page = Robolectric.buildActivity(PageDetailActivity.class, open).setup().get();
@@ -229,5 +239,43 @@ public class ShareJobsTest {
         assertEquals(1, uris.size());
         byte[] png = read(page, uris.get(0));
         assertTrue(darkPixels(BitmapFactory.decodeByteArray(png, 0, png.length)) > 0);
+    }
+
+    /** H1 from the search results: DOCX as text reaches the document (the text choice was dropped before). */
+    @Test
+    public void searchResultsShareDocxAsText() throws Exception {
+        installApp("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        // A circle beside the "1": a diagram document keeps it as a picture, a text document drops it.
+        float[] x = new float[30], y = new float[30];
+        short[] f = new short[30];
+        long[] t = new long[30];
+        for (int i = 0; i < 30; i++) {
+            x[i] = 20 + (float) (15 * Math.cos(i * 0.22));
+            y[i] = 90 + (float) (15 * Math.sin(i * 0.22));
+            f[i] = 200;
+            t[i] = 5000 + i * 10;
+        }
+        NNStroke circle = new NNStroke(2, Color.BLACK, x, y, f, t, 0, 30);
+        circle.page_id = mPageIds[0];
+        circle.notebook_type = NOTE;
+        circle.page_number = 1;
+        NoteStore.Strokes.updateWriteStroke(mActivity, mActivity.getContentResolver(), circle, true);
+        Intent open = new Intent(mActivity, SearchResultActivity.class).putExtra("notebookId", mNotebookId).putExtra("pageIds", mPageIds);
+        SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class, open).setup().get();
+        ((View.OnClickListener) ReflectionHelpers.getField(search, "mOnClickShare")).onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = search.getSupportFragmentManager();
+        fm.findFragmentByTag("ShareFormatDialogFragment").getView().findViewById(R.id.share_doc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fm.findFragmentByTag(ShareDocTypeDialogFragment.TAG).getView().findViewById(R.id.general_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog apps = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("ShareDialogFragment")).getDialog();
+        ((GridView) apps.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+
+        byte[] docx = read(search, streams(awaitStarted(search)).get(0));
+        try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(docx))) {
+            assertEquals("1", doc.getParagraphs().get(0).getText());
+            assertTrue(doc.getAllPictures().isEmpty());
+        }
     }
 }
