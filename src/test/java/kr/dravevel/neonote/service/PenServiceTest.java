@@ -171,6 +171,9 @@ public class PenServiceTest {
 		});
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 80f, 5f, 81f, 6f, 82f, 7f);
 		waitForCount("history", "activity=6", 1);
+		NoteStore.Notebooks.getActiveNotebookId(app, 620, true);
+		PenCtrl.getInstance().writeStroke(3, 27, 620, 1, 52f, 4f, 55f, 5f, 58f, 6f); // the daily planner's reminder
+		waitForCount("history", "activity=4", 1);
 	}
 
 	@Test
