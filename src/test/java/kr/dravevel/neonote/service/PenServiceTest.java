@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.adapter.CursorFragmentPagerAdapter;
 import kr.dravevel.neonote.app.MainActivity;
+import kr.dravevel.neonote.app.PageDetailActivity;
 
 
 import kr.dravevel.neonote.hwr.HwrFileUtil;
@@ -125,6 +129,33 @@ public class PenServiceTest {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(openPage);
 		assertTrue(pages.get(0).endsWith("/1") && pages.get(pages.size() - 1).endsWith("/2"));
 		assertTrue(dots.contains("610/1:20,30"));
+	}
+
+	@Test
+	public void c5_pageDetailFollowsThePenToAnotherPage() throws Exception {
+		NeoNoteService service = startService();
+		pen(2);
+		NoteStore.Notebooks.getActiveNotebookId(app, 610, true);
+		connect(service);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 20f, 30f, 21f, 31f);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 20f, 30f, 21f, 31f);
+		waitForCount("pages", "notebook_type=610", 2);
+		long notebookId = NoteStore.Notebooks.getActiveNotebookId(app, 610, false);
+		long page2 = NoteStore.Pages.getPageId(app.getContentResolver(), notebookId, 610, 2);
+		Intent open = new Intent(app, PageDetailActivity.class).putExtra("notebookId", notebookId).putExtra("pageId", page2);
+		PageDetailActivity detail = Robolectric.buildActivity(PageDetailActivity.class, open).setup().get();
+		idle(500);
+		final ViewPager pager = (ViewPager) detail.findViewById(R.id.viewpager);
+		final CursorFragmentPagerAdapter pages = (CursorFragmentPagerAdapter) pager.getAdapter();
+		assertEquals(page2, pages.getItemId(pager.getCurrentItem()));
+
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 30f, 40f, 31f, 41f);
+		final long page1 = NoteStore.Pages.getPageId(app.getContentResolver(), notebookId, 610, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pages.getItemId(pager.getCurrentItem()) == page1;
+			}
+		});
 	}
 
 	@Test
