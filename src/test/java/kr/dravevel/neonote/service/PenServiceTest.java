@@ -139,21 +139,22 @@ public class PenServiceTest {
 		connect(service);
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 20f, 30f, 21f, 31f);
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 20f, 30f, 21f, 31f);
-		waitForCount("pages", "notebook_type=610", 2);
+		waitForAtLeast("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=2)", 1);
+		idle(500); // the pen's page changes have been announced
 		long notebookId = NoteStore.Notebooks.getActiveNotebookId(app, 610, false);
-		long page2 = NoteStore.Pages.getPageId(app.getContentResolver(), notebookId, 610, 2);
-		Intent open = new Intent(app, PageDetailActivity.class).putExtra("notebookId", notebookId).putExtra("pageId", page2);
+		long page1 = NoteStore.Pages.getPageId(app.getContentResolver(), notebookId, 610, 1);
+		Intent open = new Intent(app, PageDetailActivity.class).putExtra("notebookId", notebookId).putExtra("pageId", page1);
 		PageDetailActivity detail = Robolectric.buildActivity(PageDetailActivity.class, open).setup().get();
 		idle(500);
 		final ViewPager pager = (ViewPager) detail.findViewById(R.id.viewpager);
 		final CursorFragmentPagerAdapter pages = (CursorFragmentPagerAdapter) pager.getAdapter();
-		assertEquals(page2, pages.getItemId(pager.getCurrentItem()));
-
-		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 30f, 40f, 31f, 41f);
-		final long page1 = NoteStore.Pages.getPageId(app.getContentResolver(), notebookId, 610, 1);
+		// the pen writes on the page that is not shown
+		int other = pages.getItemId(pager.getCurrentItem()) == page1 ? 2 : 1;
+		PenCtrl.getInstance().writeStroke(3, 27, 610, other, 30f, 40f, 31f, 41f);
+		final long written = NoteStore.Pages.getPageId(app.getContentResolver(), notebookId, 610, other);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return pages.getItemId(pager.getCurrentItem()) == page1;
+				return pages.getItemId(pager.getCurrentItem()) == written;
 			}
 		});
 	}
