@@ -259,6 +259,29 @@ public class PagesTest {
 	}
 
 	@Test
+	public void e6_hsvPickerReturnsChosenColour() throws Exception {
+		Intent i = new Intent(ctx, ColorPickerDialogActivity.class).putExtra("pickerindex", 3).putExtra("isHistoryTypePen", true);
+		ColorPickerDialogActivity a = Robolectric.buildActivity(ColorPickerDialogActivity.class, i).setup().get();
+		idle();
+		View wheel = a.findViewById(R.id.hsv_color_wheel);
+		View slider = a.findViewById(R.id.hsv_color_slider);
+		long down = SystemClock.uptimeMillis();
+		touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth() - 1, wheel.getHeight() / 2f, down);
+		touch(wheel, MotionEvent.ACTION_UP, wheel.getWidth() - 1, wheel.getHeight() / 2f, down);
+		touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() - 1, slider.getHeight() / 2f, down);
+		touch(slider, MotionEvent.ACTION_UP, slider.getWidth() - 1, slider.getHeight() / 2f, down);
+		a.findViewById(R.id.textDone).performClick();
+		Intent result = shadowOf(a).getResultIntent();
+		int color = result.getIntExtra("color", 0);
+		float[] hsv = new float[3];
+		Color.colorToHSV(color, hsv);
+		assertEquals(0f, hsv[0], 2f);
+		assertEquals(1f, hsv[1], 0.05f);
+		assertTrue(hsv[2] > 0.9f);
+		assertEquals(3, result.getIntExtra("colorIndex", -1));
+	}
+
+	@Test
 	public void e6_colourSlotIsStoredAndSentToPen() throws Exception {
 		final PenCtrl.Pen pen = PenTestSupport.pen(2);
 		PenTestSupport.connect(service);
