@@ -112,6 +112,7 @@ public class PagesTest {
 				.putExtra("notebookName", "Note");
 		PageListActivity a = Robolectric.buildActivity(PageListActivity.class, i).setup().get();
 		idle();
+		frames(a);
 		return a;
 	}
 
@@ -128,7 +129,6 @@ public class PagesTest {
 		});
 		long down = SystemClock.uptimeMillis();
 		float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
-		frames(a);
 		touch(pager, MotionEvent.ACTION_DOWN, x, y, down);
 		touch(pager, MotionEvent.ACTION_UP, x, y, down);
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -156,6 +156,7 @@ public class PagesTest {
 		clickPositive();
 		assertEquals(1, NoteStore.Notebooks.getNote(cr, digital).page_count);
 
+		frames(a);
 		touch(pager, MotionEvent.ACTION_DOWN, x, y, down = SystemClock.uptimeMillis());
 		idle();
 		touch(pager, MotionEvent.ACTION_UP, x, y, down);
