@@ -220,9 +220,13 @@ public class PagesTest {
 			}
 		});
 		undo.performClick();
-		idle();
-		assertTrue(view.canRedo());
-		a.findViewById(R.id.edit_button_redo).performClick();
+		final View redo = a.findViewById(R.id.edit_button_redo);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return redo.isEnabled();
+			}
+		});
+		redo.performClick();
 		idle();
 		a.findViewById(R.id.edit_btn_save).performClick();
 		waitFor(new Callable<Boolean>() {

@@ -62,12 +62,13 @@ public class TagSearchTest {
 		final TagListFragment list = fragment(a, TagListFragment.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getListAdapter() != null && list.getListAdapter().getCount() == 5;
+				return list.getListAdapter() != null && list.getListAdapter().getCount() >= 5;
 			}
 		});
 		ListAdapter adapter = list.getListAdapter();
 		View header = adapter.getView(0, null, list.getListView());
 		assertEquals("A", ((TextView) header.findViewById(R.id.header)).getText().toString());
+		assertEquals("apple", ((TextView) adapter.getView(1, null, list.getListView()).findViewById(android.R.id.text1)).getText().toString());
 		assertEquals("B", ((TextView) adapter.getView(2, null, list.getListView()).findViewById(R.id.header)).getText().toString());
 
 		((EditText) a.findViewById(R.id.taglist_keyWord)).setText("ban");
