@@ -198,5 +198,26 @@ public class TagSearchTest {
 		Intent play = shadowOf(r).getNextStartedActivity();
 		assertEquals(ReplayPageActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(p1, play.getLongExtra("pageDBId", -1));
+
+		android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+		app.activityInfo = new android.content.pm.ActivityInfo();
+		app.activityInfo.packageName = "com.example.mail";
+		app.activityInfo.name = "com.example.mail.Send";
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/png"), app);
+		((android.view.ViewGroup) r.findViewById(R.id.toolbar_inner_layout)).getChildAt(2).performClick();
+		idle();
+		fragment(r, kr.dravevel.neonote.dialog.ShareFormatDialogFragment.class).getDialog().findViewById(R.id.share_image).performClick();
+		idle();
+		AdapterView<?> apps = (AdapterView<?>) fragment(r, kr.dravevel.neonote.dialog.ShareDialogFragment.class).getDialog().findViewById(R.id.gridview);
+		apps.performItemClick(null, 0, 0);
+		Intent sent = null;
+		for (int i = 0; i < 600 && (sent == null || !Intent.ACTION_SEND.equals(sent.getAction())); i++) {
+			idle();
+			sent = shadowOf(r).getNextStartedActivity();
+			if (sent == null)
+				Thread.sleep(50);
+		}
+		assertEquals("com.example.mail", sent.getPackage());
+		assertEquals("image/png", sent.getType());
 	}
 }
