@@ -238,6 +238,45 @@ public class PagesTest {
 	}
 
 	@Test
+	public void e4_recolourSelectedStrokes() throws Exception {
+		Intent i = new Intent(ctx, PageDetailEditModeActivity.class).putExtra("notebook_id", nb).putExtra("notebook_type", TYPE)
+				.putExtra("page_number", 1).putExtra("pageDBId", p1);
+		final PageDetailEditModeActivity a = Robolectric.buildActivity(PageDetailEditModeActivity.class, i).setup().get();
+		idle();
+		final kr.dravevel.neonote.renderer.EditableView view = (kr.dravevel.neonote.renderer.EditableView) a.findViewById(R.id.render_view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getArchivedStrokes() != null && view.getArchivedStrokes().size() == 3;
+			}
+		});
+		a.findViewById(R.id.edit_button_select).performClick();
+		long down = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, 1, 1, down);
+		touch(view, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, view.getHeight() / 2f, down);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() - 1, view.getHeight() - 1, down);
+		final View bin = a.findViewById(R.id.edit_button_bin);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bin.isEnabled();
+			}
+		});
+		a.findViewById(R.id.colorPickerView).findViewWithTag("3_colorpicker").performClick();
+		idle();
+		a.findViewById(R.id.edit_btn_save).performClick();
+		final int colour = kr.dravevel.neonote.util.CommonUtils.getColorHistory(a)[3][0];
+		assertNotEquals(Color.BLACK, colour);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (kr.dravevel.neonote.model.NNStroke st : NoteStore.Strokes.getStrokes(cr, p1))
+					if (st.mColor != colour)
+						return false;
+				return true;
+			}
+		});
+		assertEquals(3, NoteStore.Strokes.getStrokes(cr, p1).size());
+	}
+
+	@Test
 	public void e5_replayPlaysStrokesAndSeeks() throws Exception {
 		Intent i = new Intent(ctx, ReplayPageActivity.class).putExtra("pageId", 1).putExtra("noteType", TYPE).putExtra("pageDBId", p1);
 		ReplayPageActivity a = Robolectric.buildActivity(ReplayPageActivity.class, i).setup().get();
