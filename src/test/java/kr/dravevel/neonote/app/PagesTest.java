@@ -112,6 +112,7 @@ public class PagesTest {
 				.putExtra("notebookName", "Note");
 		PageListActivity a = Robolectric.buildActivity(PageListActivity.class, i).setup().get();
 		idle();
+		frames(a);
 		return a;
 	}
 
@@ -128,7 +129,6 @@ public class PagesTest {
 		});
 		long down = SystemClock.uptimeMillis();
 		float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
-		frames(a);
 		touch(pager, MotionEvent.ACTION_DOWN, x, y, down);
 		touch(pager, MotionEvent.ACTION_UP, x, y, down);
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -156,6 +156,7 @@ public class PagesTest {
 		clickPositive();
 		assertEquals(1, NoteStore.Notebooks.getNote(cr, digital).page_count);
 
+		frames(a);
 		touch(pager, MotionEvent.ACTION_DOWN, x, y, down = SystemClock.uptimeMillis());
 		idle();
 		touch(pager, MotionEvent.ACTION_UP, x, y, down);
@@ -219,9 +220,13 @@ public class PagesTest {
 			}
 		});
 		undo.performClick();
-		idle();
-		assertTrue(view.canRedo());
-		a.findViewById(R.id.edit_button_redo).performClick();
+		final View redo = a.findViewById(R.id.edit_button_redo);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return redo.isEnabled();
+			}
+		});
+		redo.performClick();
 		idle();
 		a.findViewById(R.id.edit_btn_save).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -230,6 +235,45 @@ public class PagesTest {
 			}
 		});
 		assertEquals(1, NoteStore.Strokes.getStrokes(cr, p2).size());
+	}
+
+	@Test
+	public void e4_recolourSelectedStrokes() throws Exception {
+		Intent i = new Intent(ctx, PageDetailEditModeActivity.class).putExtra("notebook_id", nb).putExtra("notebook_type", TYPE)
+				.putExtra("page_number", 1).putExtra("pageDBId", p1);
+		final PageDetailEditModeActivity a = Robolectric.buildActivity(PageDetailEditModeActivity.class, i).setup().get();
+		idle();
+		final kr.dravevel.neonote.renderer.EditableView view = (kr.dravevel.neonote.renderer.EditableView) a.findViewById(R.id.render_view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getArchivedStrokes() != null && view.getArchivedStrokes().size() == 3;
+			}
+		});
+		a.findViewById(R.id.edit_button_select).performClick();
+		long down = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, 1, 1, down);
+		touch(view, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, view.getHeight() / 2f, down);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() - 1, view.getHeight() - 1, down);
+		final View bin = a.findViewById(R.id.edit_button_bin);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bin.isEnabled();
+			}
+		});
+		a.findViewById(R.id.colorPickerView).findViewWithTag("3_colorpicker").performClick();
+		idle();
+		a.findViewById(R.id.edit_btn_save).performClick();
+		final int colour = kr.dravevel.neonote.util.CommonUtils.getColorHistory(a)[3][0];
+		assertNotEquals(Color.BLACK, colour);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (kr.dravevel.neonote.model.NNStroke st : NoteStore.Strokes.getStrokes(cr, p1))
+					if (st.mColor != colour)
+						return false;
+				return true;
+			}
+		});
+		assertEquals(3, NoteStore.Strokes.getStrokes(cr, p1).size());
 	}
 
 	@Test
@@ -256,6 +300,29 @@ public class PagesTest {
 		idle();
 		int part = inkOf(canvas);
 		assertTrue(part > 0 && part < all);
+	}
+
+	@Test
+	public void e6_hsvPickerReturnsChosenColour() throws Exception {
+		Intent i = new Intent(ctx, ColorPickerDialogActivity.class).putExtra("pickerindex", 3).putExtra("isHistoryTypePen", true);
+		ColorPickerDialogActivity a = Robolectric.buildActivity(ColorPickerDialogActivity.class, i).setup().get();
+		idle();
+		View wheel = a.findViewById(R.id.hsv_color_wheel);
+		View slider = a.findViewById(R.id.hsv_color_slider);
+		long down = SystemClock.uptimeMillis();
+		touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth() - 1, wheel.getHeight() / 2f, down);
+		touch(wheel, MotionEvent.ACTION_UP, wheel.getWidth() - 1, wheel.getHeight() / 2f, down);
+		touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() - 1, slider.getHeight() / 2f, down);
+		touch(slider, MotionEvent.ACTION_UP, slider.getWidth() - 1, slider.getHeight() / 2f, down);
+		a.findViewById(R.id.textDone).performClick();
+		Intent result = shadowOf(a).getResultIntent();
+		int color = result.getIntExtra("color", 0);
+		float[] hsv = new float[3];
+		Color.colorToHSV(color, hsv);
+		assertEquals(0f, hsv[0], 2f);
+		assertEquals(1f, hsv[1], 0.05f);
+		assertTrue(hsv[2] > 0.9f);
+		assertEquals(3, result.getIntExtra("colorIndex", -1));
 	}
 
 	@Test
