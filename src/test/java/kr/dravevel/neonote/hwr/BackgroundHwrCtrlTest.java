@@ -45,6 +45,8 @@ public class BackgroundHwrCtrlTest {
 		Field instance = BackgroundHwrCtrl.class.getDeclaredField("mBackgroundHwrCtrl");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// the pen model is on the vendor's OCR allow list, so the service keeps transcription on
+		PrefHelper.getInstance(app).setOcrAllowListJson("{\"ocr_allow_list\":[\"NWP-F50\"]}");
 		NeoNoteService service = PenTestSupport.startService();
 		PenTestSupport.pen(2);
 		PenTestSupport.connect(service);
