@@ -20,13 +20,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
-import kr.dravevel.neonote.hwr.papercommand.PaperCommandRecognizeResponseHandler;
-import kr.dravevel.neonote.hwr.papercommand.PaperCommandResult;
 import kr.dravevel.neonote.model.NNStroke;
+import kr.dravevel.neonote.service.NeoNoteService;
+import kr.dravevel.neonote.service.PenTestSupport;
 import kr.dravevel.neonote.util.PrefHelper;
-import kr.dravevel.sdk.ink.structure.Dot;
-import kr.dravevel.sdk.ink.structure.Stroke;
+import kr.dravevel.sdk.pen.PenCtrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,27 +60,34 @@ public class HwrCtrlTest {
 			assertEquals("\n", HwrCtrl.getInstance().analyzeSync(app, "en_US", new ArrayList<NNStroke>(), 610, 1).getResultPlainText());
 	}
 
+	// "#word" written with the pen becomes a tag of the page (paper command).
 	@Test
-	public void hashWordIsAPaperCommand() throws Exception {
-		ArrayList<Stroke> strokes = new ArrayList<>();
-		for (NNStroke s : HwrInk.strokes("#bad")) {
-			Stroke stroke = new Stroke(3, 27, 610, 1);
-			for (int i = 0; i < s.dot_count; i++)
-				stroke.add(new Dot((int) s.mX[i], (int) s.mY[i], (int) ((s.mX[i] % 1) * 100), (int) ((s.mY[i] % 1) * 100), 200, 0, s.mTS[i], 3, 27, 610, 1, 0, 0, 0, 0, 0));
-			strokes.add(stroke);
-		}
-		final ArrayList<PaperCommandResult> results = new ArrayList<>();
-		HwrCtrl.getInstance().recognizePaperCommand(app, strokes, 610, 1, new PaperCommandRecognizeResponseHandler() {
-			public void onSuccess(ArrayList<PaperCommandResult> result, ArrayList<Stroke> s) { results.addAll(result); }
-			public void onFailure() {}
-			public void onCancelled() {}
+	public void hashWordWrittenWithThePenBecomesATag() throws Exception {
+		PrefHelper.getInstance(app).setOcrAllowListJson("{\"ocr_allow_list\":[\"NWP-F50\"]}");
+		NeoNoteService service = PenTestSupport.startService();
+		PenTestSupport.pen(2);
+		PenTestSupport.connect(service);
+		// a page of a notebook in use: the notebook's first stroke activates it, then the tag is written
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 4, 60f, 80f, 61f, 82f, 62f, 84f);
+		PenTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return PenTestSupport.count("strokes", null) >= 1;
+			}
 		});
-		for (int i = 0; i < 200 && results.isEmpty(); i++) {
-			Thread.sleep(50);
-			shadowOf(app.getMainLooper()).idle();
+		PenTestSupport.idle(3000);
+		for (NNStroke s : HwrInk.strokes("#bad")) {
+			float[] xy = new float[s.dot_count * 2];
+			for (int i = 0; i < s.dot_count; i++) {
+				xy[2 * i] = s.mX[i];
+				xy[2 * i + 1] = s.mY[i];
+			}
+			PenCtrl.getInstance().writeStroke(3, 27, 610, 4, xy);
 		}
-		assertEquals("#", results.get(0).paperCommand);
-		assertEquals("bad", results.get(0).paperCommandWord);
+		PenTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return PenTestSupport.count("tags", "_title='bad'") == 1;
+			}
+		});
 	}
 
 	@Test
