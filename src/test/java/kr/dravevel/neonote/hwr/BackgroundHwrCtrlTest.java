@@ -13,10 +13,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.service.NeoNoteService;
 import kr.dravevel.neonote.service.PenTestSupport;
-import kr.dravevel.sdk.pen.PenCtrl;
 
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.util.PrefHelper;
@@ -52,14 +50,7 @@ public class BackgroundHwrCtrlTest {
 		PenTestSupport.connect(service);
 		BackgroundHwrCtrl.getInstance(service).startBackgroundTranscribe();
 		try {
-			for (NNStroke s : HwrInk.strokes("27 1")) {
-				float[] xy = new float[s.dot_count * 2];
-				for (int i = 0; i < s.dot_count; i++) {
-					xy[2 * i] = s.mX[i];
-					xy[2 * i + 1] = s.mY[i];
-				}
-				PenCtrl.getInstance().writeStroke(3, 27, 610, 1, xy);
-			}
+			HwrInk.penWrite(1, "27 1");
 			PenTestSupport.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return PenTestSupport.count("strokes", null) >= 3;

@@ -75,14 +75,7 @@ public class HwrCtrlTest {
 			}
 		});
 		PenTestSupport.idle(3000);
-		for (NNStroke s : HwrInk.strokes("#bad")) {
-			float[] xy = new float[s.dot_count * 2];
-			for (int i = 0; i < s.dot_count; i++) {
-				xy[2 * i] = s.mX[i];
-				xy[2 * i + 1] = s.mY[i];
-			}
-			PenCtrl.getInstance().writeStroke(3, 27, 610, 4, xy);
-		}
+		HwrInk.penWrite(4, "#bad");
 		PenTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return PenTestSupport.count("tags", "_title='bad'") == 1;

@@ -10,6 +10,7 @@ import java.util.Map;
 import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
+import kr.dravevel.sdk.pen.PenCtrl;
 
 /** Test input: text written as a pen would, one stroke per character in the shapes the engine stand-in knows. */
 public final class HwrInk {
@@ -60,6 +61,18 @@ public final class HwrInk {
 			}
 		}
 		return out;
+	}
+
+	/** Writes the text with the pen stand-in on a page of note 610 (section 3, owner 27). */
+	public static void penWrite(int pageNumber, String text) {
+		for (NNStroke s : strokes(text)) {
+			float[] xy = new float[s.dot_count * 2];
+			for (int i = 0; i < s.dot_count; i++) {
+				xy[2 * i] = s.mX[i];
+				xy[2 * i + 1] = s.mY[i];
+			}
+			PenCtrl.getInstance().writeStroke(3, 27, 610, pageNumber, xy);
+		}
 	}
 
 	/** A new notebook of the type (a type of assets/nproj) with one page holding the text; returns the page id. */
