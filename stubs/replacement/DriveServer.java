@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -24,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 public class DriveServer implements HostServer.Route {
     public static final String HOST = "www.googleapis.com";
@@ -62,10 +60,7 @@ public class DriveServer implements HostServer.Route {
             String method = req.method;
             String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             if ("POST".equals(method) && override != null) method = override.toUpperCase();
-            byte[] body = req.body;
-            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
-                body = HostServer.readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
-            serve(ex, method, ex.getRequestURI().getPath(), body);
+            serve(ex, method, ex.getRequestURI().getPath(), req.body); // HostServer has undone gzip
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {

@@ -26,7 +26,6 @@ import java.util.concurrent.Executors;
 
 public class AsyncNoteStoreClient {
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final File mNotebooks, mNotes, mUsn;
 
@@ -39,13 +38,14 @@ public class AsyncNoteStoreClient {
     }
 
     private <T> void run(final Callable<T> call, final OnClientCallback<T> callback) {
+        final Handler main = new Handler(Looper.getMainLooper());
         WORKER.execute(new Runnable() {
             public void run() {
                 try {
                     final T result = call.call();
-                    MAIN.post(new Runnable() { public void run() { callback.onSuccess(result); } });
+                    main.post(new Runnable() { public void run() { callback.onSuccess(result); } });
                 } catch (final Exception e) {
-                    MAIN.post(new Runnable() { public void run() { callback.onException(new Exception(e.toString(), e)); } });
+                    main.post(new Runnable() { public void run() { callback.onException(new Exception(e.toString(), e)); } });
                 }
             }
         });

@@ -38,6 +38,7 @@ public class EvernoteSyncTest {
 
 	@Before
 	public void setUp() {
+		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
 		PageSizeProvider.getInstance().load(mApp);
 		ReflectionHelpers.setStaticField(EvernoteSession.class, "sInstance", null);

@@ -6,17 +6,25 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.os.Looper;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.provider.NoteStore;
+import kr.dravevel.neonote.util.PrefHelper;
 
 /** Notebooks of strokes for the backup, Drive and auto-save tests, and waiting on their work. */
 public final class CloudTestData {
 
 	private CloudTestData() {
+	}
+
+	/** PrefHelper keeps the preferences of the first app it was asked for; each test has a new app. */
+	public static void freshPrefs() {
+		ReflectionHelpers.setStaticField(PrefHelper.class, "sInstance", null);
 	}
 
 	/** A notebook of the given type whose pages 1..pages each hold one stroke; returns its id. */

@@ -22,7 +22,7 @@ public class AdobeAssetFile {
 
     public static void create(String name, AdobeAssetFolder folder, URL dataPath, String mimeType,
                               final IAdobeGenericRequestCallback<AdobeAssetFile, AdobeCSDKException> callback, Handler handler) {
-        Handler h = handler != null ? handler : AdobeAssetFolder.MAIN;
+        Handler h = handler != null ? handler : AdobeAssetFolder.main();
         final File target = new File(folder.mDir, name);
         if (!folder.mDir.isDirectory() || target.exists()) {
             final AdobeAssetException e = target.exists()

@@ -16,9 +16,12 @@ import java.io.File;
 import java.net.URI;
 
 public class AdobeAssetFolder {
-    static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     final File mDir;
+
+    static Handler main() {
+        return new Handler(Looper.getMainLooper());
+    }
 
     AdobeAssetFolder(File dir) {
         mDir = dir;
@@ -37,19 +40,19 @@ public class AdobeAssetFolder {
                               final IAdobeGenericErrorCallback<AdobeCSDKException> error) {
         final File dir = new File(parent.mDir, name);
         if (dir.exists()) {
-            MAIN.post(new Runnable() {
+            main().post(new Runnable() {
                 public void run() {
                     error.onError(new AdobeAssetException(AdobeAssetErrorCode.AdobeAssetErrorConflictingChanges, dir.getName() + " exists"));
                 }
             });
         } else if (!dir.mkdirs()) {
-            MAIN.post(new Runnable() {
+            main().post(new Runnable() {
                 public void run() {
                     error.onError(new AdobeAssetException(AdobeAssetErrorCode.AdobeAssetErrorBadRequest, "cannot create " + dir.getName()));
                 }
             });
         } else {
-            MAIN.post(new Runnable() {
+            main().post(new Runnable() {
                 public void run() {
                     completion.onCompletion(new AdobeAssetFolder(dir));
                 }

@@ -24,6 +24,7 @@ public class BackupRestoreTest {
 
 	@Test
 	public void backupThenRestoreGivesTheSameStrokes() throws Exception {
+		CloudTestData.freshPrefs();
 		Application app = RuntimeEnvironment.getApplication();
 		PageSizeProvider.getInstance().load(app);
 		long notebookId = CloudTestData.notebook(app, 610, 2);

@@ -38,6 +38,7 @@ public class AdobeAutoSaveTest {
 
 	@Before
 	public void setUp() {
+		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
 		PageSizeProvider.getInstance().load(mApp);
 		ReflectionHelpers.setStaticField(AdobeSynchronizationCtrl.class, "mAdobeSynchronizationCtrl", null);

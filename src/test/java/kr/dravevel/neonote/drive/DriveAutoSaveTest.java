@@ -43,6 +43,7 @@ public class DriveAutoSaveTest {
 
 	@Before
 	public void setUp() throws Exception {
+		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
 		mHost = HostServer.start();
 		mDrive = new DriveServer(mHost);

@@ -57,6 +57,7 @@ public class DriveBackupScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
+		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
 		mHost = HostServer.start();
 		mDrive = new DriveServer(mHost);

@@ -41,6 +41,7 @@ public class AccountsScreenTest {
 
 	@Before
 	public void setUp() {
+		CloudTestData.freshPrefs();
 		ReflectionHelpers.setStaticField(EvernoteSession.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(EvernoteAccountCtrl.class, "mEvernoteSession", null);
 		ReflectionHelpers.setStaticField(MsGraphCtrl.class, "mMsGraphCtrl", null);

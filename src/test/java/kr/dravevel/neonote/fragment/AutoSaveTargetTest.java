@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import kr.dravevel.evernote.EvernoteAccountCtrl;
 import kr.dravevel.evernote.EvernoteSynchronizationCtrl;
+import kr.dravevel.neonote.CloudTestData;
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.app.BaseActivity;
 import kr.dravevel.neonote.util.PrefHelper;
@@ -37,6 +38,7 @@ public class AutoSaveTargetTest {
 
 	@Before
 	public void setUp() {
+		CloudTestData.freshPrefs();
 		ReflectionHelpers.setStaticField(EvernoteSession.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(EvernoteAccountCtrl.class, "mEvernoteSession", null);
 		ReflectionHelpers.setStaticField(EvernoteSynchronizationCtrl.class, "mEvernoteSession", null);

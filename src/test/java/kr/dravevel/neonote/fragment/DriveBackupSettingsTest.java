@@ -40,6 +40,7 @@ public class DriveBackupSettingsTest {
 
 	@Test
 	public void driveBackupOnAndOff() throws Exception {
+		CloudTestData.freshPrefs();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(ACCOUNT, "com.google"));
 		BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();

@@ -46,6 +46,7 @@ public class OneNoteAutoSaveTest {
 
 	@Before
 	public void setUp() throws Exception {
+		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
 		PageSizeProvider.getInstance().load(mApp);
 		mHost = HostServer.start();
