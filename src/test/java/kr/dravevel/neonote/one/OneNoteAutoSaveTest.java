@@ -1,6 +1,7 @@
 package kr.dravevel.neonote.one;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +35,14 @@ import kr.dravevel.neonote.CloudTestData;
 import kr.dravevel.neonote.model.NNPage;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
+import kr.dravevel.neonote.util.PrefHelper;
 import replacement.HostServer;
 import replacement.OneNoteServer;
 
-/** Job J4: notebooks go to OneNote as sections of "NeoNotes", pages as pages; changed ones again. */
+/**
+ * Job J4: notebooks go to OneNote as sections of "NeoNotes", pages as pages; changed ones again.
+ * A refused token is renewed by a silent sign-in and the request retried.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OneNoteAutoSaveTest {
 	Application mApp;
@@ -107,7 +112,10 @@ public class OneNoteAutoSaveTest {
 	@Test
 	public void notebookBecomesSectionAndPagesPages() throws Exception {
 		long notebookId = CloudTestData.notebook(mApp, 610, 2);
+		PrefHelper.getInstance(mApp).setMSAccessToken(""); // refused (401): a silent sign-in renews it
 		sync();
+		assertFalse(PrefHelper.getInstance(mApp).getMSAccessToken().isEmpty());
+		assertEquals(2, requests("GET", "/me/onenote/notebooks"));
 
 		assertEquals(1, mOneNote.notebooks.size());
 		JSONObject root = mOneNote.notebooks.values().iterator().next();
