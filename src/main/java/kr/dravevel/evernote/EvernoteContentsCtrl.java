@@ -129,8 +129,7 @@ public class EvernoteContentsCtrl {
     }
 
     /**
-     * Reports type 3 when the notebook exists under the same title (type 1 after renaming it);
-     * when it is missing (not found) or the server
+     * Reports type 3 when the notebook exists; when it is missing (not found) or the server
      * returns a user error, it creates a new notebook under the same title.
      */
     public static void checkNotebookExist(final long mnoteID, final String mnoteTitle, String notebookGuid) {
@@ -143,12 +142,6 @@ public class EvernoteContentsCtrl {
 
                 @Override
                 public void onSuccess(Notebook data) {
-                    // A notebook renamed here since its last sync gets the new title; that call
-                    // reports type 1 instead of 3.
-                    if (mnoteTitle != null && !mnoteTitle.equals(data.getName())) {
-                        makeNoteTitle(mnoteID, mnoteTitle, data.getGuid());
-                        return;
-                    }
                     UpdateEverNote.callback.onReceiveEvernoteUpdate(3, mnoteID, 0L, null, null, null, 0);
                 }
 

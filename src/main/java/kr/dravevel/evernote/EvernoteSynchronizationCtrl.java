@@ -57,6 +57,8 @@ public class EvernoteSynchronizationCtrl implements IEvernoteCallback{
 	private void checkUpdateListFormDB() {		
 		// Notebooks are queued before pages so a new notebook has stored its guid before its pages
 		// are dispatched; updatePage reads the notebook guid from the database when the page runs.
+		// Renamed notebooks (flag 1) get their new title first.
+		checkUpdateNoteTitle();
 		checkUpdateNote();
 		checkUpdatePage();
 	}
@@ -371,7 +373,8 @@ public class EvernoteSynchronizationCtrl implements IEvernoteCallback{
 					updateNotebook(updateList, false);
 					break;
 				case 1: // notebook title update
-					updateNotebook(updateList, false);
+					NNNotebook renamed = NoteStore.Notebooks.getNote(EvernoteSetting.context.getContentResolver(), updateList.noteId);
+					EvernoteContentsCtrl.makeNoteTitle(updateList.noteId, renamed.name, renamed.evernote_guid);
 					break;
 				case 4: // create page
 					updatePage(updateList ,true);

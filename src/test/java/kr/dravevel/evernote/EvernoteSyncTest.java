@@ -30,7 +30,10 @@ import kr.dravevel.neonote.model.NNPage;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 
-/** Job J3: notebooks and pages go to Evernote as notebooks and notes with the page image. */
+/**
+ * Job J3: notebooks and pages go to Evernote as notebooks and notes with the page image; a second
+ * run sends only the changed page, and a renamed notebook gets its new title.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EvernoteSyncTest {
@@ -82,7 +85,7 @@ public class EvernoteSyncTest {
 		long notebookId = CloudTestData.notebook(mApp, 610, 2);
 		sync(notebookId);
 
-		NNNotebook local = NoteStore.Notebooks.getNote(mApp.getContentResolver(), notebookId);
+		final NNNotebook local = NoteStore.Notebooks.getNote(mApp.getContentResolver(), notebookId);
 		Notebook notebook = fetch(true, local.evernote_guid);
 		assertEquals(local.name, notebook.getName());
 		assertEquals("Neo notes", notebook.getStack());
@@ -104,5 +107,34 @@ public class EvernoteSyncTest {
 		assertTrue(changed.getUpdateSequenceNum() > second.getUpdateSequenceNum());
 		assertEquals(2, changed.getResources().size());
 		assertNotNull(NoteStore.Pages.getPage(mApp.getContentResolver(), pages.get(1)._id).evernote_hashtag);
+
+		NoteStore.Notebooks.updateNotebookName(mApp.getContentResolver(), notebookId, "Renamed");
+		EvernoteSynchronizationCtrl.getInstance().startEvernoteSync();
+		CloudTestData.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "Renamed".equals(EvernoteSyncTest.this.<Notebook>fetch(true, local.evernote_guid).getName());
+			}
+		});
+	}
+
+	/** A notebook name Evernote already holds is taken with "_" added. */
+	@Test
+	public void takenNotebookNameGetsUnderscore() throws Exception {
+		long notebookId = CloudTestData.notebook(mApp, 610, 1);
+		String name = NoteStore.Notebooks.getNote(mApp.getContentResolver(), notebookId).name;
+		Notebook other = new Notebook();
+		other.setName(name);
+		final boolean[] made = {false};
+		EvernoteAccountCtrl.getInstance().getEvernoteSession().getClientFactory().createNoteStoreClient().createNotebook(other, new OnClientCallback<Notebook>() {
+			public void onSuccess(Notebook data) { made[0] = true; }
+			public void onException(Exception e) { throw new AssertionError(e); }
+		});
+		CloudTestData.waitFor(new Callable<Boolean>() {
+			public Boolean call() { return made[0]; }
+		});
+
+		sync(notebookId);
+		Notebook mine = fetch(true, NoteStore.Notebooks.getNote(mApp.getContentResolver(), notebookId).evernote_guid);
+		assertEquals(name + "_", mine.getName());
 	}
 }

@@ -3837,7 +3837,10 @@ public class NoteStore {
 			values.put(Notebooks.NAME, name);
 			values.put(Notebooks.DATE_MODIFIED, System.currentTimeMillis());
 
-			return resolver.update(getContentUri(), values, Notebooks._ID + "=" + notebookId, null);
+			int count = resolver.update(getContentUri(), values, Notebooks._ID + "=" + notebookId, null);
+			// Flag 1 (title changed) makes the next Evernote sync send the new title.
+			updateNotebookEvernoteSyncDate(resolver, notebookId, 1);
+			return count;
 		}
 
 		/**
