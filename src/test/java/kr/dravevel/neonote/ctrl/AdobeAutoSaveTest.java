@@ -30,7 +30,7 @@ import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.util.PrefHelper;
 
-/** Job J5: changed pages are saved to Adobe Creative Cloud, one SVG file per page. */
+/** Job J5: changed pages are saved to Adobe Creative Cloud, one SVG file per page; chosen pages too. */
 @RunWith(RobolectricTestRunner.class)
 public class AdobeAutoSaveTest {
 	Application mApp;
@@ -79,5 +79,20 @@ public class AdobeAutoSaveTest {
 		String[] names = mCloudFolder.list();
 		Arrays.sort(names);
 		assertEquals(3, names.length);
+	}
+
+	/** Pages chosen for Adobe go there too; the app makes the missing folder and tries again. */
+	@Test
+	public void chosenPagesAreUploaded() throws Exception {
+		long notebookId = CloudTestData.notebook(mApp, 610, 2);
+		List<NNPage> pages = NoteStore.Pages.getPages(mApp.getContentResolver(), notebookId, false);
+		ShareAsyncTaskFactory.executeAdobePageShareTask(mApp, "Chosen", new long[]{pages.get(1)._id});
+		CloudTestData.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mCloudFolder.list() != null && mCloudFolder.list().length == 1;
+			}
+		});
+		String name = mCloudFolder.list()[0];
+		assertTrue(name, name.startsWith("Chosen_p2_") && name.endsWith(".svg"));
 	}
 }
