@@ -17,6 +17,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.app.NoteDownloadActivity;
+import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.util.FileUtils;
 
@@ -24,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,8 +65,7 @@ public class NoteDownloadTest {
 		mApp.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getIntExtra("kr.dravevel.neonote.broadcast.extra.notebook_type", -1) == 901)
-					mStates.add(intent.getIntExtra("kr.dravevel.neonote.broadcast.extra.download_state", -1));
+				mStates.add(intent.getIntExtra("kr.dravevel.neonote.broadcast.extra.download_state", -1));
 			}
 		}, new IntentFilter("kr.dravevel.neonote.broadcast.action.note_download_state"));
 	}
@@ -86,6 +93,37 @@ public class NoteDownloadTest {
 		assertArrayEquals(mImage, HostServer.readAll(FileUtils.getNoteImageInputStream(mApp, 901, 1)));
 		assertFalse(new File(mApp.getFilesDir(), "note_901.zip").exists());
 		assertTrue(NoteChecker.getInstance(mApp).downloadQue.isEmpty());
+	}
+
+	/** From the download screen: a notebook the user has, without page images, is listed and downloaded. */
+	@Test
+	public void downloadScreenListsAndFetchesAMissingType() throws Exception {
+		PageSizeProvider.getInstance().load(mApp);
+		NoteStore.Notebooks.insertNote(mApp, 610);
+		VendorServer.Note n = new VendorServer.Note();
+		n.section = 3; n.owner = 27; n.noteId = 610; n.title = "Plain Notebook";
+		n.files.put("3_27_610_1.jpg", mImage);
+		mVendor.notes.add(n);
+
+		NoteDownloadActivity screen = Robolectric.buildActivity(NoteDownloadActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.listview);
+		for (int i = 0; i < 400 && list.getAdapter().getCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertEquals(1, list.getAdapter().getCount()); // 901 is not among the user's notebooks
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Plain Notebook", ((TextView) row.findViewById(R.id.down_title)).getText().toString());
+		row.findViewById(R.id.down_download).performClick();
+		mStates.clear();
+		for (int i = 0; i < 400 && !mStates.contains(NoteChecker.DOWNLOAD_STATE_END); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+
+		assertEquals(0, list.getAdapter().getCount());
+		assertArrayEquals(mImage, HostServer.readAll(FileUtils.getNoteImageInputStream(mApp, 610, 1)));
 	}
 
 	@Test
