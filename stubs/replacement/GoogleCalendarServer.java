@@ -64,7 +64,10 @@ public class GoogleCalendarServer implements HostServer.Route {
 					}
 					ev = quickAdd(text);
 				} else {
-					ev = new JSONObject(req.bodyText());
+					byte[] body = req.body;
+					if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
+						body = HostServer.readAll(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+					ev = new JSONObject(new String(body, "UTF-8"));
 				}
 				if (!ev.has("start") || !ev.has("end")) {
 					HostServer.sendJson(ex, 400, error(400, "Missing end time."));
