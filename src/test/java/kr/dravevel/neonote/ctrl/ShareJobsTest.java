@@ -1,6 +1,10 @@
 package kr.dravevel.neonote.ctrl;
 
 import android.app.Activity;
+import android.view.ViewGroup;
+import kr.dravevel.neonote.TestData;
+import kr.dravevel.neonote.app.MainActivity;
+import kr.dravevel.neonote.app.PageCarouselFragment;
 import android.support.v4.app.FragmentManager;
 import kr.dravevel.neonote.app.SearchResultActivity;
 import kr.dravevel.neonote.dialog.ShareDocTypeDialogFragment;
@@ -117,7 +121,7 @@ public class ShareJobsTest {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null) return intent;
+            if (intent != null && APP.equals(intent.getPackage())) return intent;
             Thread.sleep(50);
         }
         fail("no send intent");
@@ -189,14 +193,29 @@ public class ShareJobsTest {
         assertTrue(new String(read(mActivity, streams(pptx).get(0)), "ISO-8859-1").startsWith("PK"));
     }
 
-    /** H2: a notebook as one PDF with a page per page. */
+    /** H2: the library's edit mode shares the selected notebook as one PDF with a page per page. */
     @Test
-    public void notebookSharedAsPdf() throws Exception {
-        new SharePdfNotebooksAsyncTask(mActivity, new long[]{mNotebookId}, APP).execute();
-        Intent sent = awaitStarted(mActivity);
+    public void libraryEditModeSharesNotebookAsPdf() throws Exception {
+        installApp("application/pdf");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestData.idle();
+        PageCarouselFragment library = TestData.fragment(main, PageCarouselFragment.class);
+        ViewGroup pager = (ViewGroup) library.getView().findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX() && pager.getChildAt(i).findViewById(R.id.note_cover) != null)
+                pager.getChildAt(i).performLongClick();
+        library.getView().findViewById(R.id.action_share).performClick();
+        TestData.idle();
+        FragmentManager fm = library.getFragmentManager();
+        fm.findFragmentByTag("ShareFormatDialogFragment").getView().findViewById(R.id.share_pdf).performClick();
+        TestData.idle();
+        AlertDialog apps = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("ShareDialogFragment")).getDialog();
+        ((GridView) apps.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+
+        Intent sent = awaitStarted(main);
         assertEquals("application/pdf", sent.getType());
         assertEquals(APP, sent.getPackage());
-        try (PDDocument doc = Loader.loadPDF(read(mActivity, streams(sent).get(0)))) {
+        try (PDDocument doc = Loader.loadPDF(read(main, streams(sent).get(0)))) {
             assertEquals(2, doc.getNumberOfPages());
         }
     }
