@@ -1,6 +1,9 @@
 package kr.dravevel.neonote.ctrl;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import kr.dravevel.neonote.adapter.SelectableCursorPagerAdapter;
+import kr.dravevel.neonote.app.PageListActivity;
 import android.view.ViewGroup;
 import kr.dravevel.neonote.TestData;
 import kr.dravevel.neonote.app.MainActivity;
@@ -160,6 +163,7 @@ public class ShareJobsTest {
         ComponentName viewer = new ComponentName(APP, APP + ".Share");
         pm.addActivityIfNotPresent(viewer);
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addAction(Intent.ACTION_SEND_MULTIPLE);
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.addDataType(type);
         pm.addIntentFilterForActivity(viewer, send);
@@ -175,13 +179,9 @@ public class ShareJobsTest {
         return dark;
     }
 
-    /** H1: PDF, SVG, text, DOCX and PPTX files hold the pages. */
+    /** H1: SVG, text, DOCX and PPTX files hold the pages. */
     @Test
     public void pagesSharedAsDocuments() throws Exception {
-        byte[] pdf = read(mActivity, streams(share(2, false)).get(0));
-        try (PDDocument doc = Loader.loadPDF(pdf)) {
-            assertEquals(2, doc.getNumberOfPages());
-        }
         String svg = new String(read(mActivity, streams(share(8, false)).get(0)), "UTF-8");
         assertTrue(svg, svg.contains("<svg") && svg.contains("<path"));
         String text = new String(read(mActivity, streams(share(4, false)).get(0)), "UTF-8");
@@ -295,6 +295,30 @@ public class ShareJobsTest {
         try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(docx))) {
             assertEquals("1", doc.getParagraphs().get(0).getText());
             assertTrue(doc.getAllPictures().isEmpty());
+        }
+    }
+
+    /** H1 from a page list selection: two pages as one PDF with a page each. */
+    @Test
+    public void pageListSelectionSharesPdf() throws Exception {
+        installApp("application/pdf");
+        Intent open = new Intent(mActivity, PageListActivity.class).putExtra("notebookId", mNotebookId).putExtra("notebookType", NOTE).putExtra("notebookName", "My note");
+        PageListActivity list = Robolectric.buildActivity(PageListActivity.class, open).setup().get();
+        TestData.idle();
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(list, "mOnItemLongClickListener"), "onItemLongClick", ReflectionHelpers.ClassParameter.from(int.class, 0));
+        ((SelectableCursorPagerAdapter) ((ViewPager) list.findViewById(R.id.viewpager)).getAdapter()).toggleSelection(1);
+        list.findViewById(R.id.action_share).performClick();
+        TestData.idle();
+        FragmentManager fm = list.getSupportFragmentManager();
+        fm.findFragmentByTag("ShareFormatDialogFragment").getView().findViewById(R.id.share_pdf).performClick();
+        TestData.idle();
+        AlertDialog apps = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("ShareDialogFragment")).getDialog();
+        ((GridView) apps.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+
+        Intent sent = awaitStarted(list);
+        assertEquals("application/pdf", sent.getType());
+        try (PDDocument doc = Loader.loadPDF(read(list, streams(sent).get(0)))) {
+            assertEquals(2, doc.getNumberOfPages());
         }
     }
 }
