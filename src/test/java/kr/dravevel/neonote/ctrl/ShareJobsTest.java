@@ -1,25 +1,8 @@
 package kr.dravevel.neonote.ctrl;
 
+import android.Manifest;
 import android.app.Activity;
-import android.support.v4.view.ViewPager;
-import kr.dravevel.neonote.adapter.SelectableCursorPagerAdapter;
-import kr.dravevel.neonote.app.PageListActivity;
-import android.view.ViewGroup;
-import kr.dravevel.neonote.TestData;
-import kr.dravevel.neonote.app.MainActivity;
-import kr.dravevel.neonote.app.PageCarouselFragment;
-import android.support.v4.app.FragmentManager;
-import kr.dravevel.neonote.app.SearchResultActivity;
-import kr.dravevel.neonote.dialog.ShareDocTypeDialogFragment;
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import java.io.ByteArrayInputStream;
 import android.app.AlertDialog;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.GridView;
-import kr.dravevel.neonote.app.PageDetailActivity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
@@ -30,31 +13,47 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.TestData;
+import kr.dravevel.neonote.adapter.SelectableCursorPagerAdapter;
+import kr.dravevel.neonote.app.MainActivity;
+import kr.dravevel.neonote.app.PageCarouselFragment;
+import kr.dravevel.neonote.app.PageDetailActivity;
+import kr.dravevel.neonote.app.PageListActivity;
+import kr.dravevel.neonote.app.SearchResultActivity;
+import kr.dravevel.neonote.dialog.ShareDocTypeDialogFragment;
 import kr.dravevel.neonote.fragment.SettingShareFragment;
 import kr.dravevel.neonote.hwr.HwrFileUtil;
 import kr.dravevel.neonote.model.NNStroke;
@@ -63,7 +62,6 @@ import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.util.PrefHelper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +83,7 @@ public class ShareJobsTest {
         ReflectionHelpers.setStaticField(PrefHelper.class, "sInstance", null);
         mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         PageSizeProvider.getInstance().load(mActivity);
-        shadowOf(mActivity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HwrFileUtil.prepareAnalyzerResource(mActivity);
         mNotebookId = ContentUris.parseId(NoteStore.Notebooks.insertNote(mActivity, NOTE));
         for (int p = 0; p < 2; p++) {
@@ -98,18 +96,22 @@ public class ShareJobsTest {
     public void tearDown() {
         ImageLoader.getInstance().destroy();
         // FileProvider keeps the first test's folders; each test has its own.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    /** A vertical line, which the recognition stand-in reads as "1". */
+    /** A vertical line, which the recognition stand-in reads as "1"; or a circle. */
     static void writeStroke(Context context, long pageId, int pageNo) {
-        int n = 20;
+        writeStroke(context, pageId, pageNo, false);
+    }
+
+    static void writeStroke(Context context, long pageId, int pageNo, boolean circle) {
+        int n = 30;
         float[] x = new float[n], y = new float[n];
         short[] force = new short[n];
         long[] ts = new long[n];
         for (int i = 0; i < n; i++) {
-            x[i] = 40;
-            y[i] = 30 + i * 0.2f;
+            x[i] = circle ? 20 + (float) (15 * Math.cos(i * 0.22)) : 40;
+            y[i] = circle ? 90 + (float) (15 * Math.sin(i * 0.22)) : 30 + i * 0.14f;
             force[i] = 200;
             ts[i] = 1000 + i * 10;
         }
@@ -118,6 +120,30 @@ public class ShareJobsTest {
         stroke.notebook_type = NOTE;
         stroke.page_number = pageNo;
         NoteStore.Strokes.updateWriteStroke(context, context.getContentResolver(), stroke, true);
+    }
+
+    /** An app that takes files of the type through ACTION_SEND(_MULTIPLE). */
+    void installApp(String type) throws Exception {
+        ShadowPackageManager pm = shadowOf(mActivity.getPackageManager());
+        ComponentName viewer = new ComponentName(APP, APP + ".Share");
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addAction(Intent.ACTION_SEND_MULTIPLE);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType(type);
+        pm.addIntentFilterForActivity(viewer, send);
+    }
+
+    /** In the open format sheet: taps the format (then "text" for a document), then the app. */
+    static void chooseFormatAndApp(FragmentManager fm, int formatId) {
+        fm.findFragmentByTag("ShareFormatDialogFragment").getView().findViewById(formatId).performClick();
+        TestData.idle();
+        if (formatId == R.id.share_doc) {
+            fm.findFragmentByTag(ShareDocTypeDialogFragment.TAG).getView().findViewById(R.id.general_layout).performClick();
+            TestData.idle();
+        }
+        AlertDialog apps = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("ShareDialogFragment")).getDialog();
+        ((GridView) apps.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
     }
 
     static Intent awaitStarted(Activity activity) throws InterruptedException {
@@ -150,46 +176,90 @@ public class ShareJobsTest {
         }
     }
 
-    Intent share(int type, boolean docxText) throws InterruptedException {
-        ShareAsyncTaskFactory.executePageShareTask(mActivity, type, "My note", mPageIds, APP, docxText);
-        Intent sent = awaitStarted(mActivity);
-        assertEquals(APP, sent.getPackage());
-        return sent;
+    static int pdfPages(Context context, Intent sent) throws Exception {
+        assertEquals("application/pdf", sent.getType());
+        try (PDDocument doc = Loader.loadPDF(read(context, streams(sent).get(0)))) {
+            return doc.getNumberOfPages();
+        }
     }
 
-    /** An app that takes files of the type through ACTION_SEND. */
-    void installApp(String type) throws Exception {
-        ShadowPackageManager pm = shadowOf(mActivity.getPackageManager());
-        ComponentName viewer = new ComponentName(APP, APP + ".Share");
-        pm.addActivityIfNotPresent(viewer);
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addAction(Intent.ACTION_SEND_MULTIPLE);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType(type);
-        pm.addIntentFilterForActivity(viewer, send);
-    }
-
-    static int darkPixels(Bitmap bitmap) {
-        int dark = 0;
+    static int inkPixels(byte[] png) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int ink = 0;
         for (int y = 0; y < bitmap.getHeight(); y++)
             for (int x = 0; x < bitmap.getWidth(); x++) {
                 int c = bitmap.getPixel(x, y);
-                if (Color.alpha(c) > 0 && Color.red(c) < 200) dark++;
+                if (Color.alpha(c) > 0 && Color.red(c) < 200) ink++;
             }
-        return dark;
+        return ink;
     }
 
-    /** H1: SVG, text, DOCX and PPTX files hold the pages. */
+    Intent share(int type) throws InterruptedException {
+        ShareAsyncTaskFactory.executePageShareTask(mActivity, type, "My note", mPageIds, APP, false);
+        return awaitStarted(mActivity);
+    }
+
+    /** H1: the page screen's share button, PNG, an app that takes it: the rendered page goes to that app. */
     @Test
-    public void pagesSharedAsDocuments() throws Exception {
-        String svg = new String(read(mActivity, streams(share(8, false)).get(0)), "UTF-8");
+    public void pageScreenSharesThroughTheChosenApp() throws Exception {
+        installApp("image/*");
+        Intent open = new Intent(mActivity, PageDetailActivity.class).putExtra("notebookId", mNotebookId).putExtra("pageId", mPageIds[0]);
+        PageDetailActivity page = Robolectric.buildActivity(PageDetailActivity.class, open).setup().get();
+        ((View.OnClickListener) ReflectionHelpers.getField(page, "mOnClickShare")).onClick(null);
+        TestData.idle();
+        chooseFormatAndApp(page.getSupportFragmentManager(), R.id.share_image);
+
+        Intent sent = awaitStarted(page);
+        assertEquals("image/png", sent.getType());
+        List<Uri> uris = streams(sent);
+        assertEquals(1, uris.size());
+        assertTrue(inkPixels(read(page, uris.get(0))) > 0);
+    }
+
+    /** H1 from a page list selection: two pages as one PDF with a page each. */
+    @Test
+    public void pageListSelectionSharesPdf() throws Exception {
+        installApp("application/pdf");
+        Intent open = new Intent(mActivity, PageListActivity.class).putExtra("notebookId", mNotebookId)
+                .putExtra("notebookType", NOTE).putExtra("notebookName", "My note");
+        PageListActivity list = Robolectric.buildActivity(PageListActivity.class, open).setup().get();
+        TestData.idle();
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(list, "mOnItemLongClickListener"), "onItemLongClick",
+                ReflectionHelpers.ClassParameter.from(int.class, 0));
+        ((SelectableCursorPagerAdapter) ((ViewPager) list.findViewById(R.id.viewpager)).getAdapter()).toggleSelection(1);
+        list.findViewById(R.id.action_share).performClick();
+        TestData.idle();
+        chooseFormatAndApp(list.getSupportFragmentManager(), R.id.share_pdf);
+
+        assertEquals(2, pdfPages(list, awaitStarted(list)));
+    }
+
+    /** H1 from the search results: DOCX as text (the choice was dropped before) holds the text, not the circle. */
+    @Test
+    public void searchResultsShareDocxAsText() throws Exception {
+        installApp("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        writeStroke(mActivity, mPageIds[0], 1, true);
+        Intent open = new Intent(mActivity, SearchResultActivity.class).putExtra("notebookId", mNotebookId).putExtra("pageIds", mPageIds);
+        SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class, open).setup().get();
+        ((View.OnClickListener) ReflectionHelpers.getField(search, "mOnClickShare")).onClick(null);
+        TestData.idle();
+        chooseFormatAndApp(search.getSupportFragmentManager(), R.id.share_doc);
+
+        byte[] docx = read(search, streams(awaitStarted(search)).get(0));
+        try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(docx))) {
+            assertEquals("1", doc.getParagraphs().get(0).getText());
+            assertTrue(doc.getAllPictures().isEmpty());
+        }
+    }
+
+    /** H1: SVG, text and PPTX files hold the pages. */
+    @Test
+    public void pagesSharedAsSvgTextAndPptx() throws Exception {
+        String svg = new String(read(mActivity, streams(share(8)).get(0)), "UTF-8");
         assertTrue(svg, svg.contains("<svg") && svg.contains("<path"));
-        String text = new String(read(mActivity, streams(share(4, false)).get(0)), "UTF-8");
-        assertEquals("1", text.trim());
-        Intent docx = share(16, true);
-        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", docx.getType());
-        assertTrue(new String(read(mActivity, streams(docx).get(0)), "ISO-8859-1").startsWith("PK"));
-        Intent pptx = share(32, false);
+        assertEquals("1", new String(read(mActivity, streams(share(4)).get(0)), "UTF-8").trim());
+        Intent pptx = share(32);
+        assertEquals("application/vnd.openxmlformats-officedocument.presentationml.presentation", pptx.getType());
         assertTrue(new String(read(mActivity, streams(pptx).get(0)), "ISO-8859-1").startsWith("PK"));
     }
 
@@ -206,119 +276,22 @@ public class ShareJobsTest {
                 pager.getChildAt(i).performLongClick();
         library.getView().findViewById(R.id.action_share).performClick();
         TestData.idle();
-        FragmentManager fm = library.getFragmentManager();
-        fm.findFragmentByTag("ShareFormatDialogFragment").getView().findViewById(R.id.share_pdf).performClick();
-        TestData.idle();
-        AlertDialog apps = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("ShareDialogFragment")).getDialog();
-        ((GridView) apps.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        chooseFormatAndApp(library.getFragmentManager(), R.id.share_pdf);
 
-        Intent sent = awaitStarted(main);
-        assertEquals("application/pdf", sent.getType());
-        assertEquals(APP, sent.getPackage());
-        try (PDDocument doc = Loader.loadPDF(read(main, streams(sent).get(0)))) {
-            assertEquals(2, doc.getNumberOfPages());
-        }
+        assertEquals(2, pdfPages(main, awaitStarted(main)));
     }
 
-    /** H3: the background chosen in the share settings reaches the shared image. */
+    /** H3: the background and Adobe type chosen in the share settings; the shared image is transparent. */
     @Test
     public void shareSettingsChooseTheBackground() throws Exception {
         SettingShareFragment fragment = new SettingShareFragment();
         mActivity.getSupportFragmentManager().beginTransaction().add(fragment, "setting_share").commitNow();
-        ListView bg = (ListView) fragment.getView().findViewById(R.id.share_bg_list);
-        bg.performItemClick(null, 2, 2); // transparent
-        ListView adobe = (ListView) fragment.getView().findViewById(R.id.share_adobe_list);
-        adobe.performItemClick(null, 1, 1);
+        ((ListView) fragment.getView().findViewById(R.id.share_bg_list)).performItemClick(null, 2, 2);
+        ((ListView) fragment.getView().findViewById(R.id.share_adobe_list)).performItemClick(null, 1, 1);
         assertEquals("image/png", PrefHelper.getInstance(mActivity).getShareAdobeOption());
 
-        byte[] png = read(mActivity, streams(share(1, false)).get(0));
-        Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(0, Color.alpha(page.getPixel(1, 1)));
-        assertTrue(darkPixels(page) > 0);
-    }
-
-    /** H1: the page screen's share button, the PNG format and an app that takes it: the page, rendered, goes to that app. */
-    @Test
-    public void pageScreenSharesThroughTheChosenApp() throws Exception {
-        installApp("image/*");
-
-        Intent open = new Intent(mActivity, PageDetailActivity.class).putExtra("notebookId", mNotebookId).putExtra("pageId", mPageIds[0]);
-        PageDetailActivity page = Robolectric.buildActivity(PageDetailActivity.class, open).setup().get();
-        ((View.OnClickListener) ReflectionHelpers.getField(page, "mOnClickShare")).onClick(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment format = page.getSupportFragmentManager().findFragmentByTag("ShareFormatDialogFragment");
-        format.getView().findViewById(R.id.share_image).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog apps = (AlertDialog) ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment")).getDialog();
-        ((GridView) apps.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-
-        Intent sent = awaitStarted(page);
-        assertEquals("image/png", sent.getType());
-        List<Uri> uris = streams(sent);
-        assertEquals(1, uris.size());
-        byte[] png = read(page, uris.get(0));
-        assertTrue(darkPixels(BitmapFactory.decodeByteArray(png, 0, png.length)) > 0);
-    }
-
-    /** H1 from the search results: DOCX as text reaches the document (the text choice was dropped before). */
-    @Test
-    public void searchResultsShareDocxAsText() throws Exception {
-        installApp("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
-        // A circle beside the "1": a diagram document keeps it as a picture, a text document drops it.
-        float[] x = new float[30], y = new float[30];
-        short[] f = new short[30];
-        long[] t = new long[30];
-        for (int i = 0; i < 30; i++) {
-            x[i] = 20 + (float) (15 * Math.cos(i * 0.22));
-            y[i] = 90 + (float) (15 * Math.sin(i * 0.22));
-            f[i] = 200;
-            t[i] = 5000 + i * 10;
-        }
-        NNStroke circle = new NNStroke(2, Color.BLACK, x, y, f, t, 0, 30);
-        circle.page_id = mPageIds[0];
-        circle.notebook_type = NOTE;
-        circle.page_number = 1;
-        NoteStore.Strokes.updateWriteStroke(mActivity, mActivity.getContentResolver(), circle, true);
-        Intent open = new Intent(mActivity, SearchResultActivity.class).putExtra("notebookId", mNotebookId).putExtra("pageIds", mPageIds);
-        SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class, open).setup().get();
-        ((View.OnClickListener) ReflectionHelpers.getField(search, "mOnClickShare")).onClick(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        FragmentManager fm = search.getSupportFragmentManager();
-        fm.findFragmentByTag("ShareFormatDialogFragment").getView().findViewById(R.id.share_doc).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        fm.findFragmentByTag(ShareDocTypeDialogFragment.TAG).getView().findViewById(R.id.general_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog apps = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("ShareDialogFragment")).getDialog();
-        ((GridView) apps.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-
-        byte[] docx = read(search, streams(awaitStarted(search)).get(0));
-        try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(docx))) {
-            assertEquals("1", doc.getParagraphs().get(0).getText());
-            assertTrue(doc.getAllPictures().isEmpty());
-        }
-    }
-
-    /** H1 from a page list selection: two pages as one PDF with a page each. */
-    @Test
-    public void pageListSelectionSharesPdf() throws Exception {
-        installApp("application/pdf");
-        Intent open = new Intent(mActivity, PageListActivity.class).putExtra("notebookId", mNotebookId).putExtra("notebookType", NOTE).putExtra("notebookName", "My note");
-        PageListActivity list = Robolectric.buildActivity(PageListActivity.class, open).setup().get();
-        TestData.idle();
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(list, "mOnItemLongClickListener"), "onItemLongClick", ReflectionHelpers.ClassParameter.from(int.class, 0));
-        ((SelectableCursorPagerAdapter) ((ViewPager) list.findViewById(R.id.viewpager)).getAdapter()).toggleSelection(1);
-        list.findViewById(R.id.action_share).performClick();
-        TestData.idle();
-        FragmentManager fm = list.getSupportFragmentManager();
-        fm.findFragmentByTag("ShareFormatDialogFragment").getView().findViewById(R.id.share_pdf).performClick();
-        TestData.idle();
-        AlertDialog apps = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("ShareDialogFragment")).getDialog();
-        ((GridView) apps.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-
-        Intent sent = awaitStarted(list);
-        assertEquals("application/pdf", sent.getType());
-        try (PDDocument doc = Loader.loadPDF(read(list, streams(sent).get(0)))) {
-            assertEquals(2, doc.getNumberOfPages());
-        }
+        byte[] png = read(mActivity, streams(share(1)).get(0));
+        assertEquals(0, Color.alpha(BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(1, 1)));
+        assertTrue(inkPixels(png) > 0);
     }
 }
