@@ -1,11 +1,6 @@
 package kr.dravevel.neonote.ctrl;
 
 import android.Manifest;
-import android.support.v4.view.ViewPager;
-import android.widget.EditText;
-import kr.dravevel.neonote.R;
-import kr.dravevel.neonote.app.MainActivity;
-import kr.dravevel.neonote.DrawerMenu;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -18,6 +13,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -36,6 +33,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import kr.dravevel.neonote.DrawerMenu;
+import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.app.MainActivity;
 import kr.dravevel.neonote.broadcast.EmailSelectActivity;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
