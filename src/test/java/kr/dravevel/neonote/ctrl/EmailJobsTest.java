@@ -141,25 +141,25 @@ public class EmailJobsTest {
         assertMailsThePage(awaitMail());
     }
 
-    /** Without a default app the user picks one; "always" keeps it. */
+    /** Without a default app the library asks for one (EmailSelectActivity); "always" sends and keeps it. */
     @Test
     public void mailSymbolWithoutDefaultAppAsksForOne() throws Exception {
         PrefHelper.getInstance(mApp).setEmailTo("to@mail.example");
         PrefHelper.getInstance(mApp).setEmailCc("cc@mail.example");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tickMailSymbol();
-        Intent ask = null;
-        for (int i = 0; i < 600 && ask == null; i++) {
+        Intent select = null;
+        for (int i = 0; i < 600 && select == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Intent b : shadowOf(mApp).getBroadcastIntents())
-                if ("kr.dravevel.neonote.broadcast.action.default_email_app_select".equals(b.getAction())) ask = b;
-            Thread.sleep(50);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            if (started != null && started.getComponent() != null && EmailSelectActivity.class.getName().equals(started.getComponent().getClassName()))
+                select = started;
+            Thread.sleep(20);
         }
-        assertNotNull(ask);
-        Intent select = new Intent(mApp, EmailSelectActivity.class).putExtras(ask.getExtras());
+        assertNotNull(select);
         Activity activity = Robolectric.buildActivity(EmailSelectActivity.class, select).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        GridView grid = (GridView) dialog.findViewById(kr.dravevel.neonote.R.id.gridview);
-        grid.performItemClick(null, 0, 0);
+        ((GridView) dialog.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertMailsThePage(shadowOf(activity).getNextStartedActivity());
