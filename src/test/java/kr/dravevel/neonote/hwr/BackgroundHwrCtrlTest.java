@@ -9,9 +9,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import kr.dravevel.neonote.service.NeoNoteService;
+import kr.dravevel.neonote.service.PenTestSupport;
 
 import kr.dravevel.neonote.provider.NoteStore;
+import kr.dravevel.neonote.util.PrefHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,24 +32,40 @@ public class BackgroundHwrCtrlTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		HwrFileUtil.prepareAnalyzerResource(app);
+		PrefHelper.getInstance(app).setHwrUsingLang(HwrCore.ResourceType.en_US);
+		PrefHelper.getInstance(app).setOCRUser(true);
 		BackgroundHwrCtrl.updatingContents.clear();
 	}
 
-	// G2: the background worker transcribes the pages that were written since the last run.
+	// G2: a page written with the pen is transcribed in the background 10 s after the last pen-up.
 	@Test
-	public void transcribesWrittenPages() throws Exception {
-		long pageId = HwrInk.writePage(app, 610, 5, "27 1");
-		BackgroundHwrCtrl ctrl = new BackgroundHwrCtrl(app);
-		ctrl.startBackgroundTranscribe();
+	public void transcribesPagesWrittenWithThePen() throws Exception {
+		Field instance = BackgroundHwrCtrl.class.getDeclaredField("mBackgroundHwrCtrl");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		// the pen model is on the vendor's OCR allow list, so the service keeps transcription on
+		PrefHelper.getInstance(app).setOcrAllowListJson("{\"ocr_allow_list\":[\"NWP-F50\"]}");
+		NeoNoteService service = PenTestSupport.startService();
+		PenTestSupport.pen(2);
+		PenTestSupport.connect(service);
+		BackgroundHwrCtrl.getInstance(service).startBackgroundTranscribe();
 		try {
-			for (int i = 0; i < 200 && NoteStore.Transcribe.searchKeyWord(app.getContentResolver(), "27 1").isEmpty(); i++) {
-				Thread.sleep(50);
-				shadowOf(app.getMainLooper()).idle();
-			}
+			HwrInk.penWrite(1, "27 1");
+			PenTestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return PenTestSupport.count("strokes", null) >= 3;
+				}
+			});
+			PenTestSupport.idle(10500);
+			PenTestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !NoteStore.Transcribe.searchKeyWord(app.getContentResolver(), "27 1").isEmpty();
+				}
+			});
 		} finally {
-			ctrl.cancel();
+			BackgroundHwrCtrl.getInstance(service).cancel();
 		}
-		assertEquals(pageId, NoteStore.Transcribe.searchKeyWord(app.getContentResolver(), "27 1").get(0).getPages().get(0)._id);
+		assertEquals(1, NoteStore.Transcribe.searchKeyWord(app.getContentResolver(), "27 1").get(0).getPages().get(0).page_number);
 	}
 
 	@Test
