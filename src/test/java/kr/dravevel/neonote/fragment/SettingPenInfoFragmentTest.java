@@ -22,6 +22,7 @@ import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.app.MainActivity;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.util.PrefHelper;
+import kr.dravevel.neonote.util.ServiceBindingHelper;
 import kr.dravevel.sdk.pen.PenCtrl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,18 @@ public class SettingPenInfoFragmentTest {
 		pickRow(a, R.id.force_list, 1);
 		PenTestHost.waitFor(() -> pen.sensitivity == 3);
 		assertEquals(3, PrefHelper.getInstance(a).getForce());
+	}
+
+	/** The empty status the service leaves after a disconnect does not overwrite the pen's stored settings. */
+	@Test
+	public void emptyStatusKeepsSettings() {
+		MainActivity a = SettingFragmentTest.openSettings();
+		PrefHelper.getInstance(a).setAutoPowerOff(40);
+		ServiceBindingHelper.disconnectDevice();
+		PenTestHost.waitFor(() -> !ServiceBindingHelper.isDeviceConnected());
+		a.findViewById(R.id.setting_pen).performClick();
+		PenTestHost.idle();
+		assertEquals(40, PrefHelper.getInstance(a).getAutoPowerOff());
 	}
 
 	/** L8: touching the pen info title twelve times turns developer mode on and shows the checker switch. */
