@@ -60,7 +60,10 @@ public class DriveServer implements HostServer.Route {
             String method = req.method;
             String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             if ("POST".equals(method) && override != null) method = override.toUpperCase();
-            serve(ex, method, ex.getRequestURI().getPath(), req.body); // HostServer has undone gzip
+            byte[] body = req.body;
+            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
+                body = HostServer.readAll(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+            serve(ex, method, ex.getRequestURI().getPath(), body);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
