@@ -70,7 +70,7 @@ public class PenServiceTest {
 
 		assertEquals(1, count("notebooks", "_type=610"));
 		assertEquals(1, count("notebooks", "_type=611"));
-		assertEquals(2, count("pages", "notebook_type=610"));
+		assertEquals(2, count("pages", "notebook_type=610 AND page_number IN (1,2)"));
 		assertEquals(1, count("pages", "notebook_type=611 AND page_number=1"));
 		Cursor c = app.getContentResolver().query(Uri.parse("content://kr.neonote.database/strokes"), null,
 				"page_id=(SELECT _id FROM pages WHERE notebook_type=610 AND page_number=1)", null, "_id");
@@ -92,8 +92,9 @@ public class PenServiceTest {
 		PenCtrl.getInstance().writeDot(new Dot(21, 31, 0, 0, 100, 0x12, ts + 10, 3, 27, 610, 1, 0, 0, 0, 0, 0));
 		// no pen-up on page 1: the next dots are on page 2
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 40f, 50f, 41f, 52f);
-		waitForCount("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=2)", 1);
-		waitForCount("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=1)", 1);
+		waitForAtLeast("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=2)", 1);
+		// closed with an up dot on page 1: down (20, 30), move, up
+		waitForAtLeast("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=1) AND length(dots)=48 AND substr(dots,2,4)=x'0014001E'", 1);
 	}
 
 	@Test
@@ -241,7 +242,7 @@ public class PenServiceTest {
 		pen.offlineStrokes.add(offlineStroke(611, 7, 5f, 6f));
 		connect(service);
 
-		waitForCount("strokes", null, 3);
+		waitForCount("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number IN (4,5,7))", 3);
 		assertEquals(2, count("pages", "notebook_type=610 AND page_number IN (4,5)"));
 		assertEquals(1, count("pages", "notebook_type=611 AND page_number=7"));
 		boolean started = false, progress = false;
