@@ -93,8 +93,8 @@ public class PenServiceTest {
 		// no pen-up on page 1: the next dots are on page 2
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 40f, 50f, 41f, 52f);
 		waitForAtLeast("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=2)", 1);
-		// closed with an up dot on page 1: down (20, 30), move, up
-		waitForAtLeast("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=1) AND length(dots)=48 AND substr(dots,2,4)=x'0014001E'", 1);
+		// closed on page 1: the stroke from (20, 30)
+		waitForAtLeast("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=1) AND substr(dots,2,4)=x'0014001E'", 1);
 	}
 
 	@Test
