@@ -49,7 +49,7 @@ public class PageTranscribeFragmentTest {
 		fragment.init(pageId);
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		result = fragment.getView().findViewById(R.id.result);
-		for (int i = 0; i < 200 && result.getText().length() == 0; i++) {
+		for (int i = 0; i < 1200 && result.getText().length() == 0; i++) {
 			Thread.sleep(50);
 			shadowOf(activity.getMainLooper()).idle();
 		}

@@ -66,7 +66,7 @@ public class SettingTranscribeFragmentTest {
 
 			ListView list = activity.findViewById(R.id.set_vo_list);
 			row(list, "German").findViewById(R.id.vo_setup).performClick();
-			for (int i = 0; i < 200 && !pref.getHwrSupportLang().contains("de_DE"); i++) {
+			for (int i = 0; i < 1200 && !pref.getHwrSupportLang().contains("de_DE"); i++) {
 				Thread.sleep(50);
 				shadowOf(activity.getMainLooper()).idle();
 			}

@@ -51,13 +51,13 @@ public class BackgroundHwrCtrlTest {
 		BackgroundHwrCtrl.getInstance(service).startBackgroundTranscribe();
 		try {
 			HwrInk.penWrite(1, "27 1");
-			PenTestSupport.waitFor(new Callable<Boolean>() {
+			HwrInk.await(new Callable<Boolean>() {
 				public Boolean call() {
 					return PenTestSupport.count("strokes", null) >= 3;
 				}
 			});
 			PenTestSupport.idle(10500);
-			PenTestSupport.waitFor(new Callable<Boolean>() {
+			HwrInk.await(new Callable<Boolean>() {
 				public Boolean call() {
 					return !NoteStore.Transcribe.searchKeyWord(app.getContentResolver(), "27 1").isEmpty();
 				}

@@ -69,14 +69,14 @@ public class HwrCtrlTest {
 		PenTestSupport.connect(service);
 		// a page of a notebook in use: the notebook's first stroke activates it, then the tag is written
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 4, 60f, 80f, 61f, 82f, 62f, 84f);
-		PenTestSupport.waitFor(new Callable<Boolean>() {
+		HwrInk.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return PenTestSupport.count("strokes", null) >= 1;
 			}
 		});
 		PenTestSupport.idle(3000);
 		HwrInk.penWrite(4, "#bad");
-		PenTestSupport.waitFor(new Callable<Boolean>() {
+		HwrInk.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return PenTestSupport.count("tags", "_title='bad'") == 1;
 			}

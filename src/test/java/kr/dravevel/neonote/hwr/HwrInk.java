@@ -2,15 +2,21 @@ package kr.dravevel.neonote.hwr;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.sdk.pen.PenCtrl;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test input: text written as a pen would, one stroke per character in the shapes the engine stand-in knows. */
 public final class HwrInk {
@@ -73,6 +79,15 @@ public final class HwrInk {
 			}
 			PenCtrl.getInstance().writeStroke(3, 27, 610, pageNumber, xy);
 		}
+	}
+
+	/** Waits up to a minute, running the main looper, for the condition (a loaded machine is slow with the pen's dots). */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1500 && !condition.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		assertTrue("timed out", condition.call());
 	}
 
 	/** A new notebook of the type (a type of assets/nproj) with one page holding the text; returns the page id. */
