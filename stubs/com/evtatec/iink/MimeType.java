@@ -1,4 +1,4 @@
-// Stand-in for the MyScript-style iink SDK (com.evtatec.iink): the export formats the app asks for.
+// Stand-in for the iink SDK (com.evtatec.iink): the export formats the app asks for.
 package com.evtatec.iink;
 
 public enum MimeType {
