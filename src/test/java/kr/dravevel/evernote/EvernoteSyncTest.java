@@ -48,6 +48,7 @@ public class EvernoteSyncTest {
 		ReflectionHelpers.setStaticField(EvernoteAccountCtrl.class, "mEvernoteSession", null);
 		ReflectionHelpers.setStaticField(EvernoteSynchronizationCtrl.class, "mEvernoteSession", null);
 		ReflectionHelpers.setStaticField(EvernoteSynchronizationCtrl.class, "mEvernoteSynchronizationCtrl", null);
+		EvernoteSynchronizationCtrl.updatingContents.clear();
 		Robolectric.buildActivity(EvernoteOAuthActivity.class).setup(); // the user signs in
 	}
 
@@ -112,7 +113,8 @@ public class EvernoteSyncTest {
 		EvernoteSynchronizationCtrl.getInstance().startEvernoteSync();
 		CloudTestData.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return "Renamed".equals(EvernoteSyncTest.this.<Notebook>fetch(true, local.evernote_guid).getName());
+				return EvernoteSynchronizationCtrl.updatingContents.isEmpty()
+						&& "Renamed".equals(EvernoteSyncTest.this.<Notebook>fetch(true, local.evernote_guid).getName());
 			}
 		});
 	}
