@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.adapter.CursorFragmentPagerAdapter;
 import kr.dravevel.neonote.app.MainActivity;
+import kr.dravevel.neonote.app.PageDetailActivity;
 
 
 import kr.dravevel.neonote.hwr.HwrFileUtil;
@@ -78,6 +82,21 @@ public class PenServiceTest {
 	}
 
 	@Test
+	public void c4_strokeLeftOpenIsStoredOnItsOwnPage() throws Exception {
+		NeoNoteService service = startService();
+		pen(2);
+		NoteStore.Notebooks.getActiveNotebookId(app, 610, true);
+		connect(service);
+		long ts = System.currentTimeMillis();
+		PenCtrl.getInstance().writeDot(new Dot(20, 30, 0, 0, 100, 0x11, ts, 3, 27, 610, 1, 0, 0, 0, 0, 0));
+		PenCtrl.getInstance().writeDot(new Dot(21, 31, 0, 0, 100, 0x12, ts + 10, 3, 27, 610, 1, 0, 0, 0, 0, 0));
+		// no pen-up on page 1: the next dots are on page 2
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 40f, 50f, 41f, 52f);
+		waitForCount("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=2)", 1);
+		waitForCount("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=1)", 1);
+	}
+
+	@Test
 	public void c5_openPageReceivesTheDotsAndFollowsThePen() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);
@@ -110,6 +129,34 @@ public class PenServiceTest {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(openPage);
 		assertTrue(pages.get(0).endsWith("/1") && pages.get(pages.size() - 1).endsWith("/2"));
 		assertTrue(dots.contains("610/1:20,30"));
+	}
+
+	@Test
+	public void c5_pageDetailFollowsThePenToAnotherPage() throws Exception {
+		NeoNoteService service = startService();
+		pen(2);
+		NoteStore.Notebooks.getActiveNotebookId(app, 610, true);
+		connect(service);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 20f, 30f, 21f, 31f);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 2, 20f, 30f, 21f, 31f);
+		waitForAtLeast("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=2)", 1);
+		idle(500); // the pen's page changes have been announced
+		long notebookId = NoteStore.Notebooks.getActiveNotebookId(app, 610, false);
+		long page1 = NoteStore.Pages.getPageId(app.getContentResolver(), notebookId, 610, 1);
+		Intent open = new Intent(app, PageDetailActivity.class).putExtra("notebookId", notebookId).putExtra("pageId", page1);
+		PageDetailActivity detail = Robolectric.buildActivity(PageDetailActivity.class, open).setup().get();
+		idle(500);
+		final ViewPager pager = (ViewPager) detail.findViewById(R.id.viewpager);
+		final CursorFragmentPagerAdapter pages = (CursorFragmentPagerAdapter) pager.getAdapter();
+		// the pen writes on the page that is not shown
+		int other = pages.getItemId(pager.getCurrentItem()) == page1 ? 2 : 1;
+		PenCtrl.getInstance().writeStroke(3, 27, 610, other, 30f, 40f, 31f, 41f);
+		final long written = NoteStore.Pages.getPageId(app.getContentResolver(), notebookId, 610, other);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pages.getItemId(pager.getCurrentItem()) == written;
+			}
+		});
 	}
 
 	@Test
@@ -156,6 +203,9 @@ public class PenServiceTest {
 		});
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 80f, 5f, 81f, 6f, 82f, 7f);
 		waitForCount("history", "activity=6", 1);
+		NoteStore.Notebooks.getActiveNotebookId(app, 620, true);
+		PenCtrl.getInstance().writeStroke(3, 27, 620, 1, 52f, 4f, 55f, 5f, 58f, 6f); // the daily planner's reminder
+		waitForCount("history", "activity=4", 1);
 	}
 
 	@Test
