@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.app.PageDetailActivity;
 import kr.dravevel.neonote.fragment.PenTestHost;
+import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.sdk.pen.PenCtrl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +59,13 @@ public class RecorderCtrlServiceTest {
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		PenTestHost.bindService();
 		PenTestHost.connect(PenTestHost.pen("9C:7B:D2:00:00:05", "NWP-F50").address);
-		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 10f, 10f, 12f, 14f);
-		PenTestHost.waitFor(() -> strokePages(app, 1).length > 0);
-		long page1 = strokePages(app, 1)[0];
+		// the notebook and its pages exist before the pen writes on them
+		long notebookId = ContentUris.parseId(NoteStore.Notebooks.insertNote(app, 610));
+		long page1 = ContentUris.parseId(NoteStore.Pages.insertPage(app.getContentResolver(), notebookId, 610, 1));
+		NoteStore.Pages.insertPage(app.getContentResolver(), notebookId, 610, 2);
 
 		PageDetailActivity page = Robolectric.buildActivity(PageDetailActivity.class, new Intent(app, PageDetailActivity.class)
-				.putExtra("notebookId", 1L).putExtra("pageId", page1)).setup().get();
+				.putExtra("notebookId", notebookId).putExtra("pageId", page1)).setup().get();
 		((ViewGroup) page.findViewById(R.id.toolbar_inner_layout)).getChildAt(2).performClick();
 		Intent start;
 		do {
