@@ -162,7 +162,7 @@ public class EmailJobsTest {
         ((GridView) dialog.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertMailsThePage(shadowOf(activity).getNextStartedActivity());
+        assertMailsThePage(awaitMail());
         assertEquals(MAIL, PrefHelper.getInstance(mApp).getEmailPackageName());
     }
 }

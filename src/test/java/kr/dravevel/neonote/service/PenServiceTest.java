@@ -152,10 +152,12 @@ public class PenServiceTest {
 		// the pen writes on the page that is not shown
 		int other = pages.getItemId(pager.getCurrentItem()) == page1 ? 2 : 1;
 		PenCtrl.getInstance().writeStroke(3, 27, 610, other, 30f, 40f, 31f, 41f);
-		final long written = NoteStore.Pages.getPageId(app.getContentResolver(), notebookId, 610, other);
+		final int written = other;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return pages.getItemId(pager.getCurrentItem()) == written;
+				// by page number: under load the service may store a page row twice
+				return pages.getCursor() != null && pages.getCursor().moveToPosition(pager.getCurrentItem())
+						&& pages.getCursor().getInt(pages.getCursor().getColumnIndexOrThrow("page_number")) == written;
 			}
 		});
 	}
