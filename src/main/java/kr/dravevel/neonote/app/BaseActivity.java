@@ -80,6 +80,18 @@ public class BaseActivity extends FragmentActivity
 		}
 	};
 
+	/** A pen that asks for its password while this screen is in front gets the password prompt. */
+	private final BroadcastReceiver mPasswordRequestReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive( Context context, Intent intent )
+		{
+			PasswordInputActivity.startPasswordInputActivity( BaseActivity.this,
+					intent.getIntExtra( "kr.dravevel.neonote.broadcast.extra.arg1", 0 ),
+					intent.getIntExtra( "kr.dravevel.neonote.broadcast.extra.arg2", 11 ) );
+		}
+	};
+
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
@@ -96,6 +108,14 @@ public class BaseActivity extends FragmentActivity
 	{
 		super.onResume();
 		updateActionBarPenStatusIcon();
+		registerReceiver( mPasswordRequestReceiver, new IntentFilter( "kr.dravevel.neonote.broadcast.action.password_request" ) );
+	}
+
+	@Override
+	protected void onPause()
+	{
+		unregisterReceiver( mPasswordRequestReceiver );
+		super.onPause();
 	}
 
 	@Override

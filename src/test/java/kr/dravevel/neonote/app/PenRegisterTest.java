@@ -22,11 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.model.PenInfo;
 import kr.dravevel.neonote.provider.NoteStore;
+import kr.dravevel.neonote.service.NeoNoteService;
 import kr.dravevel.neonote.service.PenTestSupport;
 import kr.dravevel.neonote.util.PrefHelper;
 import kr.dravevel.neonote.widget.NonSwipeableViewPager;
+import kr.dravevel.sdk.pen.PenCtrl;
 
-/** Registering a pen: by scanning with its password (C1), and from the list of pens (C2). */
+/** Registering a pen: by scanning with its password (C1), its password asked again later, and from the list of pens (C2). */
 @RunWith(RobolectricTestRunner.class)
 public class PenRegisterTest {
 
@@ -82,6 +84,36 @@ public class PenRegisterTest {
 		while ((next = shadowOf(main).getNextStartedActivity()) != null && !FirstPasswordActivity.class.getName().equals(next.getComponent().getClassName()))
 			;
 		assertEquals(FirstPasswordActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void c1_aRegisteredPenAsksForItsPasswordOnTheNextConnection() throws Exception {
+		NeoNoteService service = startService();
+		PenCtrl.Pen pen = pen(2);
+		connect(service);
+		binder(service).disconnectDevice();
+		pen.password = "1234"; // set on the pen since
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		binder(service).connectDevice(PEN);
+		final Intent[] prompt = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next;
+				while ((next = shadowOf(main).getNextStartedActivity()) != null)
+					if (PasswordInputActivity.class.getName().equals(next.getComponent().getClassName()))
+						prompt[0] = next;
+				return prompt[0] != null;
+			}
+		});
+		Activity input = Robolectric.buildActivity(PasswordInputActivity.class, prompt[0]).setup().get();
+		for (int id : new int[] { R.id.itro_1, R.id.itro_2, R.id.itro_3, R.id.itro_4 })
+			input.findViewById(id).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return input.isFinishing();
+			}
+		});
+		assertEquals("1234", NoteStore.Pens.getPenInfo(input.getContentResolver(), PEN).password);
 	}
 
 	@Test
