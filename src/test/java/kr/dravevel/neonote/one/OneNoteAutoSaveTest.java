@@ -112,6 +112,7 @@ public class OneNoteAutoSaveTest {
 	@Test
 	public void notebookBecomesSectionAndPagesPages() throws Exception {
 		long notebookId = CloudTestData.notebook(mApp, 610, 2);
+		Thread.sleep(1000); // the app keeps OneNote's times to the second: a page written in the second of its upload counts as changed
 		PrefHelper.getInstance(mApp).setMSAccessToken(""); // refused (401): a silent sign-in renews it
 		sync();
 		assertFalse(PrefHelper.getInstance(mApp).getMSAccessToken().isEmpty());
