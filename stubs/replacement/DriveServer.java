@@ -3,8 +3,8 @@
 // in memory: files.list with its q language (and/or/not, parentheses, 'x' in parents, =, !=,
 // contains) and paging, insert and update (metadata, or media by the resumable protocol), get
 // (metadata, or alt=media honouring Range with 206), patch, and delete (a folder with its
-// contents). Every call needs an OAuth bearer token. A POST carrying X-HTTP-Method-Override is taken
-// as that method, as Google's servers do. It adds its paths to HostServer.
+// contents). Every call needs an OAuth bearer token. A POST carrying X-HTTP-Method-Override comes
+// as that method (HostServer), as Google's servers take it. It adds its paths to HostServer.
 package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,13 +57,10 @@ public class DriveServer implements HostServer.Route {
     @Override
     public void serve(HostServer.Request req, HttpExchange ex) throws IOException {
         try {
-            String method = req.method;
-            String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-            if ("POST".equals(method) && override != null) method = override.toUpperCase();
             byte[] body = req.body;
             if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
                 body = HostServer.readAll(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)));
-            serve(ex, method, ex.getRequestURI().getPath(), body);
+            serve(ex, req.method, ex.getRequestURI().getPath(), body);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {

@@ -2,7 +2,7 @@
 // replacement of the calls the app makes. Notebooks, sections and pages are kept in memory. Names of
 // notebooks (and of sections in a notebook) are unique; a page is created from a multipart body
 // whose "Presentation" part is HTML with a title. Every call needs a bearer token. A POST carrying
-// X-HTTP-Method-Override is taken as that method; GraphConnection lets the app's
+// X-HTTP-Method-Override comes as that method (HostServer); GraphConnection lets the app's
 // HttpsURLConnection send PATCH that way. It adds its paths to HostServer.
 package replacement;
 
@@ -63,10 +63,7 @@ public class OneNoteServer implements HostServer.Route {
     @Override
     public void serve(HostServer.Request req, HttpExchange ex) throws IOException {
         try {
-            String method = req.method;
-            String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-            if ("POST".equals(method) && override != null) method = override.toUpperCase();
-            serve(ex, method, ex.getRequestURI().getPath(), req.body);
+            serve(ex, req.method, ex.getRequestURI().getPath(), req.body);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {

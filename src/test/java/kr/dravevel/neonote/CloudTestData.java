@@ -27,6 +27,13 @@ public final class CloudTestData {
 		ReflectionHelpers.setStaticField(PrefHelper.class, "sInstance", null);
 	}
 
+	/** A Google account on the device, chosen for Drive in the settings. */
+	public static void driveAccount(Context ctx, String account) {
+		shadowOf(android.accounts.AccountManager.get(ctx)).addAccount(new android.accounts.Account(account, "com.google"));
+		PrefHelper.getInstance(ctx).setDriveAccountName(account);
+		kr.dravevel.neonote.renderer.util.PageSizeProvider.getInstance().load(ctx);
+	}
+
 	/** A notebook of the given type whose pages 1..pages each hold one stroke; returns its id. */
 	public static long notebook(Context ctx, int type, int pages) {
 		long notebookId = ContentUris.parseId(NoteStore.Notebooks.insertNote(ctx, type));

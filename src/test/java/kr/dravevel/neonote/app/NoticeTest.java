@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import kr.dravevel.neonote.CloudTestData;
 import kr.dravevel.neonote.DrawerMenu;
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.util.PrefHelper;
@@ -37,9 +38,7 @@ public class NoticeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		java.lang.reflect.Field f = PrefHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
 		mHost = HostServer.start();
 		mVendor = VendorServer.start(mHost);

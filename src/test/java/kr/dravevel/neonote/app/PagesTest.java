@@ -189,8 +189,8 @@ public class PagesTest {
 		});
 	}
 
-	@Test
-	public void e4_editDeletesStrokeWithUndoAndSaves() throws Exception {
+	/** Page 1 in edit mode with all its strokes selected by a lasso across the page. */
+	private PageDetailEditModeActivity editWithAllSelected() throws Exception {
 		Intent i = new Intent(ctx, PageDetailEditModeActivity.class).putExtra("notebook_id", nb).putExtra("notebook_type", TYPE)
 				.putExtra("page_number", 1).putExtra("pageDBId", p1);
 		final PageDetailEditModeActivity a = Robolectric.buildActivity(PageDetailEditModeActivity.class, i).setup().get();
@@ -212,7 +212,13 @@ public class PagesTest {
 				return bin.isEnabled();
 			}
 		});
-		bin.performClick();
+		return a;
+	}
+
+	@Test
+	public void e4_editDeletesStrokeWithUndoAndSaves() throws Exception {
+		final PageDetailEditModeActivity a = editWithAllSelected();
+		a.findViewById(R.id.edit_button_bin).performClick();
 		final View undo = a.findViewById(R.id.edit_button_undo);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -239,27 +245,7 @@ public class PagesTest {
 
 	@Test
 	public void e4_recolourSelectedStrokes() throws Exception {
-		Intent i = new Intent(ctx, PageDetailEditModeActivity.class).putExtra("notebook_id", nb).putExtra("notebook_type", TYPE)
-				.putExtra("page_number", 1).putExtra("pageDBId", p1);
-		final PageDetailEditModeActivity a = Robolectric.buildActivity(PageDetailEditModeActivity.class, i).setup().get();
-		idle();
-		final kr.dravevel.neonote.renderer.EditableView view = (kr.dravevel.neonote.renderer.EditableView) a.findViewById(R.id.render_view);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return view.getArchivedStrokes() != null && view.getArchivedStrokes().size() == 3;
-			}
-		});
-		a.findViewById(R.id.edit_button_select).performClick();
-		long down = SystemClock.uptimeMillis();
-		touch(view, MotionEvent.ACTION_DOWN, 1, 1, down);
-		touch(view, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, view.getHeight() / 2f, down);
-		touch(view, MotionEvent.ACTION_UP, view.getWidth() - 1, view.getHeight() - 1, down);
-		final View bin = a.findViewById(R.id.edit_button_bin);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return bin.isEnabled();
-			}
-		});
+		final PageDetailEditModeActivity a = editWithAllSelected();
 		a.findViewById(R.id.colorPickerView).findViewWithTag("3_colorpicker").performClick();
 		idle();
 		a.findViewById(R.id.edit_btn_save).performClick();

@@ -1,5 +1,6 @@
 package kr.dravevel.neonote.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
@@ -13,11 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import kr.dravevel.neonote.NeoNoteApplication;
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.fragment.PenTestHost;
 import kr.dravevel.neonote.util.PrefHelper;
+import kr.dravevel.sdk.pen.PenCtrl;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingForceModifyActivityTest {
@@ -29,7 +32,7 @@ public class SettingForceModifyActivityTest {
 		ev.recycle();
 	}
 
-	/** L4: dragging the middle point of the curve up and saving keeps the new points for the pen. */
+	/** L4: dragging the middle point of the curve up and saving keeps the new points and sends them to the pen. */
 	@Test
 	public void savesCalibrationPoints() {
 		PenTestHost.bindService();
@@ -53,5 +56,7 @@ public class SettingForceModifyActivityTest {
 		String[] p = pref.getCalibrateControlPoint(mac).split(",");
 		assertFalse(pref.isDefaultSetCalibrateFactor(mac));
 		assertTrue("middle point raised: " + p[3], Integer.parseInt(p[3]) > 150);
+		// and sent: the pen applies the saved factor to the pressure of its dots
+		assertArrayEquals(pref.getCalibrateFactor(mac), ReflectionHelpers.<float[]>getField(PenCtrl.getInstance(), "mCalibrate"), 0f);
 	}
 }

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import java.util.Collections;
 
+import kr.dravevel.neonote.CloudTestData;
 import kr.dravevel.neonote.app.MainActivity;
 import kr.dravevel.neonote.app.PushDialogActivity;
 import kr.dravevel.neonote.app.PushWebviewActivity;
@@ -42,9 +43,7 @@ public class PushTest {
 
 	@Test
 	public void pushWhileRunningOpensDialogAndItsPage() throws Exception {
-		java.lang.reflect.Field f = PrefHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		CloudTestData.freshPrefs();
 		Application app = RuntimeEnvironment.getApplication();
 		PrefHelper.getInstance(app).setPushIsUse(true);
 		Robolectric.buildActivity(MainActivity.class).setup();

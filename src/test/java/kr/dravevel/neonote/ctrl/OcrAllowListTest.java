@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import kr.dravevel.neonote.CloudTestData;
 import kr.dravevel.neonote.fragment.PenTestHost;
 import kr.dravevel.neonote.util.PrefHelper;
 import kr.dravevel.sdk.pen.PenCtrl;
@@ -28,9 +29,7 @@ public class OcrAllowListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		java.lang.reflect.Field f = PrefHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
 		mHost = HostServer.start();
 		mVendor = VendorServer.start(mHost);

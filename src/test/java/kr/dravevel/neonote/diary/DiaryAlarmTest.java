@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Switch;
 
+import kr.dravevel.neonote.CloudTestData;
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.app.BaseActivity;
 import kr.dravevel.neonote.app.MainActivity;
@@ -21,7 +22,6 @@ import kr.dravevel.neonote.app.PageDetailActivity;
 import kr.dravevel.neonote.fragment.SettingAlarmFragment;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
-import kr.dravevel.neonote.util.PrefHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +36,7 @@ public class DiaryAlarmTest {
 
 	@Test
 	public void alarmNotifiesReservationAndOpensItsPage() throws Exception {
-		java.lang.reflect.Field f = PrefHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		CloudTestData.freshPrefs();
 		Application app = RuntimeEnvironment.getApplication();
 		PageSizeProvider.getInstance().load(app);
 		long nb = ContentUris.parseId(NoteStore.Notebooks.insertNote(app, 610));

@@ -1,10 +1,7 @@
 package kr.dravevel.neonote.drive;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.database.Cursor;
 
@@ -25,9 +22,7 @@ import java.util.concurrent.Callable;
 import kr.dravevel.neonote.CloudTestData;
 import kr.dravevel.neonote.model.NNPage;
 import kr.dravevel.neonote.provider.NoteStore;
-import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.shadows.ShadowPdfDocument;
-import kr.dravevel.neonote.util.PrefHelper;
 import replacement.DriveServer;
 import replacement.HostServer;
 
@@ -47,9 +42,7 @@ public class DriveAutoSaveTest {
 		mApp = RuntimeEnvironment.getApplication();
 		mHost = HostServer.start();
 		mDrive = new DriveServer(mHost);
-		shadowOf(AccountManager.get(mApp)).addAccount(new Account(ACCOUNT, "com.google"));
-		PrefHelper.getInstance(mApp).setDriveAccountName(ACCOUNT);
-		PageSizeProvider.getInstance().load(mApp);
+		CloudTestData.driveAccount(mApp, ACCOUNT);
 		ReflectionHelpers.setStaticField(DriveUploadCtrl.class, "mDriveUploadCtrl", null);
 	}
 

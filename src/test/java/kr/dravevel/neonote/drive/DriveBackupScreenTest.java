@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -36,7 +34,6 @@ import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.app.LinkToGDActivity;
 import kr.dravevel.neonote.model.NNNotebook;
 import kr.dravevel.neonote.provider.NoteStore;
-import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.util.PrefHelper;
 import kr.dravevel.neonote.widget.HorizontalListView;
 import replacement.DriveServer;
@@ -61,12 +58,9 @@ public class DriveBackupScreenTest {
 		mApp = RuntimeEnvironment.getApplication();
 		mHost = HostServer.start();
 		mDrive = new DriveServer(mHost);
-		shadowOf(AccountManager.get(mApp)).addAccount(new Account(ACCOUNT, "com.google"));
-		PrefHelper prefs = PrefHelper.getInstance(mApp);
-		prefs.setDriveAccountName(ACCOUNT);
-		prefs.setGoogleDriveIsUse(true);
-		prefs.setShowGdGuide(false);
-		PageSizeProvider.getInstance().load(mApp);
+		CloudTestData.driveAccount(mApp, ACCOUNT);
+		PrefHelper.getInstance(mApp).setGoogleDriveIsUse(true);
+		PrefHelper.getInstance(mApp).setShowGdGuide(false);
 	}
 
 	@After

@@ -1,6 +1,5 @@
 package kr.dravevel.neonote.hwr;
 
-import android.Manifest;
 import android.app.Application;
 
 import org.junit.Before;
@@ -20,7 +19,6 @@ import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.util.PrefHelper;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundHwrCtrlTest {
@@ -30,9 +28,7 @@ public class BackgroundHwrCtrlTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		HwrFileUtil.prepareAnalyzerResource(app);
-		PrefHelper.getInstance(app).setHwrUsingLang(HwrCore.ResourceType.en_US);
+		HwrInk.prepareEngine(app);
 		PrefHelper.getInstance(app).setOCRUser(true);
 		BackgroundHwrCtrl.updatingContents.clear();
 	}

@@ -1,6 +1,5 @@
 package kr.dravevel.neonote.hwr;
 
-import android.Manifest;
 import android.app.Application;
 
 import com.evtatec.iink.MimeType;
@@ -29,8 +28,6 @@ import kr.dravevel.neonote.util.PrefHelper;
 import kr.dravevel.sdk.pen.PenCtrl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,9 +38,7 @@ public class HwrCtrlTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		HwrFileUtil.prepareAnalyzerResource(app);
-		PrefHelper.getInstance(app).setHwrUsingLang(HwrCore.ResourceType.en_US);
+		HwrInk.prepareEngine(app);
 	}
 
 	@Test

@@ -31,6 +31,13 @@ public final class HwrInk {
 		SHAPES.put('d', new float[]{81, 44, 51, 36, 14, 56, 21, 91, 56, 99, 83, 79, 84, 1, 86, 99});
 	}
 
+	/** Storage allowed, the engine's resources in place and English chosen, as the settings leave them. */
+	public static void prepareEngine(android.app.Application app) {
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		HwrFileUtil.prepareAnalyzerResource(app);
+		kr.dravevel.neonote.util.PrefHelper.getInstance(app).setHwrUsingLang(HwrCore.ResourceType.en_US);
+	}
+
 	/** Lines split at '\n', words at ' '; characters 4 x 3 pen units, from (10, 10). */
 	public static ArrayList<NNStroke> strokes(String text) {
 		ArrayList<NNStroke> out = new ArrayList<>();

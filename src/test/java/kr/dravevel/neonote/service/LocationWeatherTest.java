@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import kr.dravevel.neonote.CloudTestData;
 import kr.dravevel.neonote.util.PrefHelper;
 
 import org.junit.After;
@@ -52,9 +53,7 @@ public class LocationWeatherTest {
 
 	@Before
 	public void setUp() throws Exception {
-		java.lang.reflect.Field f = PrefHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		mHost = HostServer.start();
