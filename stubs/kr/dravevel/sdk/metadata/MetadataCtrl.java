@@ -123,7 +123,7 @@ public class MetadataCtrl implements IMetadataCtrl {
 	@Override public int getOwnerCode(int noteId) { Book b = book(noteId); return b == null ? -1 : b.owner; }
 	@Override public int getSectionCode(int noteId) { Book b = book(noteId); return b == null ? -1 : b.section; }
 	@Override public int getStartPage(int noteId) { Book b = book(noteId); return b == null ? -1 : b.startPage; }
-	@Override public int getTotalPages(int noteId) { Book b = book(noteId); return b == null ? -1 : b.totalPages; }
+	@Override public int getTotalPages(int noteId) { Book b = book(noteId); return b == null ? 0 : b.totalPages; } // 0: no fixed count (digital)
 
 	@Override
 	public ArrayList<Integer> getNoteTypeList(int kind) {

@@ -90,7 +90,7 @@ public class LibraryTest {
 		NoteStore.Tags.addTagToPage(cr, p1, "alpha");
 		PageCarouselFragment f = start();
 		assertEquals(NoteStore.Notebooks.getNotebookName(cr, nb), text(f, R.id.note_title).getText().toString());
-		assertTrue(text(f, R.id.pagesNum).getText().toString().startsWith("2"));
+		assertEquals("2", text(f, R.id.pagesNum).getText().toString()); // a digital notebook has no fixed page count
 		assertEquals("1", text(f, R.id.tagsNum).getText().toString());
 		assertEquals("0", text(f, R.id.voicesNum).getText().toString());
 	}
