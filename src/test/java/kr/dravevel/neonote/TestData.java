@@ -7,8 +7,14 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.provider.NoteStore;
@@ -17,6 +23,12 @@ import kr.dravevel.neonote.provider.NoteStore;
 public final class TestData {
 
 	private TestData() {
+	}
+
+	/** ImageLoader and FileProvider keep the first test's app and folders; each test has its own. */
+	public static void forgetEarlierTests() {
+		ImageLoader.getInstance().destroy();
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 
 	public static long notebook(Context ctx, int type) {

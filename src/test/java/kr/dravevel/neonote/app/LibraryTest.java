@@ -4,12 +4,15 @@ import static kr.dravevel.neonote.TestData.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import com.jess.ui.TwoWayGridView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +47,11 @@ public class LibraryTest {
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
 		cr = ctx.getContentResolver();
+	}
+
+	@After
+	public void tearDown() {
+		forgetEarlierTests();
 	}
 
 	private PageCarouselFragment start() {
@@ -140,6 +149,20 @@ public class LibraryTest {
 		covers.performItemClick(null, 2, 2);
 		idle();
 		assertEquals("1", NoteStore.Notebooks.getNote(cr, first).cover);
+
+		// or a photo from the gallery, kept by its file path
+		covers.performItemClick(null, 0, 0);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		android.content.ContentValues photo = new android.content.ContentValues();
+		photo.put(MediaStore.Images.Media.DISPLAY_NAME, "cover.jpg");
+		photo.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/");
+		Uri image = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+		Cursor path = cr.query(image, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		path.moveToFirst();
+		assertEquals(path.getString(0), NoteStore.Notebooks.getNote(cr, first).cover);
+		path.close();
 	}
 
 	@Test
@@ -171,18 +194,18 @@ public class LibraryTest {
 		assertNull(NoteStore.Notebooks.getNotebookName(cr, other));
 	}
 
-	@Test
-	public void d6_shareSelectedNotebookAsPdf() throws Exception {
-		long nb = notebook(ctx, 0);
-		stroke(ctx, page(ctx, nb, 0, 1), 0, 1, 10, 10, 5, System.currentTimeMillis(), 0xFF000000);
+	/** A mail app on the device that takes PDFs. */
+	private void mailAppTakesPdf() {
 		android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
 		mail.activityInfo = new android.content.pm.ActivityInfo();
 		mail.activityInfo.packageName = "com.example.mail";
 		mail.activityInfo.name = "com.example.mail.Send";
 		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mail);
-		PageCarouselFragment f = start();
-		card(f).performLongClick();
-		f.getView().findViewById(R.id.action_share).performClick();
+	}
+
+	/** Share pressed, PDF and then the mail app chosen: the selected notebooks go to it as a PDF. */
+	private void sharesPdfToMail(View share) throws Exception {
+		share.performClick();
 		idle();
 		fragment(activity, kr.dravevel.neonote.dialog.ShareFormatDialogFragment.class).getDialog().findViewById(R.id.share_pdf).performClick();
 		idle();
@@ -202,9 +225,20 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d7_archivesOpenDeleteRestore() {
+	public void d6_shareSelectedNotebookAsPdf() throws Exception {
+		long nb = notebook(ctx, 0);
+		stroke(ctx, page(ctx, nb, 0, 1), 0, 1, 10, 10, 5, System.currentTimeMillis(), 0xFF000000);
+		mailAppTakesPdf();
+		PageCarouselFragment f = start();
+		card(f).performLongClick();
+		sharesPdfToMail(f.getView().findViewById(R.id.action_share));
+	}
+
+	@Test
+	public void d7_archivesOpenShareDeleteRestore() throws Exception {
 		long a = notebook(ctx, 0);
 		long pa = page(ctx, a, 0, 1);
+		mailAppTakesPdf();
 		long b = notebook(ctx, 0);
 		page(ctx, b, 0, 1);
 		NoteStore.Notebooks.moveToArchive(ctx, a, 0);
@@ -218,6 +252,9 @@ public class LibraryTest {
 		grid.performItemClick(grid.getChildAt(posA), posA, a);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(pa, next.getLongExtra("pageId", -1));
+
+		grid.performItemLongClick(grid.getChildAt(posA), posA, a);
+		sharesPdfToMail(archives.getView().findViewById(R.id.action_share));
 
 		grid.performItemLongClick(grid.getChildAt(1 - posA), 1 - posA, b);
 		archives.getView().findViewById(R.id.action_del).performClick();

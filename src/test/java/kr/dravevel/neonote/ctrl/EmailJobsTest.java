@@ -12,12 +12,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,9 +72,7 @@ public class EmailJobsTest {
 
     @After
     public void tearDown() {
-        ImageLoader.getInstance().destroy();
-        // FileProvider keeps the first test's folders; each test has its own.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        kr.dravevel.neonote.TestData.forgetEarlierTests();
     }
 
     void installMailApp() throws Exception {

@@ -16,14 +16,12 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -43,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.TestData;
@@ -94,9 +91,7 @@ public class ShareJobsTest {
 
     @After
     public void tearDown() {
-        ImageLoader.getInstance().destroy();
-        // FileProvider keeps the first test's folders; each test has its own.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        kr.dravevel.neonote.TestData.forgetEarlierTests();
     }
 
     /** A vertical line, which the recognition stand-in reads as "1"; or a circle. */
