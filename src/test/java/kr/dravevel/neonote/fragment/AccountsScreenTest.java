@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import kr.dravevel.neonote.app.BaseActivity;
 import android.widget.Switch;
 
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -33,7 +40,7 @@ import kr.dravevel.neonote.app.AdobeAuthActivity;
 import kr.dravevel.neonote.one.MsGraphCtrl;
 import kr.dravevel.neonote.util.PrefHelper;
 
-/** Job J1: the accounts screen links and unlinks Evernote, Adobe and Microsoft. */
+/** Job J1: the accounts screen links and unlinks Evernote, Adobe, Microsoft, Google and the calendars. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsScreenTest {
 	ActivityController<BaseActivity> mHost;
@@ -98,5 +105,38 @@ public class AccountsScreenTest {
 		view(R.id.set_microsoft_switch).setChecked(false);
 		assertFalse(prefs.getAuthMsa());
 		assertEquals(0, MsGraphCtrl.getInstance(mHost.get()).app.getAccounts().size());
+	}
+
+	/** J1: the Google calendar signs in with a Google account, which links Google too; Outlook takes over the calendar; Google is unlinked. */
+	@Test
+	public void linkGoogleAndTheCalendars() throws Exception {
+		final PrefHelper prefs = PrefHelper.getInstance(mHost.get());
+		shadowOf(mHost.get().getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		shadowOf(AccountManager.get(mHost.get())).addAccount(new Account("writer@gmail.com", "com.google"));
+
+		view(R.id.set_google_calendar_switch).setChecked(true);
+		ShadowActivity.IntentForResult chooser = shadowOf(mHost.get()).getNextStartedActivityForResult();
+		shadowOf(mHost.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "writer@gmail.com"));
+		// the calendar's token, then Drive's with the same account: the progress dialog stays up until both came
+		final android.app.Dialog progress = ReflectionHelpers.getField(mScreen, "mDialog");
+		CloudTestData.waitFor(new Callable<Boolean>() {
+			public Boolean call() { return !progress.isShowing(); }
+		});
+		assertTrue(prefs.getAuthGoogle());
+		assertEquals("writer@gmail.com", prefs.getDriveAccountName());
+		assertTrue(prefs.getUseGoogleCalendar());
+		assertTrue(view(R.id.set_drive_switch).isChecked());
+
+		prefs.setAuthMsa(true); // Microsoft linked as linkAndUnlinkAccounts does
+		view(R.id.set_outlook_calendar_switch).setChecked(true);
+		assertTrue(prefs.getUseOutlookCalendar());
+		assertFalse(prefs.getUseGoogleCalendar());
+		assertFalse(view(R.id.set_google_calendar_switch).isChecked());
+
+		view(R.id.set_drive_switch).setChecked(false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(prefs.getAuthGoogle());
+		assertEquals("", prefs.getDriveAccountName());
 	}
 }
