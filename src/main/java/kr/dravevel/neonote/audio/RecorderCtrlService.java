@@ -219,7 +219,7 @@ public class RecorderCtrlService extends Service {
         Intent intent = new Intent("kr.dravevel.neonote.broadcast.action.rendering_page_start");
         intent.putExtra("kr.dravevel.neonote.broadcast.extra.notebook_id", m_notebookId);
         intent.putExtra("kr.dravevel.neonote.broadcast.extra.page_id", m_pageDBId);
-        PendingIntent pi = PendingIntent.getBroadcast(getApplication(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(getApplication(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int icon;
         if (Build.VERSION.SDK_INT >= 21) {
@@ -244,7 +244,7 @@ public class RecorderCtrlService extends Service {
         // Both PendingIntents use request code 0 but different actions, so they stay distinct. The
         // stop button's broadcast reaches the receiver registered in onCreate.
         Intent intent2 = new Intent("android.intent.action.RECSTOP");
-        PendingIntent pi2 = PendingIntent.getBroadcast(getApplication(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi2 = PendingIntent.getBroadcast(getApplication(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.view_notification);
         // On API 21 and later a darker stop icon and black text are used.

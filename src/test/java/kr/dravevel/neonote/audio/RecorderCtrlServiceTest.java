@@ -83,7 +83,7 @@ public class RecorderCtrlServiceTest {
 		// the host's player knows how long the recording is
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
 				new ShadowMediaPlayer.MediaInfo((int) (System.currentTimeMillis() - FileCtrl.getStartTime(file)) + 500, 0));
-		PendingIntent.getBroadcast(app, 0, new Intent("android.intent.action.RECSTOP"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
+		PendingIntent.getBroadcast(app, 0, new Intent("android.intent.action.RECSTOP"), PendingIntent.FLAG_NO_CREATE).send();
 		long page2 = strokePages(app, 2)[0];
 		PenTestHost.waitFor(() -> memos(app, page1) == 1 && memos(app, page2) == 1);
 		Intent end = app.registerReceiver(null, new android.content.IntentFilter(AudioSetting.AUDIO_ACTION));
