@@ -48,8 +48,19 @@ public class PenRegisterTest {
 		startService();
 		pen(2).password = "1234";
 		BluetoothDevice device = penInRange();
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class).putExtra("requestCode", IntroActivity.REQ_DEFAULT_PASSWORD);
-		final Activity intro = Robolectric.buildActivity(IntroActivity.class, start).setup().get();
+		// the library, with no pen registered, opens the registration screen
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final Intent[] start = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next;
+				while ((next = shadowOf(main).getNextStartedActivity()) != null)
+					if (IntroActivity.class.getName().equals(next.getComponent().getClassName()))
+						start[0] = next;
+				return start[0] != null;
+			}
+		});
+		final Activity intro = Robolectric.buildActivity(IntroActivity.class, start[0]).setup().get();
 
 		intro.findViewById(R.id.go_register).performClick();
 		intro.findViewById(R.id.go_connect_progress).performClick();
