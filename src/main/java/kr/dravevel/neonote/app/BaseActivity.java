@@ -30,7 +30,7 @@ import kr.dravevel.sdk.util.NLog;
 
 /**
  * Base of the app's screens: action bar helpers with the pen status icon, back-press listeners,
- * pen connection callbacks and the voice memo recording state.
+ * pen connection callbacks, the pen's password prompt and the voice memo recording state.
  */
 public class BaseActivity extends FragmentActivity
 {
