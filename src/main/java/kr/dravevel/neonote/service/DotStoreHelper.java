@@ -49,9 +49,10 @@ public class DotStoreHelper
 	
 	/**
 	 * Buffered dots and isMakeDownDot are kept. The next insert sees notebookId -1 and flushes any
-	 * pending dots.
+	 * pending dots. The service resets from the main thread, so a reset waits for the dot being
+	 * inserted rather than taking its page away halfway.
 	 */
-	public void reset(){
+	public synchronized void reset(){
 		notebookId = -1;
     	pageId = -1;
     	noteType = -1;
@@ -59,7 +60,7 @@ public class DotStoreHelper
     	dotCount = 0;
 	}
     
-	public void insert(Dot dot, boolean nodePlus)
+	public synchronized void insert(Dot dot, boolean nodePlus)
     {
     	// Dots with sectionId 4 return before any state changes, so they never open a notebook or
     	// page.
