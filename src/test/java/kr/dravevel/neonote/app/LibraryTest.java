@@ -60,13 +60,21 @@ public class LibraryTest {
 		return fragment(activity, PageCarouselFragment.class);
 	}
 
-	/** The card of the carousel's current notebook. */
+	/** The card of the carousel's current notebook, once the carousel has laid out its notebooks. */
 	private static View card(PageCarouselFragment f) {
 		ViewGroup pager = (ViewGroup) f.getView().findViewById(R.id.viewpager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View child = pager.getChildAt(i);
-			if (child.getLeft() == pager.getScrollX() && child.findViewById(R.id.note_cover) != null) {
-				return child;
+		for (int tries = 0; tries < 30; tries++) {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				View child = pager.getChildAt(i);
+				if (child.getLeft() == pager.getScrollX() && child.findViewById(R.id.note_cover) != null) {
+					return child;
+				}
+			}
+			idle();
+			try {
+				Thread.sleep(50); // the notebooks' cursor loads on a background thread
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
 			}
 		}
 		throw new AssertionError("no current card");
