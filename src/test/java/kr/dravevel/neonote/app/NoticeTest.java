@@ -12,13 +12,13 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import kr.dravevel.neonote.CloudTestData;
 import kr.dravevel.neonote.DrawerMenu;
 import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.VendorServers;
 import kr.dravevel.neonote.util.PrefHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,27 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import replacement.HostServer;
-import replacement.VendorServer;
-
 /** N3: the notice badge counts articles newer than the last read; opening the notices reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
-	private HostServer mHost;
-	private VendorServer mVendor;
+	@Rule
+	public VendorServers mServers = new VendorServers();
 	private Application mApp;
 
 	@Before
 	public void setUp() throws Exception {
-		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
-		mHost = HostServer.start();
-		mVendor = VendorServer.start(mHost);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private static String daysAgo(int n, String pattern) {
@@ -57,9 +46,9 @@ public class NoticeTest {
 
 	@Test
 	public void badgeCountsNewArticlesUntilTheNoticesAreOpened() throws Exception {
-		mVendor.notices.add(new String[]{daysAgo(40, "yyyy.MM.dd"), "Old", "read before"});
-		mVendor.notices.add(new String[]{daysAgo(9, "yyyy.MM.dd"), "Firmware 1.2", "new"});
-		mVendor.notices.add(new String[]{daysAgo(2, "yyyy.MM.dd"), "Holiday", "new"});
+		mServers.vendor.notices.add(new String[]{daysAgo(40, "yyyy.MM.dd"), "Old", "read before"});
+		mServers.vendor.notices.add(new String[]{daysAgo(9, "yyyy.MM.dd"), "Firmware 1.2", "new"});
+		mServers.vendor.notices.add(new String[]{daysAgo(2, "yyyy.MM.dd"), "Holiday", "new"});
 		PrefHelper.getInstance(mApp).setLastArticleDate(Integer.parseInt(daysAgo(30, "yyyyMMdd")));
 		assertEquals(2, DrawerMenu.NoticeMenuItem.getNewArticle(mApp));
 

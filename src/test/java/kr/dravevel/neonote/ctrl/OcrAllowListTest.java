@@ -5,43 +5,32 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import kr.dravevel.neonote.CloudTestData;
+import kr.dravevel.neonote.VendorServers;
 import kr.dravevel.neonote.fragment.PenTestHost;
 import kr.dravevel.neonote.util.PrefHelper;
 import kr.dravevel.sdk.pen.PenCtrl;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import replacement.HostServer;
-import replacement.VendorServer;
-
 /** N2: the allow list from the file server decides whether a connected protocol 2 pen is an OCR user. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrAllowListTest {
-	private HostServer mHost;
-	private VendorServer mVendor;
+	@Rule
+	public VendorServers mServers = new VendorServers();
 	private Application mApp;
 
 	@Before
 	public void setUp() throws Exception {
-		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
-		mHost = HostServer.start();
-		mVendor = VendorServer.start(mHost);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private boolean connectWithList(String allowed, String address) {
-		mVendor.ocrAllowList.add(allowed);
+		mServers.vendor.ocrAllowList.add(allowed);
 		new AsyncOcrAllowList(mApp).execute();
 		PenTestHost.waitFor(() -> PrefHelper.getInstance(mApp).getOcrAllowListJson() != null);
 		PenTestHost.bindService();

@@ -22,13 +22,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.VendorServers;
 import kr.dravevel.neonote.app.NoteDownloadActivity;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.util.FileUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +42,8 @@ import replacement.VendorServer;
 /** N1: a notebook type listed by the note server is downloaded, unzipped and loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteDownloadTest {
-	private HostServer mHost;
-	private VendorServer mVendor;
+	@Rule
+	public VendorServers mServers = new VendorServers();
 	private Application mApp;
 	private final List<Integer> mStates = new ArrayList<Integer>();
 	private final byte[] mImage = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
@@ -53,26 +54,19 @@ public class NoteDownloadTest {
 		f.setAccessible(true);
 		f.set(null, null);
 		mApp = RuntimeEnvironment.getApplication();
-		mHost = HostServer.start();
-		mVendor = VendorServer.start(mHost);
 		VendorServer.Note n = new VendorServer.Note();
 		n.section = 3; n.owner = 27; n.noteId = 901; n.title = "Server Notebook"; n.updated = 1700000000L;
 		n.files.put("note_0901.nproj", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><nproj>"
 				+ "<book code=\"901\" title=\"Server Notebook\" section=\"3\" owner=\"27\" kind=\"0\" start_page=\"1\" total_pages=\"20\" extra_info=\"\" offset_left=\"0\" offset_top=\"0\"/>"
 				+ "<page width=\"89\" height=\"126\" margin_left=\"3\" margin_top=\"3\"/></nproj>").getBytes("UTF-8"));
 		n.files.put("3_27_901_1.jpg", mImage);
-		mVendor.notes.add(n);
+		mServers.vendor.notes.add(n);
 		mApp.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mStates.add(intent.getIntExtra("kr.dravevel.neonote.broadcast.extra.download_state", -1));
 			}
 		}, new IntentFilter("kr.dravevel.neonote.broadcast.action.note_download_state"));
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private void waitForState(int state) throws Exception {
@@ -103,7 +97,7 @@ public class NoteDownloadTest {
 		VendorServer.Note n = new VendorServer.Note();
 		n.section = 3; n.owner = 27; n.noteId = 610; n.title = "Plain Notebook";
 		n.files.put("3_27_610_1.jpg", mImage);
-		mVendor.notes.add(n);
+		mServers.vendor.notes.add(n);
 
 		NoteDownloadActivity screen = Robolectric.buildActivity(NoteDownloadActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.listview);
@@ -133,7 +127,7 @@ public class NoteDownloadTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
-		mVendor.notes.clear();
+		mServers.vendor.notes.clear();
 		NoteChecker.getInstance(mApp).downloadNote(901);
 		waitForState(NoteChecker.DOWNLOAD_STATE_FAIL);
 
