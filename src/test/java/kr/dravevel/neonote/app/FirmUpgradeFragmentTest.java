@@ -11,35 +11,30 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.ReplacementHost;
 import kr.dravevel.neonote.fragment.PenTestHost;
 import kr.dravevel.neonote.fragment.SettingFragmentTest;
 import kr.dravevel.sdk.pen.PenCtrl;
 import replacement.FirmwareServer;
-import replacement.HostServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmUpgradeFragmentTest {
-	private HostServer mHost;
+	@Rule
+	public ReplacementHost mServers = new ReplacementHost();
 	private FirmwareServer mFirmware;
 
 	@Before
 	public void startServers() throws Exception {
-		mHost = HostServer.start();
-		mFirmware = new FirmwareServer(mHost);
+		mFirmware = new FirmwareServer(mServers.host);
 		mFirmware.addFirmware("NWP-F50", "COMMON", "1.10", new byte[64 * 1024]);
-	}
-
-	@After
-	public void stopServers() {
-		mHost.stop();
 	}
 
 	/** Opens the firmware page from the pen info page; it checks the server for a newer version. */
@@ -63,7 +58,7 @@ public class FirmUpgradeFragmentTest {
 		PenCtrl.Pen pen = PenCtrl.getInstance().getPen("9C:7B:D2:00:00:03");
 		openFirmware(a).performClick();
 		PenTestHost.waitFor(() -> "1.10".equals(pen.fwVersion));
-		assertTrue(mHost.requests.stream().anyMatch(r -> r.host.startsWith("fw.example") && r.path.endsWith("/files/FW_NWP-F50_1.10.bin")));
+		assertTrue(mServers.host.requests.stream().anyMatch(r -> r.host.startsWith("fw.example") && r.path.endsWith("/files/FW_NWP-F50_1.10.bin")));
 	}
 
 	/** L6: stopping during the download stops it: nothing is sent to the pen. */

@@ -14,6 +14,7 @@ import android.os.Looper;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
+import kr.dravevel.neonote.ReplacementHost;
 import kr.dravevel.neonote.hwr.HwrFileUtil;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.service.CalendarOriginalManager;
@@ -22,8 +23,8 @@ import kr.dravevel.sdk.ink.structure.Dot;
 import kr.dravevel.sdk.ink.structure.Stroke;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.GoogleCalendarServer;
-import replacement.HostServer;
 import replacement.OutlookEventsServer;
 
 /** K2: handwriting in a planner's day becomes one event in the linked calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerEventTest {
-	private HostServer mHost;
+	@Rule
+	public ReplacementHost mServers = new ReplacementHost();
 	private Application mApp;
 	private PrefHelper mPref;
 
 	@Before
 	public void setUp() throws Exception {
-		for (Class<?> k : new Class<?>[]{PrefHelper.class, QuickAddControl.class, OutlookCalendarCtrl.class}) {
+		for (Class<?> k : new Class<?>[]{QuickAddControl.class, OutlookCalendarCtrl.class}) {
 			for (java.lang.reflect.Field f : k.getDeclaredFields()) {
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == k) {
 					f.setAccessible(true);
@@ -58,12 +59,6 @@ public class PlannerEventTest {
 				+ "<book code=\"630\" title=\"Weekly Planner\" section=\"3\" owner=\"27\" kind=\"3\" start_page=\"1\" total_pages=\"60\" extra_info=\"\" offset_left=\"0\" offset_top=\"0\"/>"
 				+ "<page width=\"89\" height=\"126\" margin_left=\"3\" margin_top=\"3\"/></nproj>").getBytes("UTF-8")));
 		mPref = PrefHelper.getInstance(mApp);
-		mHost = HostServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	/** "27" written as a pen would, one stroke per figure, in the day area of 17 Dec 2026. */
@@ -96,7 +91,7 @@ public class PlannerEventTest {
 
 	@Test
 	public void googleGetsAOneDayEvent() throws Exception {
-		GoogleCalendarServer cal = GoogleCalendarServer.start(mHost, "ko");
+		GoogleCalendarServer cal = GoogleCalendarServer.start(mServers.host, "ko");
 		shadowOf(AccountManager.get(mApp)).addAccount(new Account("me@example.com", "com.google"));
 		mPref.setDriveAccountName("me@example.com");
 		mPref.setUseGoogleCalendar(true);
@@ -112,7 +107,7 @@ public class PlannerEventTest {
 
 	@Test
 	public void outlookGetsTheEventWhenGoogleIsOff() throws Exception {
-		OutlookEventsServer graph = OutlookEventsServer.start(mHost);
+		OutlookEventsServer graph = OutlookEventsServer.start(mServers.host);
 		mPref.setUseOutlookCalendar(true);
 		mPref.setMSAccessToken("EwB-test-token");
 		write();
@@ -123,6 +118,6 @@ public class PlannerEventTest {
 		assertEquals("27", ev.getString("Subject").trim());
 		assertTrue(ev.getBoolean("IsAllDay"));
 		assertEquals("2026-12-17T00:00:00", ev.getJSONObject("Start").getString("DateTime"));
-		assertFalse(mHost.requests.get(0).authorization.isEmpty());
+		assertFalse(mServers.host.requests.get(0).authorization.isEmpty());
 	}
 }

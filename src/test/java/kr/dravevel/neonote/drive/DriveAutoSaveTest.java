@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.database.Cursor;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import kr.dravevel.neonote.CloudTestData;
+import kr.dravevel.neonote.ReplacementHost;
 import kr.dravevel.neonote.model.NNPage;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.shadows.ShadowPdfDocument;
@@ -33,28 +34,22 @@ import replacement.HostServer;
 public class DriveAutoSaveTest {
 	static final String ACCOUNT = "writer@gmail.com";
 	Application mApp;
-	HostServer mHost;
+	@Rule
+	public ReplacementHost mServers = new ReplacementHost();
 	DriveServer mDrive;
 
 	@Before
 	public void setUp() throws Exception {
-		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
-		mHost = HostServer.start();
-		mDrive = new DriveServer(mHost);
+		mDrive = new DriveServer(mServers.host);
 		CloudTestData.driveAccount(mApp, ACCOUNT);
 		ReflectionHelpers.setStaticField(DriveUploadCtrl.class, "mDriveUploadCtrl", null);
 	}
 
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
-
 	List<String> uploads() {
 		List<String> list = new ArrayList<String>();
-		synchronized (mHost.requests) {
-			for (HostServer.Request r : mHost.requests)
+		synchronized (mServers.host.requests) {
+			for (HostServer.Request r : mServers.host.requests)
 				if (r.path.startsWith("/upload/") && r.query.contains("upload_id")) list.add(r.method + " " + r.path);
 		}
 		return list;

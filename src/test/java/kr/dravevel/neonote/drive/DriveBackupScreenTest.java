@@ -14,8 +14,8 @@ import android.widget.Adapter;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +31,13 @@ import java.util.concurrent.Callable;
 
 import kr.dravevel.neonote.CloudTestData;
 import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.ReplacementHost;
 import kr.dravevel.neonote.app.LinkToGDActivity;
 import kr.dravevel.neonote.model.NNNotebook;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.util.PrefHelper;
 import kr.dravevel.neonote.widget.HorizontalListView;
 import replacement.DriveServer;
-import replacement.HostServer;
 
 /**
  * Job I2: the Drive backup screen signs in, uploads two notebooks, lists them, deletes one and
@@ -48,24 +48,18 @@ import replacement.HostServer;
 public class DriveBackupScreenTest {
 	static final String ACCOUNT = "writer@gmail.com";
 	Application mApp;
-	HostServer mHost;
+	@Rule
+	public ReplacementHost mServers = new ReplacementHost();
 	DriveServer mDrive;
 	LinkToGDActivity mScreen;
 
 	@Before
 	public void setUp() throws Exception {
-		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
-		mHost = HostServer.start();
-		mDrive = new DriveServer(mHost);
+		mDrive = new DriveServer(mServers.host);
 		CloudTestData.driveAccount(mApp, ACCOUNT);
 		PrefHelper.getInstance(mApp).setGoogleDriveIsUse(true);
 		PrefHelper.getInstance(mApp).setShowGdGuide(false);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	Adapter list(int id) {

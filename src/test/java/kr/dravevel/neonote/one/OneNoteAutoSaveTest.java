@@ -18,8 +18,8 @@ import com.microsoft.identity.client.AuthenticationResult;
 import com.microsoft.identity.client.exception.MsalException;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import kr.dravevel.neonote.CloudTestData;
+import kr.dravevel.neonote.ReplacementHost;
 import kr.dravevel.neonote.model.NNPage;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
@@ -46,24 +47,18 @@ import replacement.OneNoteServer;
 @RunWith(RobolectricTestRunner.class)
 public class OneNoteAutoSaveTest {
 	Application mApp;
-	HostServer mHost;
+	@Rule
+	public ReplacementHost mServers = new ReplacementHost();
 	OneNoteServer mOneNote;
 
 	@Before
 	public void setUp() throws Exception {
-		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
 		PageSizeProvider.getInstance().load(mApp);
-		mHost = HostServer.start();
-		mOneNote = new OneNoteServer(mHost);
+		mOneNote = new OneNoteServer(mServers.host);
 		ReflectionHelpers.setStaticField(MsGraphCtrl.class, "mMsGraphCtrl", null);
 		ReflectionHelpers.setStaticField(OneNoteCtrl.class, "mOneNoteCtrl", null);
 		signIn();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	/** The Microsoft sign-in as the settings page runs it: MSAL's screen, its result back to MSAL. */
@@ -103,8 +98,8 @@ public class OneNoteAutoSaveTest {
 
 	int requests(String method, String pathEnd) {
 		int n = 0;
-		synchronized (mHost.requests) {
-			for (HostServer.Request r : mHost.requests) if (r.method.equals(method) && r.path.endsWith(pathEnd)) n++;
+		synchronized (mServers.host.requests) {
+			for (HostServer.Request r : mServers.host.requests) if (r.method.equals(method) && r.path.endsWith(pathEnd)) n++;
 		}
 		return n;
 	}

@@ -16,11 +16,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import kr.dravevel.neonote.CloudTestData;
+import kr.dravevel.neonote.ReplacementHost;
 import kr.dravevel.neonote.util.PrefHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,23 +47,17 @@ public class LocationWeatherTest {
 		}
 	}
 
-	private HostServer mHost;
+	@Rule
+	public ReplacementHost mServers = new ReplacementHost();
 	private WeatherServer mWeather;
 	private Application mApp;
 
 	@Before
 	public void setUp() throws Exception {
-		CloudTestData.freshPrefs();
 		mApp = RuntimeEnvironment.getApplication();
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		mHost = HostServer.start();
-		mWeather = WeatherServer.start(mHost);
+		mWeather = WeatherServer.start(mServers.host);
 		mWeather.addStation("Seoul", 37.5665, 126.978, 500, "Rain", "10d", 12.5f);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private void fix(double lat, double lon) throws Exception {
@@ -103,7 +97,7 @@ public class LocationWeatherTest {
 		assertEquals(500, pref.getWeatherCode());
 		assertEquals("10", pref.getWeatherIcon());
 		assertEquals(12.5f, pref.getWeatherTemerature(), 0.01f);
-		HostServer.Request req = mHost.requests.get(0);
+		HostServer.Request req = mServers.host.requests.get(0);
 		assertEquals("api.openweathermap.org", req.host);
 	}
 
