@@ -943,11 +943,6 @@ public class SettingPenDetailFragment extends Fragment implements PenCalibration
 	};
 
 	/**
-	 * Confirming unregisters the pen in the service and sets popbackstack, so the disconnect
-	 * broadcast closes the screen. It then unpairs the Bluetooth device. If unpairing fails, the
-	 * user is sent to the system Bluetooth settings, with request code 128.
-	 */
-	/**
 	 * The calibration tutorial opened from this page leads on to the calibration screen.
 	 */
 	@Override
@@ -957,6 +952,11 @@ public class SettingPenDetailFragment extends Fragment implements PenCalibration
 		}
 	}
 
+	/**
+	 * Confirming unregisters the pen in the service and sets popbackstack, so the disconnect
+	 * broadcast closes the screen. It then unpairs the Bluetooth device. If unpairing fails, the
+	 * user is sent to the system Bluetooth settings, with request code 128.
+	 */
 	private void showUnregisterDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(
