@@ -136,7 +136,7 @@ public class MetadataCtrl implements IMetadataCtrl {
 		return list;
 	}
 
-	/** Symbols of the page (and of every page), in file order; null when there are none. */
+	/** Symbols of the page (and of every page, carrying this page), in file order; null when there are none. */
 	@Override
 	public Symbol[] findApplicableSymbols(int noteId, int pageId) {
 		Book b = book(noteId);
@@ -144,8 +144,10 @@ public class MetadataCtrl implements IMetadataCtrl {
 			return null;
 		ArrayList<Symbol> list = new ArrayList<Symbol>();
 		for (Symbol s : b.symbols)
-			if (s.pageId == pageId || s.pageId == ALL_PAGES)
+			if (s.pageId == pageId)
 				list.add(s);
+			else if (s.pageId == ALL_PAGES)
+				list.add(new Symbol(s.noteId, pageId, s.name, s.action, s.param, s.left, s.top, s.right, s.bottom));
 		return list.isEmpty() ? null : list.toArray(new Symbol[list.size()]);
 	}
 

@@ -353,14 +353,15 @@ public class PenCtrl {
 		}
 	}
 
-	public synchronized void removeOfflineData(int sectionId, int noteId) throws ProtocolNotSupportedException {
+	/** Removes the offline data of the note; the app's only caller passes 4 as the first argument whatever the note's section. */
+	public synchronized void removeOfflineData(int type, int noteId) throws ProtocolNotSupportedException {
 		if (mPen == null)
 			return;
 		if (mPen.protocolVersion != 1)
 			throw new ProtocolNotSupportedException("removeOfflineData");
 		ArrayList<Stroke> removed = new ArrayList<Stroke>();
 		for (Stroke s : mPen.offlineStrokes)
-			if (s.sectionId == sectionId && s.noteId == noteId)
+			if (s.noteId == noteId)
 				removed.add(s);
 		mPen.offlineStrokes.removeAll(removed);
 	}

@@ -5,12 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -36,15 +33,15 @@ import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.app.MainActivity;
 import kr.dravevel.neonote.broadcast.EmailSelectActivity;
 import kr.dravevel.neonote.provider.NoteStore;
-import kr.dravevel.neonote.renderer.util.PageSizeProvider;
-import kr.dravevel.neonote.service.SymbolChecker;
+import kr.dravevel.neonote.service.NeoNoteService;
+import kr.dravevel.neonote.service.PenTestSupport;
 import kr.dravevel.neonote.util.PrefHelper;
-import kr.dravevel.sdk.ink.structure.Dot;
-import kr.dravevel.sdk.ink.structure.Stroke;
+import kr.dravevel.sdk.pen.PenCtrl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class EmailJobsTest {
     static final String MAIL = "com.example.mail";
     Application mApp;
-    long mNotebookId, mPageId;
 
     @Before
     public void setUp() throws Exception {
@@ -62,12 +58,10 @@ public class EmailJobsTest {
         ReflectionHelpers.setStaticField(PrefHelper.class, "sInstance", null);
         mApp = RuntimeEnvironment.getApplication();
         installMailApp();
-        PageSizeProvider.getInstance().load(mApp);
-        mNotebookId = ContentUris.parseId(NoteStore.Notebooks.insertNote(mApp, 610));
-        mPageId = ContentUris.parseId(NoteStore.Pages.insertPage(mApp.getContentResolver(), mNotebookId, 610, 1));
-        ShareJobsTest.writeStroke(mApp, mPageId, 1);
-        ReflectionHelpers.setStaticField(SymbolChecker.class, "myInstance", null);
-        SymbolChecker.startup(mApp, new Handler(Looper.getMainLooper()));
+        NeoNoteService service = PenTestSupport.startService();
+        PenTestSupport.pen(2);
+        NoteStore.Notebooks.getActiveNotebookId(mApp, 610, true); // the notebook is already in use
+        PenTestSupport.connect(service);
     }
 
     @After
@@ -87,12 +81,11 @@ public class EmailJobsTest {
         pm.addIntentFilterForActivity(compose, mailto);
     }
 
-    /** A tick on the mail symbol of note 610 (75,3)-(87,9). */
-    void tickMailSymbol() {
-        Stroke stroke = new Stroke(3, 27, 610, 1);
-        for (int i = 0; i < 4; i++)
-            stroke.add(new Dot(78 + i, 5, 0, 0, 200, i == 0 ? 0 : 1, 1000 + i, 3, 27, 610, 1, 0, 0, 0, 0, 0));
-        SymbolChecker.getInstance().checkStroke(610, 1, mNotebookId, mPageId, stroke, true, null);
+    /** The pen writes a line on page 3 of note 610, then ticks the page's mail symbol (75,3)-(87,9). */
+    void tickMailSymbol() throws Exception {
+        PenCtrl.getInstance().writeStroke(3, 27, 610, 3, 30f, 40f, 40f, 60f, 50f, 80f);
+        PenTestSupport.waitForAtLeast("strokes", null, 1);
+        PenCtrl.getInstance().writeStroke(3, 27, 610, 3, 78f, 5f, 79f, 6f, 80f, 7f);
     }
 
     Intent awaitMail() throws InterruptedException {
@@ -107,13 +100,16 @@ public class EmailJobsTest {
         return null;
     }
 
+    /** The mail is of page 3 with its ink; no page row stands for "every page". */
     void assertMailsThePage(Intent mail) throws Exception {
         assertEquals(MAIL, mail.getComponent().getPackageName());
         assertArrayEquals(new String[]{"to@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertArrayEquals(new String[]{"cc@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("_p3_"));
         Uri png = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", png.getScheme());
-        assertNotNull(BitmapFactory.decodeStream(mApp.getContentResolver().openInputStream(png)));
+        assertTrue(ShareJobsTest.inkPixels(ShareJobsTest.read(mApp, png)) > 0);
+        assertEquals(0, PenTestSupport.count("pages", "page_number=-1"));
     }
 
     /** H4: the mail app, To and Cc chosen in the e-mail settings are what the paper e-mail symbol uses. */

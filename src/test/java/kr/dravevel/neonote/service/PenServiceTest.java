@@ -205,7 +205,7 @@ public class PenServiceTest {
 			}
 		});
 		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 80f, 5f, 81f, 6f, 82f, 7f);
-		waitForCount("history", "activity=6", 1);
+		waitForCount("history", "activity=6 AND pages='1'", 1); // the mail of the page ticked
 		NoteStore.Notebooks.getActiveNotebookId(app, 620, true);
 		PenCtrl.getInstance().writeStroke(3, 27, 620, 1, 52f, 4f, 55f, 5f, 58f, 6f); // the daily planner's reminder
 		waitForCount("history", "activity=4", 1);
@@ -253,6 +253,14 @@ public class PenServiceTest {
 			progress |= (A + "offline_data").equals(i.getAction()) && i.getIntExtra(E + "offline_progress", -1) == 100;
 		}
 		assertTrue(started && progress);
+
+		// switched off and on with a new stroke: the notes imported once don't come again
+		PenCtrl.getInstance().disconnect();
+		pen.offlineStrokes.add(offlineStroke(610, 6, 20f, 20f));
+		binder(service).connectDevice(PEN);
+		waitForCount("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=6)", 1);
+		idle(1000);
+		assertEquals(4, count("strokes", null));
 	}
 
 	@Test
