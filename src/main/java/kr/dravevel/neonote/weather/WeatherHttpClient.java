@@ -10,11 +10,12 @@ import java.util.Locale;
 import kr.dravevel.sdk.util.NLog;
 
 /**
- * Asks the weather service for the current weather at a position, in degrees Celsius.
+ * Asks the weather service for the current weather at a position, in kelvin (the service's
+ * default unit, which the calendar's day page reads).
  */
 public class WeatherHttpClient {
 
-	private static String BASE_URL = "http://api.openweathermap.org/data/2.5/weather?units=metric";
+	private static String BASE_URL = "http://api.openweathermap.org/data/2.5/weather";
 
 	/**
 	 * Returns the response body, or null when the request fails or the answer is not 200.
@@ -24,7 +25,7 @@ public class WeatherHttpClient {
 		InputStream is = null;
 
 		try {
-			con = (HttpURLConnection) new URL(BASE_URL + String.format(Locale.US, "&lat=%f&lon=%f", lat, lon)).openConnection();
+			con = (HttpURLConnection) new URL(BASE_URL + String.format(Locale.US, "?lat=%f&lon=%f", lat, lon)).openConnection();
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);

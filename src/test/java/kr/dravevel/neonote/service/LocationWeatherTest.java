@@ -11,18 +11,25 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.ReplacementHost;
+import kr.dravevel.neonote.TestData;
+import kr.dravevel.neonote.app.BaseActivity;
+import kr.dravevel.neonote.app.CalendarFragment;
+import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.util.PrefHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,7 +39,7 @@ import org.robolectric.annotation.Implements;
 import replacement.HostServer;
 import replacement.WeatherServer;
 
-/** K4: the first location fix is geocoded into the preferences, then the weather for it is stored. */
+/** K4: the first location fix is geocoded into the preferences, then the weather for it is stored and shown on the calendar's day page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationWeatherTest.HostGeocoder.class)
 public class LocationWeatherTest {
@@ -96,9 +103,17 @@ public class LocationWeatherTest {
 		assertEquals("Seoul Jung-gu Sejong-daero", pref.getFullAddress());
 		assertEquals(500, pref.getWeatherCode());
 		assertEquals("10", pref.getWeatherIcon());
-		assertEquals(12.5f, pref.getWeatherTemerature(), 0.01f);
 		HostServer.Request req = mServers.host.requests.get(0);
 		assertEquals("api.openweathermap.org", req.host);
+
+		// the calendar's day page (a day with writing) shows the temperature
+		BaseActivity act = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		PageSizeProvider.getInstance().load(act);
+		TestData.page(act, TestData.notebook(act, 610), 610, 3);
+		CalendarFragment cal = new CalendarFragment();
+		act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, cal).commitNow();
+		waitFor(() -> cal.getView().findViewById(R.id.textView_dalendar_degree) != null);
+		assertEquals("12.5℃", ((TextView) cal.getView().findViewById(R.id.textView_dalendar_degree)).getText().toString());
 	}
 
 	@Test
