@@ -351,11 +351,19 @@ public class CalendarOriginalManager
 
                         if(calendarText.length() > 0 && symbolPara.length() > 0)
                         {
-                            // This path always reads the first six characters as YYMMDD, so the
-                            // stripped param needs at least six characters.
-                            String year = "20" + symbolPara.substring(0, 2);
-                            String month = symbolPara.substring(2, 4);
-                            String day = symbolPara.substring(4, 6);
+                            String year, month, day;
+                            if(symbolPara.length() == 6) //ws_160718
+                            {
+                                year = "20" + symbolPara.substring(0, 2);
+                                month = symbolPara.substring(2, 4);
+                                day = symbolPara.substring(4, 6);
+                            }
+                            else
+                            {
+                                year = symbolPara.substring(0, 4);
+                                month = symbolPara.substring(4, 6);
+                                day = symbolPara.substring(6, 8);
+                            }
 
                             String summary = calendarText + " " + year + "/" + month + "/" + day;
 

@@ -9,18 +9,20 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 
 import kr.dravevel.neonote.ReplacementHost;
 import kr.dravevel.neonote.hwr.HwrFileUtil;
+import kr.dravevel.neonote.hwr.HwrInk;
+import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
-import kr.dravevel.neonote.service.CalendarOriginalManager;
+import kr.dravevel.neonote.service.NeoNoteService;
+import kr.dravevel.neonote.service.PenTestSupport;
 import kr.dravevel.neonote.util.PrefHelper;
-import kr.dravevel.sdk.ink.structure.Dot;
-import kr.dravevel.sdk.ink.structure.Stroke;
+import kr.dravevel.sdk.pen.PenCtrl;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,27 +59,27 @@ public class PlannerEventTest {
 		HwrFileUtil.prepareAnalyzerResource(mApp);
 		PageSizeProvider.getInstance().parseBySAX(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><nproj>"
 				+ "<book code=\"630\" title=\"Weekly Planner\" section=\"3\" owner=\"27\" kind=\"3\" start_page=\"1\" total_pages=\"60\" extra_info=\"\" offset_left=\"0\" offset_top=\"0\"/>"
-				+ "<page width=\"89\" height=\"126\" margin_left=\"3\" margin_top=\"3\"/></nproj>").getBytes("UTF-8")));
+				+ "<page width=\"89\" height=\"126\" margin_left=\"3\" margin_top=\"3\"/>"
+				+ "<symbol page=\"12\" name=\"Day\" action=\"\" param=\"ms_20261217\" left=\"5\" top=\"5\" right=\"30\" bottom=\"30\"/>"
+				+ "<symbol page=\"13\" name=\"Day\" action=\"\" param=\"ms_20261218\" left=\"5\" top=\"5\" right=\"30\" bottom=\"30\"/></nproj>").getBytes("UTF-8")));
 		mPref = PrefHelper.getInstance(mApp);
 	}
 
-	/** "27" written as a pen would, one stroke per figure, in the day area of 17 Dec 2026. */
-	private void write() {
-		float[][] shapes = {{12, 22, 30, 3, 64, 2, 86, 20, 80, 44, 12, 98, 90, 99}, {4, 2, 96, 1, 42, 99}};
-		ArrayList<Stroke> strokes = new ArrayList<Stroke>();
-		long t = System.currentTimeMillis();
-		for (int c = 0; c < shapes.length; c++) {
-			float[] s = shapes[c];
-			Stroke st = new Stroke(3, 27, 630, 12);
-			for (int i = 0; i + 3 < s.length; i += 2)
-				for (int k = 0; k <= 10; k++) {
-					float x = 10 + 3.8f * c + (s[i] + k / 10f * (s[i + 2] - s[i])) * 0.03f;
-					float y = 10 + (s[i + 1] + k / 10f * (s[i + 3] - s[i + 1])) * 0.04f;
-					st.add(new Dot((int) x, (int) y, (int) ((x % 1) * 100), (int) ((y % 1) * 100), 200, 0, t += 10, 3, 27, 630, 12, 0, 0, 0, 0, 0));
-				}
-			strokes.add(st);
+	/** "27" written with the pen in the 17 Dec box of page 12, then the pen moves on to the next day's box on page 13. */
+	private void write() throws Exception {
+		NeoNoteService service = PenTestSupport.startService();
+		PenTestSupport.pen(2);
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PenTestSupport.PEN)).setName("NWP-F50_e"); // a pen with transcription
+		PenTestSupport.connect(service);
+		for (NNStroke s : HwrInk.strokes("27")) {
+			float[] xy = new float[s.dot_count * 2];
+			for (int i = 0; i < s.dot_count; i++) {
+				xy[2 * i] = s.mX[i];
+				xy[2 * i + 1] = s.mY[i];
+			}
+			PenCtrl.getInstance().writeStroke(3, 27, 630, 12, xy);
 		}
-		new CalendarOriginalManager(mApp).inputStrokes(strokes, "ms_20261217");
+		PenCtrl.getInstance().writeStroke(3, 27, 630, 13, 12f, 12f, 13f, 13f);
 	}
 
 	/** Until the app shows its "event added" toast. */
