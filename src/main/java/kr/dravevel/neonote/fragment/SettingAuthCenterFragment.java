@@ -141,12 +141,11 @@ public class SettingAuthCenterFragment extends Fragment {
         useDrive = enable;
 
         PrefHelper.getInstance(getActivity()).setAuthGoogle(useDrive);
-        // The drawer's Drive item and the Drive backup screen go by this preference.
-        PrefHelper.getInstance(getActivity()).setGoogleDriveIsUse(useDrive);
         driveSwitch.setChecked(useDrive);
 
         // 로그아웃하면 구글드라이브 자동저장 기능을 false로 바꿔주어야한다.
         if(!useDrive){
+            PrefHelper.getInstance(getActivity()).setGoogleDriveIsUse(false);
             PrefHelper.getInstance(getActivity()).setAutoSaveGoogleDrive(false);
         }
 

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -28,7 +29,7 @@ import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.app.BaseActivity;
 import kr.dravevel.neonote.util.PrefHelper;
 
-/** Job I3: Drive backup is turned on (account chosen, token granted) and off; Wi-Fi only. */
+/** Job I3: Drive backup is turned on (account chosen, token granted) and off, and stays off; Wi-Fi only. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupSettingsTest {
 	static final String ACCOUNT = "writer@gmail.com";
@@ -68,5 +69,15 @@ public class DriveBackupSettingsTest {
 		assertFalse(prefs.getGoogleDriveIsUse());
 		assertFalse(drawerHasDrive());
 		assertFalse(wifiOnly.isEnabled());
+
+		// Settings → Accounts opened: its check of the Google link leaves backup off
+		SettingAuthCenterFragment accounts = new SettingAuthCenterFragment();
+		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, accounts).commitNow();
+		final android.app.Dialog progress = ReflectionHelpers.getField(accounts, "mDialog");
+		CloudTestData.waitFor(new Callable<Boolean>() {
+			public Boolean call() { return !progress.isShowing(); }
+		});
+		assertTrue(((Switch) accounts.getView().findViewById(R.id.set_drive_switch)).isChecked());
+		assertFalse(prefs.getGoogleDriveIsUse());
 	}
 }
