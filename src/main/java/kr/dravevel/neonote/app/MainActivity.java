@@ -117,7 +117,8 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
 				long notebookId = intent.getLongExtra("kr.dravevel.neonote.broadcast.extra.notebook_id", 0);
 				long pageId = intent.getLongExtra("kr.dravevel.neonote.broadcast.extra.page_id", 0);
 				NLog.d("ACTION_RENDERING_PAGE_START notebookId="+notebookId+",pageId="+pageId);
-				if (notebookId > 0 && pageId > 0) {
+				// a notification's tap (Noti_ID) opens its page in CommonBroadcastReceiver, running or not
+				if (notebookId > 0 && pageId > 0 && intent.getIntExtra("Noti_ID", 0) == 0) {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {

@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,8 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.dravevel.neonote.AppEntryActivity;
 import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.TestData;
 import kr.dravevel.neonote.dialog.EditAppTutorialDialogFragment;
+import kr.dravevel.neonote.diary.AlarmSetter;
 import kr.dravevel.neonote.provider.NoteStore;
+import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.service.NeoNoteService;
 import kr.dravevel.neonote.util.PrefHelper;
 
@@ -180,6 +184,23 @@ public class ShellTest {
 		assertNotNull(detail);
 		assertEquals(4L, detail.getLongExtra("notebookId", 0));
 		assertEquals(9L, detail.getLongExtra("pageId", 0));
+	}
+
+	@Test
+	public void b5_notificationTapOpensOnePage() throws Exception {
+		PageSizeProvider.getInstance().load(app);
+		long nb = TestData.notebook(app, 610), page = TestData.page(app, nb, 610, 7);
+		NoteStore.History.addReservation(app.getContentResolver(), System.currentTimeMillis() / 1000, "Plain Notebook", 7, page, nb, true);
+		startMain();
+		while (nextStarted() != null) ;
+		app.sendBroadcast(new Intent(AlarmSetter.INTENT_ALARM_BROADCAST).setPackage(app.getPackageName()));
+		idle(100);
+		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(AlarmSetter.Noti_ID).contentIntent.send();
+		idle(1100);
+		int pages = 0;
+		for (Intent i = nextStarted(); i != null; i = nextStarted())
+			if (i.getComponent().getClassName().equals(PageDetailActivity.class.getName()) && i.getLongExtra("pageId", 0) == page) pages++;
+		assertEquals(1, pages);
 	}
 
 	@Test
