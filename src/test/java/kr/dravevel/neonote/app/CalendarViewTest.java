@@ -67,7 +67,7 @@ public class CalendarViewTest {
 		assertEquals(2, dayList.getAdapter().getCount());
 		View row = dayList.getAdapter().getView(0, null, dayList);
 		String text = ((TextView) row.findViewById(R.id.textView_history_detail)).getText().toString();
-		assertTrue(text, text.startsWith("Cal activity page write"));
+		assertTrue(text, text.startsWith("Wrote on "));
 		assertEquals("2", ((TextView) cal.getView().findViewById(R.id.textView_calendar_pages_num)).getText().toString());
 	}
 }
