@@ -89,6 +89,23 @@ public final class TestData {
 		org.junit.Assert.fail("timed out");
 	}
 
+	/** A finger on the centre of v where the laid-out screen shows it: down, held for holdMs, up, on the window's root. */
+	public static void tap(android.view.View v, long holdMs) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		android.view.View root = v.getRootView();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	public static void tap(android.view.View v) {
+		tap(v, 50);
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> cls) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {

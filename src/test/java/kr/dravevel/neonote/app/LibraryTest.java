@@ -178,7 +178,7 @@ public class LibraryTest {
 		long first = notebook(ctx, 610);
 		long second = notebook(ctx, 610);
 		PageCarouselFragment f = start();
-		card(f).findViewById(R.id.btn_note_activate).performClick();
+		tap(card(f).findViewById(R.id.btn_note_activate));
 		clickPositive();
 		assertTrue(NoteStore.Notebooks.getNote(cr, first).isSealActivated);
 		assertFalse(NoteStore.Notebooks.getNote(cr, second).isSealActivated);
