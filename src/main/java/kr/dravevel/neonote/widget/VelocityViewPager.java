@@ -86,7 +86,7 @@ public class VelocityViewPager extends ViewPager {
 		if (adapter == null || pageWidth <= 0) {
 			return -1;
 		}
-		int position = (int) Math.floor((getScrollX() + x) / pageWidth);
+		int position = (int) Math.floor((getScrollX() + mScrollXOffset + x) / pageWidth);
 		return position >= 0 && position < adapter.getCount() ? position : -1;
 	}
 
@@ -99,9 +99,12 @@ public class VelocityViewPager extends ViewPager {
 		return mScrollXOffset;
 	}
 
+	/**
+	 * The scroll x that this pager's scroll 0 stands for: after a data change the pager lays the
+	 * current page out at scroll 0, and the caller sets getCurrentItemScrollPosition() here.
+	 */
 	public void setScrollXOffset(int offset) {
 		mScrollXOffset = offset;
-		scrollTo(offset, getScrollY());
 	}
 
 	@Override

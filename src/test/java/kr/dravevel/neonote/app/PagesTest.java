@@ -4,6 +4,7 @@ import static kr.dravevel.neonote.TestData.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -136,18 +138,25 @@ public class PagesTest {
 		assertEquals(((CursorPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem()), next.getLongExtra("pageId", -2));
 	}
 
+	/** Whether the screen shows a page at the pager's centre, with its check box ticked. */
+	private static boolean centrePageChecked(ViewPager pager) {
+		int x = pager.getScrollX() + pager.getWidth() / 2;
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() <= x && x < pager.getChildAt(i).getRight())
+				return ((android.widget.CheckBox) pager.getChildAt(i).findViewById(R.id.chk)).isChecked();
+		return false;
+	}
+
 	@Test
 	public void e2_deleteAndCopyPages() throws Exception {
 		long digital = notebook(ctx, 0);
-		PageListActivity a = pageList();
+		long p3 = page(ctx, nb, TYPE, 3);
+		stroke(ctx, p3, TYPE, 3, 30, 30, 20, System.currentTimeMillis() + 9000, Color.BLACK);
+		PageListActivity a = pageList(); // on the page written last, page 3
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
-		long first = ((CursorPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem());
-
-		long down = SystemClock.uptimeMillis();
-		float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
-		touch(pager, MotionEvent.ACTION_DOWN, x, y, down);
-		idle();
-		touch(pager, MotionEvent.ACTION_UP, x, y, down);
+		tap(pager, 1000);
+		frames(a);
+		assertTrue(centrePageChecked(pager));
 		a.findViewById(R.id.action_copy).performClick();
 		idle();
 		AdapterView<?> covers = (AdapterView<?>) a.findViewById(R.id.digital_coverflow);
@@ -157,13 +166,11 @@ public class PagesTest {
 		assertEquals(1, NoteStore.Notebooks.getNote(cr, digital).page_count);
 
 		frames(a);
-		touch(pager, MotionEvent.ACTION_DOWN, x, y, down = SystemClock.uptimeMillis());
-		idle();
-		touch(pager, MotionEvent.ACTION_UP, x, y, down);
+		tap(pager, 1000);
 		a.findViewById(R.id.action_del).performClick();
 		clickPositive();
-		assertEquals(1, NoteStore.Notebooks.getNote(cr, nb).page_count);
-		assertEquals(0, NoteStore.Strokes.getStrokes(cr, first).size());
+		assertEquals(2, NoteStore.Notebooks.getNote(cr, nb).page_count);
+		assertEquals(0, NoteStore.Strokes.getStrokes(cr, p3).size());
 	}
 
 	@Test
@@ -290,8 +297,15 @@ public class PagesTest {
 
 	@Test
 	public void e6_hsvPickerReturnsChosenColour() throws Exception {
-		Intent i = new Intent(ctx, ColorPickerDialogActivity.class).putExtra("pickerindex", 3).putExtra("isHistoryTypePen", true);
-		ColorPickerDialogActivity a = Robolectric.buildActivity(ColorPickerDialogActivity.class, i).setup().get();
+		PenTestSupport.pen(2);
+		PenTestSupport.connect(service);
+		Intent i = new Intent(ctx, PageDetailActivity.class).putExtra("notebookId", nb).putExtra("pageId", p1);
+		PageDetailActivity page = Robolectric.buildActivity(PageDetailActivity.class, i).setup().get();
+		idle();
+		tap(page.findViewById(R.id.imgColorPicker));
+		tap(page.findViewById(R.id.colorPickerView).findViewWithTag("3_colorpicker"), 1000);
+		ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+		ColorPickerDialogActivity a = Robolectric.buildActivity(ColorPickerDialogActivity.class, picker.intent).setup().get();
 		idle();
 		View wheel = a.findViewById(R.id.hsv_color_wheel);
 		View slider = a.findViewById(R.id.hsv_color_slider);
@@ -309,6 +323,9 @@ public class PagesTest {
 		assertEquals(1f, hsv[1], 0.05f);
 		assertTrue(hsv[2] > 0.9f);
 		assertEquals(3, result.getIntExtra("colorIndex", -1));
+		shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, result);
+		idle();
+		assertEquals(color, GlobalValue.getInstance().gColor); // the pen writes in the chosen colour
 	}
 
 	@Test
