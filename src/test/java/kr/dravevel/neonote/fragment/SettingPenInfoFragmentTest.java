@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import kr.dravevel.neonote.Configuration;
 import kr.dravevel.neonote.R;
+import kr.dravevel.neonote.TestData;
 import kr.dravevel.neonote.app.MainActivity;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.util.PrefHelper;
@@ -84,11 +83,9 @@ public class SettingPenInfoFragmentTest {
 		MainActivity a = SettingFragmentTest.openSettings();
 		a.findViewById(R.id.setting_pen).performClick();
 		PenTestHost.idle();
-		View title = a.findViewById(R.id.setting_pen_info_title);
-		for (int i = 0; i < 12; i++) {
-			long t = SystemClock.uptimeMillis();
-			title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		}
+		assertEquals(View.GONE, a.findViewById(R.id.setting_checker).getVisibility());
+		for (int i = 0; i < 12; i++)
+			TestData.tap(a.findViewById(R.id.setting_pen_info_title));
 		assertTrue(Configuration.DEVELOPER_MODE);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.setting_checker).getVisibility());
 		((Switch) a.findViewById(R.id.setting_checker_switch)).setChecked(true);
