@@ -880,7 +880,7 @@ public class PageCarouselFragment extends Fragment implements Constants, LoaderM
 
 
             boolean isStoreCover = false;
-            if(imagePath.equals("drawable://"+R.drawable.notebooklist_bookcover_empty) && noteType != 0){
+            if(imagePath.equals("drawable://"+R.drawable.book_cover_unknown) && noteType != 0){
                 isStoreCover = true;
             }
 
