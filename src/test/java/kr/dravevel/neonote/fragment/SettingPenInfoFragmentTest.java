@@ -77,7 +77,7 @@ public class SettingPenInfoFragmentTest {
 		assertEquals(40, PrefHelper.getInstance(a).getAutoPowerOff());
 	}
 
-	/** L8: touching the pen info title twelve times turns developer mode on and shows the checker switch. */
+	/** L8: the checker row stays hidden until twelve taps on the pen info title turn developer mode on and show it. */
 	@Test
 	public void titleTouchesTurnDeveloperModeOn() {
 		MainActivity a = SettingFragmentTest.openSettings();
