@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import kr.dravevel.neonote.ReplacementHost;
 import kr.dravevel.neonote.hwr.HwrFileUtil;
 import kr.dravevel.neonote.hwr.HwrInk;
-import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.service.NeoNoteService;
 import kr.dravevel.neonote.service.PenTestSupport;
@@ -71,14 +70,7 @@ public class PlannerEventTest {
 		PenTestSupport.pen(2);
 		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PenTestSupport.PEN)).setName("NWP-F50_e"); // a pen with transcription
 		PenTestSupport.connect(service);
-		for (NNStroke s : HwrInk.strokes("27")) {
-			float[] xy = new float[s.dot_count * 2];
-			for (int i = 0; i < s.dot_count; i++) {
-				xy[2 * i] = s.mX[i];
-				xy[2 * i + 1] = s.mY[i];
-			}
-			PenCtrl.getInstance().writeStroke(3, 27, 630, 12, xy);
-		}
+		HwrInk.penWrite(630, 12, "27");
 		PenCtrl.getInstance().writeStroke(3, 27, 630, 13, 12f, 12f, 13f, 13f);
 	}
 

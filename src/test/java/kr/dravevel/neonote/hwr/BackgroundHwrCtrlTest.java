@@ -46,7 +46,7 @@ public class BackgroundHwrCtrlTest {
 		PenTestSupport.connect(service);
 		BackgroundHwrCtrl.getInstance(service).startBackgroundTranscribe();
 		try {
-			HwrInk.penWrite(1, "27 1");
+			HwrInk.penWrite(610, 1, "27 1");
 			HwrInk.await(new Callable<Boolean>() {
 				public Boolean call() {
 					return PenTestSupport.count("strokes", null) >= 3;

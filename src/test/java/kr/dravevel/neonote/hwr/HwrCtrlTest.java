@@ -70,7 +70,7 @@ public class HwrCtrlTest {
 			}
 		});
 		PenTestSupport.idle(3000);
-		HwrInk.penWrite(4, "#bad");
+		HwrInk.penWrite(610, 4, "#bad");
 		HwrInk.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return PenTestSupport.count("tags", "_title='bad'") == 1;

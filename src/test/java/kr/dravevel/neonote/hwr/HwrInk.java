@@ -76,15 +76,15 @@ public final class HwrInk {
 		return out;
 	}
 
-	/** Writes the text with the pen stand-in on a page of note 610 (section 3, owner 27). */
-	public static void penWrite(int pageNumber, String text) {
+	/** Writes the text with the pen stand-in on a page of the note (section 3, owner 27). */
+	public static void penWrite(int note, int pageNumber, String text) {
 		for (NNStroke s : strokes(text)) {
 			float[] xy = new float[s.dot_count * 2];
 			for (int i = 0; i < s.dot_count; i++) {
 				xy[2 * i] = s.mX[i];
 				xy[2 * i + 1] = s.mY[i];
 			}
-			PenCtrl.getInstance().writeStroke(3, 27, 610, pageNumber, xy);
+			PenCtrl.getInstance().writeStroke(3, 27, note, pageNumber, xy);
 		}
 	}
 

@@ -38,7 +38,6 @@ import kr.dravevel.neonote.app.PageDetailActivity;
 
 import kr.dravevel.neonote.hwr.HwrFileUtil;
 import kr.dravevel.neonote.hwr.HwrInk;
-import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.util.ServiceBindingHelper;
 import kr.dravevel.sdk.ink.structure.Dot;
@@ -220,14 +219,7 @@ public class PenServiceTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEN)).setName("NWP-F50_e"); // a pen with transcription
 		NoteStore.Notebooks.getActiveNotebookId(app, 610, true); // the notebook is already in use
 		connect(service);
-		for (NNStroke s : HwrInk.strokes("#bad")) {
-			float[] xy = new float[s.mX.length * 2];
-			for (int i = 0; i < s.mX.length; i++) {
-				xy[2 * i] = s.mX[i];
-				xy[2 * i + 1] = s.mY[i];
-			}
-			PenCtrl.getInstance().writeStroke(3, 27, 610, 1, xy);
-		}
+		HwrInk.penWrite(610, 1, "#bad");
 		waitForAtLeast("strokes", null, 4);
 		idle(2500); // recognition starts 2 s after the last pen-up
 		waitForCount("tags", "_title='bad'", 1);
