@@ -161,7 +161,7 @@ public class EvernoteSynchronizationCtrl implements IEvernoteCallback{
 		}
 	}
 	
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private boolean isRunning = false;
 	
 	public void cancelSync() {
@@ -274,9 +274,9 @@ public class EvernoteSynchronizationCtrl implements IEvernoteCallback{
 				}
 				// The queue may empty before EvernoteSync sees the cancel, so the flag is reset
 				// here as well.
+				isRunning = false;
 				if(isCancel) {
 					isCancel = false;
-					isRunning = false;
 					Log.d(TAG, TAG+"complete isCancel init!!");
 				}
 			}else{
@@ -307,6 +307,7 @@ public class EvernoteSynchronizationCtrl implements IEvernoteCallback{
 			if(EvernoteLogInFlag){
 				// A non-empty queue means a sync is already in progress, so a second start neither
 				// rescans nor dispatches.
+				synchronized (updatingContents) {
 				if( updatingContents.isEmpty()){
 					Log.d(TAG, TAG+"Evernote Sync Start Check update list");
 					checkUpdateListFormDB();
@@ -316,6 +317,8 @@ public class EvernoteSynchronizationCtrl implements IEvernoteCallback{
 						Log.d(TAG, TAG+"========== There is no update file ============");
 						EvernoteSynchResult.send("Evernote_Sync_Toast");
 						EvernoteSynchResult.send("Evernote_Sync_Perfect");
+						isCancel = false;
+						isRunning = false;
 						return null;
 					}
 					
@@ -330,6 +333,7 @@ public class EvernoteSynchronizationCtrl implements IEvernoteCallback{
 					ThreadFlag = false;
 				}else{
 					Log.d(TAG, TAG+"Evernote Sync processing");
+				}
 				}
 			}else{
 				Log.d(TAG, TAG+"Evernote logout");
@@ -354,6 +358,9 @@ public class EvernoteSynchronizationCtrl implements IEvernoteCallback{
 		if(!EvernoteAccountCtrl.getInstance().CheckAccount()) {
 			Log.d(TAG, TAG+"========== LogOutEnd ============");
 			BroadCastEvernoteSync(0);
+			updatingContents.clear();
+			isRunning = false;
+			return;
 		}
 		
 		Log.d(TAG, TAG+ "========== Start sync ============");
