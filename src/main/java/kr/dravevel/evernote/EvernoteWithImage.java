@@ -41,6 +41,10 @@ public class EvernoteWithImage {
         String imagepath = "";
 
         File noteimage_file = getBitmapFile(page_num, page_id, book_id);
+        if (noteimage_file == null) {
+            Log.d(TAG, TAG + page_id + "resource making fail");
+            return new Note();
+        }
 
         Log.d(TAG, TAG + "Create resource NoteID = " + page_num + " PageID = " + page_id + ", file size=" + noteimage_file.length());
 
@@ -89,6 +93,10 @@ public class EvernoteWithImage {
         Log.d(TAG, TAG + "update resource NoteID = " + note_idx + " Pagenumber = " + pageNum);
 
         File noteimage_file = getBitmapFile(note_idx, pageNum, book_id);
+        if (noteimage_file == null) {
+            Log.d(TAG, TAG + "updating resource making fail");
+            return new Resource();
+        }
 
         imagepath = noteimage_file.getPath();
 
@@ -158,6 +166,7 @@ public class EvernoteWithImage {
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            out.close();
 
             return new File(filename);
         } catch (Exception e) {
