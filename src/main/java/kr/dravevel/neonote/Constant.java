@@ -213,6 +213,14 @@ public class Constant
 		protected void onPostExecute(Void result)
 		{
 			super.onPostExecute(result);
+			if (mResult)
+			{
+				CommonUtils.showToast(getContext(), "Export Backup complete");
+			}
+			else
+			{
+				CommonUtils.showToast(getContext(), "Export Backup failure");
+			}
 		}
 	}
 
@@ -237,6 +245,7 @@ public class Constant
 		}
 
 		private boolean mResult = false;
+		private boolean mFailed = false;
 
 		@Override
 		protected Void doInBackground(Void... params)
@@ -271,6 +280,7 @@ public class Constant
 					public void onExceptionOccurred(Exception e)
 					{
 						NLog.e("[BackupRestore/RestoreBackupAsyncTask] onExceptionOccurred()", e);
+						mFailed = true;
 					}
 
 					@Override
@@ -301,7 +311,7 @@ public class Constant
 				resolver.notifyChange(NoteStore.Notebooks.getContentUri(), null);
 				resolver.notifyChange(NoteStore.Pages.getContentUri(), null);
 				resolver.notifyChange(NoteStore.Archives.getContentUri(), null);
-				CommonUtils.showToast(getContext(), "Restore Backup complete");
+				CommonUtils.showToast(getContext(), mFailed ? "Restore Backup failure" : "Restore Backup complete");
 			}
 			else
 			{

@@ -253,6 +253,7 @@ public class DeveloperModeAction {
 	private static class RestoreBackupAsyncTask extends AsyncTaskWithProgDlg {
 
 		private boolean mResult = false;
+		private boolean mFailed = false;
 
 		public RestoreBackupAsyncTask(Context context) {
 			super(context,"Restore backup files...");
@@ -288,6 +289,7 @@ public class DeveloperModeAction {
 					@Override
 					public void onExceptionOccurred(Exception e) {
 						NLog.e("[BackupRestore/RestoreBackupAsyncTask] onExceptionOccurred()", e);
+						mFailed = true;
 					}
 
 					@Override
@@ -309,7 +311,7 @@ public class DeveloperModeAction {
 				res.notifyChange(NoteStore.Notebooks.getContentUri(), null);
 				res.notifyChange(NoteStore.Pages.getContentUri(), null);
 				res.notifyChange(NoteStore.Archives.getContentUri(), null);
-				CommonUtils.showToast(getContext(), "Restore Backup complete");
+				CommonUtils.showToast(getContext(), mFailed ? "Restore Backup failure" : "Restore Backup complete");
 			}else {
 				CommonUtils.showToast(getContext(), "Restore Backup failure");
 			}
@@ -365,6 +367,9 @@ public class DeveloperModeAction {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if(mResult){
+				CommonUtils.showToast(getContext(), "Export Backup complete");
+			}else {
+				CommonUtils.showToast(getContext(), "Export Backup failure");
 			}
 		}
 	}
