@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -148,7 +147,7 @@ public class DBViewerActivity extends BaseActivity {
 
     /**
      * Static, so the task holds no implicit reference to the activity; the Context passed in is
-     * used for the FileProvider URI, the broadcast and the toast.
+     * used for the broadcast and the toast.
      */
     private static class ExportAsyncTask extends AsyncTask<Void, Void, Boolean> {
         private Context mContext;
@@ -185,9 +184,9 @@ public class DBViewerActivity extends BaseActivity {
                     fos.write(("\n").getBytes());
                 }
                 fos.close();
-                Uri contentUri = FileProvider.getUriForFile(mContext, "kr.dravevel.neonote.fileprovider", exportFile);
+                Uri fileUri = Uri.fromFile(exportFile);
                 Intent mediaScannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                mediaScannerIntent.setData(contentUri);
+                mediaScannerIntent.setData(fileUri);
                 mContext.sendBroadcast(mediaScannerIntent);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
