@@ -81,6 +81,11 @@ public abstract class CursorPagerAdapter extends PagerAdapter {
 		return view == object;
 	}
 
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	/**
 	 * Takes newCursor and returns the old one (not closed), or null if it is the same.
 	 */
