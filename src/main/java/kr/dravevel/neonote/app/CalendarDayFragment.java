@@ -318,6 +318,7 @@ public class CalendarDayFragment extends Fragment implements Constants, View.OnC
 				alarmScrollChildLayout.addView(view);
 				c.moveToNext();
 			}
+			ta.recycle();
 		} else {
 			mAlarmScrollView.setVisibility(ScrollView.GONE);
 		}
