@@ -321,7 +321,7 @@ public class CalendarFragment extends Fragment
 
 		@Override
 		public Fragment getItem(int position) {
-			return CalendarMonthFragment.newInstance(position + mOffset, mMaxActivityCount);
+			return CalendarMonthFragment.newInstance(position + mOffset, CalendarFragment.this.mMaxActivityCount);
 		}
 	}
 
@@ -458,6 +458,9 @@ public class CalendarFragment extends Fragment
 				else if (mDatePositionMap.keyAt(midIndex) < datekey) {
 					leftIndex = midIndex + 1;
 				}
+			}
+			if (rightIndex < 0 || leftIndex >= mDatePositionMap.size()) {
+				return -1;
 			}
 			// Search the list between the neighbouring history days
 			int fromPosition = mDatePositionMap.valueAt(rightIndex);
