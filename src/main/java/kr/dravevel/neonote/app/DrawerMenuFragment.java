@@ -232,6 +232,11 @@ public class DrawerMenuFragment extends Fragment implements Handler.Callback {
 						startAdobeAutoSave();
 					}
 				}
+				else {
+					// 자동 저장 설정 화면으로 이동
+					Intent optionIntent =  new Intent(getActivity(), AutoSaveOptionsActivity.class);
+					startActivity(optionIntent);
+				}
 			}
 			else if(PrefHelper.getInstance(getActivity()).getAutoSaveOneNote()) {
 				startOneNoteAutoSave();
@@ -792,8 +797,13 @@ public class DrawerMenuFragment extends Fragment implements Handler.Callback {
 			return;
 		}
 
-		// Passes a null view. The list's click handling receives only the position.
-		mListView.performItemClick(null, select, 0);
+		// Selects the item at the given visible position, as a row click does.
+		Item item = (Item)mListView.getItemAtPosition(select);
+		if(item.mTag.equals("firmUpgrade")) {
+			firmUpPosition = select;
+		}
+		mOldSelectedItem = select;
+		((OnMenuItemSelectedListener)getActivity()).onMenuItemSelected(item);
 	}
 
 	/**
