@@ -213,10 +213,10 @@ public class FirmUpgradeFragment extends Fragment implements Constants, View.OnC
 
     private void setFirmVer() {
         PenInfo penInfo = NoteStore.Pens.getPenInfo(getContext().getContentResolver());
-        myVer = PrefHelper.getInstance(getActivity()).getPenFWVersion(penInfo.macAddress);
+        myVer = penInfo != null ? PrefHelper.getInstance(getActivity()).getPenFWVersion(penInfo.macAddress) : null;
 
         //현재 펌웨어가 취소가 안돼는지 검사
-        if (myVer.equals("1.00") && ServiceBindingHelper.getConnectedDeviceProtocolVer() <= 1) {
+        if ("1.00".equals(myVer) && ServiceBindingHelper.getConnectedDeviceProtocolVer() <= 1) {
             isCancleable = false;
         } else {
             isCancleable = true;
@@ -472,7 +472,7 @@ public class FirmUpgradeFragment extends Fragment implements Constants, View.OnC
                     setFirmVer();
 
                 } else {
-                    int downloadPercent = (status.downloaded_bytes * 100) / size;
+                    int downloadPercent = size > 0 ? (status.downloaded_bytes * 100) / size : 0;
                     showProgress(true);
 
                     if (downloadPercent > 0 && downloadPercent < 100) {
