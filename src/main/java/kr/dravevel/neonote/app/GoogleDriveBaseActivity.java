@@ -130,6 +130,8 @@ public class GoogleDriveBaseActivity extends FragmentActivity {
             case REQUEST_CODE_ERROR:
                 if(resultCode == Activity.RESULT_CANCELED){
                     finish();
+                } else if(resultCode == Activity.RESULT_OK){
+                    haveGooglePlayServices();
                 }
                 break;
             case REQUEST_CODE_AUTH_EXCEPTION:
