@@ -4,7 +4,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
@@ -52,7 +54,8 @@ public class GotoURLActivity extends BaseActivity {
 		// The extras and the "URL_adress" entry must be present; a missing bundle or value throws
 		// before anything loads.
 		String url        = (String) bundle.get("URL_adress");
-		if(!url.endsWith("/")) url = url + "/";
+		Uri parsedUrl     = Uri.parse(url);
+		if(!url.endsWith("/") && TextUtils.isEmpty(parsedUrl.getPath()) && parsedUrl.getQuery() == null && parsedUrl.getFragment() == null) url = url + "/";
 		webview.loadUrl(url);
 	}
 	
