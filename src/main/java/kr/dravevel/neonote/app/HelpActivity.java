@@ -100,7 +100,7 @@ public class HelpActivity extends BaseActivity {
             	DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             	dm.enqueue(request);
 			}
-            return true;
+            return url.endsWith(".pdf");
 		}
 
 		@Override
