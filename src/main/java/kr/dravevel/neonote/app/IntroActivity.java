@@ -289,6 +289,12 @@ public class IntroActivity extends FragmentActivity implements Constants, View.O
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiverConnectState);
+        stopPenDiscovery();
+        try {
+            unregisterReceiver(mReceiverDiscovery);
+        } catch (IllegalArgumentException e) {
+            // Not registered: no scan was running.
+        }
         // Same rule as onBackPressed: only an authorized connection survives destruction.
         if (!ServiceBindingHelper.isDeviceConnectionAuthorized()) {
             ServiceBindingHelper.disconnectDevice();
