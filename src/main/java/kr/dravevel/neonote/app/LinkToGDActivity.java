@@ -1629,8 +1629,12 @@ public class LinkToGDActivity extends GoogleDriveBaseActivity implements View.On
                             // Keyed by folder ID, so getView finds the bitmap regardless of row
                             // position.
                             mGDAdapter.addCoverBitmap( driveIdList.get( index ), (Bitmap)result );
+                            for(int i = 0; i<mGDAdapter.getCount(); i++){
+                                if(driveIdList.get( index ).equals( ((DriveNoteBookFileInfo)mGDAdapter.getItem( i )).folderDriveId )){
+                                    invalidateItem( gdListView, i );
+                                }
+                            }
                         }
-                        invalidateItem( gdListView, index );
                     }
                 } );
             }
