@@ -935,10 +935,13 @@ public class MainActivity   extends BaseSlidingActivity  implements DrawerMenuFr
 			ArrayList<String> fragmentClazz = new ArrayList<String>();
 			for( int i = 0; i < mAdapter.getFragments().size() ; i++) 
 			{
-				Fragment f = mAdapter.getFragments().get(i);
+				Fragment f = mAdapter.getFragments().valueAt(i);
+				int key = mAdapter.getFragments().keyAt(i);
 				if(f != null)
 				{
-					fragmentClazz.add(i, f.getClass().getSimpleName());
+					while (fragmentClazz.size() < key)
+						fragmentClazz.add(null);
+					fragmentClazz.add(key, f.getClass().getSimpleName());
 						
 				}
 			}
