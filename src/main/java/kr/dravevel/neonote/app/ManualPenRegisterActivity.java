@@ -54,6 +54,7 @@ public class ManualPenRegisterActivity extends FragmentActivity {
 	private ListView 		  mListView = null;
 	private ProgressDialog    mSpinnerDialog;
 	private boolean 		  mIsReceiverRegistered = false;
+	private boolean 		  mIsDiscoveryReceiverRegistered = false;
 	private ArrayList<String> mPairedDevices;
 	private ArrayList<String> mFoundDevices;
 	private DeviceListAdapter mAdapter;
@@ -168,6 +169,17 @@ public class ManualPenRegisterActivity extends FragmentActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mIsDiscoveryReceiverRegistered) {
+			unregisterReceiver(mReceiverDiscovery);
+			mIsDiscoveryReceiverRegistered = false;
+			cancelDiscoveryDevices();
+		}
+
+		super.onDestroy();
+	}
+
 	private void initActionBar() {
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayUseLogoEnabled(false);
@@ -246,6 +258,7 @@ public class ManualPenRegisterActivity extends FragmentActivity {
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 			registerReceiver(mReceiverDiscovery, filter);
+			mIsDiscoveryReceiverRegistered = true;
 
 			adapter.startDiscovery();
 		}
@@ -297,9 +310,10 @@ public class ManualPenRegisterActivity extends FragmentActivity {
         }
 
 		String address = device.getAddress();
-		// Pens already stored in NoteStore are listed without the duplicate check. Other pens are
-		// listed only with a non-empty address not yet in the paired or found list.
-		if (NoteStore.Pens.existPen(getContentResolver(), device.getAddress())) {
+		// Pens already stored in NoteStore are listed when not yet in the paired or found list. Other
+		// pens are listed only with a non-empty address not yet in the paired or found list.
+		if (!mPairedDevices.contains(address) && !mFoundDevices.contains(address)
+				&& NoteStore.Pens.existPen(getContentResolver(), device.getAddress())) {
 			mFoundDevices.add(address);
 			mAdapter.add(address);
 		} else if (!TextUtils.isEmpty(address) && !mPairedDevices.contains(address) && !mFoundDevices.contains(address)) {
@@ -391,6 +405,7 @@ public class ManualPenRegisterActivity extends FragmentActivity {
 				// Matches the registerReceiver call in discoveryDevices, so the next scan can
 				// register the receiver again.
 				unregisterReceiver(mReceiverDiscovery);
+				mIsDiscoveryReceiverRegistered = false;
 				showSpinnerDlg(false);
 				
 			} else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
