@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -106,11 +107,20 @@ public final class TestData {
 		tap(v, 50);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> cls) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+		return fragment(a.getSupportFragmentManager(), cls);
+	}
+
+	/** Looks through the manager's fragments and, below each, its child fragments. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {
+		for (Fragment f : fm.getFragments()) {
 			if (cls.isInstance(f)) {
 				return (T) f;
+			}
+			T child = f.isAdded() ? fragment(f.getChildFragmentManager(), cls) : null;
+			if (child != null) {
+				return child;
 			}
 		}
 		return null;

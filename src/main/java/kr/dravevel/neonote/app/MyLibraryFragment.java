@@ -133,7 +133,7 @@ public class MyLibraryFragment extends Fragment implements BaseActivity.OnBackPr
 		super.onActivityCreated(savedInstanceState);
 		NLog.d("MyLibrary onActivityCreated");
 		
-		FragmentManager fm = getFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// Both child frames are replaced in one transaction. commitAllowingStateLoss() keeps the
 		// commit from throwing if the state is already saved.
