@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import kr.dravevel.neonote.R;
@@ -118,9 +120,20 @@ public class NoteDownloadActivity extends BaseActivity
                   continue;
                }
                
-               if (FileUtils.getNoteImageInputStream(NoteDownloadActivity.this, noteInfo.type, 0) == null)
+               InputStream imageStream = FileUtils.getNoteImageInputStream(NoteDownloadActivity.this, noteInfo.type, 0);
+               if (imageStream == null)
                {
                   downloadCheckList.add(noteInfo.type);
+               }
+               else
+               {
+                  try
+                  {
+                     imageStream.close();
+                  }
+                  catch (IOException e)
+                  {
+                  }
                }
             }
             
