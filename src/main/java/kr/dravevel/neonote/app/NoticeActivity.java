@@ -244,8 +244,14 @@ public class NoticeActivity extends BaseActivity {
 
         @JavascriptInterface
         public void goUrl(String url) {
+            Uri uri = Uri.parse(url);
+            String scheme = uri.getScheme();
+            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+                return;
+            }
+
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(url));
+            intent.setData(uri);
 
             startActivity(intent);
         }
