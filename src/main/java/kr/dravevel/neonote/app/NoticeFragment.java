@@ -1,5 +1,6 @@
 package kr.dravevel.neonote.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,7 +24,11 @@ public class NoticeFragment extends Fragment {
     class WebClient extends WebViewClient {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no app can handle this link
+            }
 
             return true;               //keep webview -> true : external browser
         }
@@ -55,10 +60,10 @@ public class NoticeFragment extends Fragment {
 
         mProgressShown = shown;
         if (shown) {
-            mProgressContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+            mProgressContainer.startAnimation(AnimationUtils.loadAnimation(mProgressContainer.getContext(), android.R.anim.fade_in));
             mProgressContainer.setVisibility(View.VISIBLE);
         } else {
-            mProgressContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+            mProgressContainer.startAnimation(AnimationUtils.loadAnimation(mProgressContainer.getContext(), android.R.anim.fade_out));
             mProgressContainer.setVisibility(View.GONE);
         }
     }
@@ -99,6 +104,11 @@ public class NoticeFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (webview != null) {
+            webview.stopLoading();
+            webview.destroy();
+            webview = null;
+        }
         super.onDestroy();
     }
 }
