@@ -593,6 +593,8 @@ public class PageDetailActivity extends BaseActivity implements
                     // UI thread, after the stroke fields below have been reset.
                     final float maxSpeed = maxSpeedPerStroke;
                     final float maxSpeedPage = maxSpeedPerPage;
+                    final int strokeRate = rate;
+                    final int pageSuccess = pageRate;
 
                     // Zeroing the current sample means the next pen-down copies zeros into prev.
                     // The prevX/prevY/prevTime check below then skips a speed segment that would
@@ -618,29 +620,30 @@ public class PageDetailActivity extends BaseActivity implements
                                 message = "Press : " + (force * 4) + "(" + force + ") \n";
                             }
 
-                            mCheckerText_bot.setText(message + String.format( "Success : %d %%\nPage Success : %d %%", rate, pageRate));
+                            mCheckerText_bot.setText(message + String.format( "Success : %d %%\nPage Success : %d %%", strokeRate, pageSuccess));
 
                             mCheckerText_top.setText( String.format( "Owner : %d, Section : %d,\nBook : %d, page : %d, x : %d, y : %d \nStroke\nMax Speed : %.01f cm/sec\nAVG Speed : %.01f cm/sec\nPage\nMax Speed : %.01f cm/sec\nAVG Speed : %.01f cm/sec"
                                     , owner, section, book, page, x, y, maxSpeed, speedPerStroke, maxSpeedPage, speedPerPage));
-                            // If a page change was seen during this stroke, page totals are
-                            // cleared only after the stroke's figures are shown, so the next
-                            // stroke starts a fresh page.
-                            if( isPageChanged)
-                            {
-                                rate = 0;
-                                pageRate = 0;
-                                pageRateSum = 0;
-                                strokeCount = 0;
-                                isPageChanged = false;
-                                prevX = prevY = 0;
-                                prevTime = 0;
-                                sumDistancePerPage = sumDistancePerStroke =0;
-                                sumTimePerPage = sumTimePerStroke = 0;
-                                maxSpeedPerPage = 0;
-                                NLog.d("NCODE_CHECKER_MODE isPageChanged : " + isPageChanged);
-                            }
                         }
                     } );
+
+                    // If a page change was seen during this stroke, page totals are
+                    // cleared once the stroke's figures have been captured, so the next
+                    // stroke starts a fresh page.
+                    if( isPageChanged)
+                    {
+                        rate = 0;
+                        pageRate = 0;
+                        pageRateSum = 0;
+                        strokeCount = 0;
+                        isPageChanged = false;
+                        prevX = prevY = 0;
+                        prevTime = 0;
+                        sumDistancePerPage = sumDistancePerStroke =0;
+                        sumTimePerPage = sumTimePerStroke = 0;
+                        maxSpeedPerPage = 0;
+                        NLog.d("NCODE_CHECKER_MODE isPageChanged : " + isPageChanged);
+                    }
 
                     success = 0;
                     downTs = 0;
@@ -1821,14 +1824,15 @@ public class PageDetailActivity extends BaseActivity implements
             return;
         }
 
-        NLog.d("onPageChanged mPageNumberToPosition="+mPageNumberToPosition.size()+"position="+position);
+        HashMap<Integer, Integer> pageMap = mPageNumberToPosition;
+        NLog.d("onPageChanged mPageNumberToPosition="+pageMap.size()+"position="+position);
 
-        if (mPageNumberToPosition.size() <= position) //position cannot be for this map
+        if (pageMap.size() <= position) //position cannot be for this map
         {
             return;
         }
 
-        int notePageNumber = mPageNumberToPosition.get( position);
+        int notePageNumber = pageMap.get( position);
 
         if (notePageNumber < 0) {
             return;
@@ -1873,6 +1877,7 @@ public class PageDetailActivity extends BaseActivity implements
 
         if( mTagCursor != null)
         {
+            mTagCursor.moveToPosition( -1);
             while( mTagCursor.moveToNext())
             {
                 // Every tag except the last gets a ", " separator.
@@ -2315,8 +2320,12 @@ public class PageDetailActivity extends BaseActivity implements
                 curPageNumber+"curPagePosition="+curPagePosition+"curPageId="+curPageId);
         int index = -1;
         if(isPendingPageMove) {
-            if( curPageNumber > -1 && mPageNumberToPosition.containsValue(curPageNumber))
-                index = curPagePosition;
+            HashMap<Integer, Integer> pageMap = mPageNumberToPosition;
+            if( curPageNumber > -1 && pageMap.containsValue(curPageNumber)) {
+                for( int i = 0; i < pageMap.size(); i++)
+                    if( pageMap.get( i) == curPageNumber)
+                        index = i;
+            }
             if(index > -1 && mAdapter.getCount() > index) {
                 isPendingPageMove = false;
             }
@@ -2468,14 +2477,16 @@ public class PageDetailActivity extends BaseActivity implements
             // load.
             case MESSAGE_PAGE_CHANGE:
             {
-                boolean bExist = mPageNumberToPosition.containsValue( curPageNumber);
+                HashMap<Integer, Integer> pageMap = mPageNumberToPosition;
+                int pageNumber = curPageNumber;
+                boolean bExist = pageMap.containsValue( pageNumber);
                 int index = -1;
                 if( bExist)
                 {
-                    for( int i = 0; i < mPageNumberToPosition.size(); i++)
+                    for( int i = 0; i < pageMap.size(); i++)
                     {
-                        NLog.d("PageDetailActivity MESSAGE_PAGE_CHANGE: curPageNumber"+curPageNumber+"mPageNumberToPosition.get( i )="+mPageNumberToPosition.get( i ));
-                        if( mPageNumberToPosition.get( i ) == curPageNumber)
+                        NLog.d("PageDetailActivity MESSAGE_PAGE_CHANGE: curPageNumber"+pageNumber+"mPageNumberToPosition.get( i )="+pageMap.get( i ));
+                        if( pageMap.get( i ) == pageNumber)
                         {
                             index = i;
                         }
@@ -2724,6 +2735,10 @@ public class PageDetailActivity extends BaseActivity implements
 
 
         registVmBroadcastReceiver();
+        if( mRecordStartTime > 0)
+        {
+            doRecordingTimeCalc( true);
+        }
         if( !ServiceBindingHelper.isDeviceConnectionAuthorized())
         {
             hideColorPickerButton();
@@ -2860,7 +2875,7 @@ public class PageDetailActivity extends BaseActivity implements
             curNoteType = noteType;
             curPageNumber = -1;
 
-            mPageNumberToPosition.clear();
+            mPageNumberToPosition = new HashMap<Integer, Integer>();
 
             notebookId = NoteStore.Notebooks.getActiveNotebookId( this, noteType, true);
             notebookName = NoteStore.Notebooks.getNotebookName( this.getContentResolver(), notebookId);
