@@ -64,7 +64,7 @@ public class PageDetailEditModeActivity extends BaseActivity implements Drawable
 		if(isNewTask) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		fromActivity.startActivity(intent);
+		fromActivity.startActivityForResult(intent, REQ_EDITMODE_CHANGE);
 		
 	}
 	
@@ -630,7 +630,7 @@ public class PageDetailEditModeActivity extends BaseActivity implements Drawable
 					else if (selectedType == EditablePage.SelectedType.EQUAL_COLOR_ATTR)
 					{
 						color = mRenderView.getSelecetStrokes().get(0).mColor;
-						thickness = 2;
+						thickness = -2;
 					}
 					else if (selectedType == EditablePage.SelectedType.EQUAL_THICK_ATTR)
 					{
