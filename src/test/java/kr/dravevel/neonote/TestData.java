@@ -94,9 +94,12 @@ public final class TestData {
 	public static void tap(android.view.View v, long holdMs) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		press(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, holdMs);
+	}
+
+	/** A finger at the window point x, y: down, held for holdMs, up, on the window's root. */
+	public static void press(android.view.View root, float x, float y, long holdMs) {
 		long t = android.os.SystemClock.uptimeMillis();
-		android.view.View root = v.getRootView();
 		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
 		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));

@@ -243,8 +243,12 @@ public class PageListActivity extends BaseActivity implements Constants, LoaderM
             // page. In edit mode the tap toggles selection instead of opening the detail screen.
             if (mEditMode) {
                 mAdapter.toggleSelection(position);
-                CheckBox chk = (CheckBox)mAdapter.getCurrentView().findViewById(R.id.chk);
-                chk.setChecked(mAdapter.isSelectedItem(position));
+                if(position == mViewPager.getCurrentItem()) {
+                    CheckBox chk = (CheckBox)mAdapter.getCurrentView().findViewById(R.id.chk);
+                    chk.setChecked(mAdapter.isSelectedItem(position));
+                } else {
+                    mAdapter.notifyDataSetChanged();
+                }
 
                 updateSelectedPageCount();
 
@@ -1164,6 +1168,12 @@ public class PageListActivity extends BaseActivity implements Constants, LoaderM
             // The render path includes a timestamp. The later of the page's modified date and the
             // last download time for this notebook type goes into it, so either change yields a
             // new path and the thumbnail is loaded again rather than served from memory cache.
+            // A negative type from the cursor falls back to the type passed in the intent.
+            if(notebookType < 0) {
+                NLog.d("[PageListActivity/bindView] invalid notebookId from cursor");
+                notebookType = note_type;
+            }
+
             if(NeoNoteService.downloadNoteTimeMap.containsKey(notebookType)) {
                 long downTime = NeoNoteService.downloadNoteTimeMap.get(notebookType).longValue();
                 NLog.d("[PageListActivity/bindView] noteDownTime="+downTime+",timestamp="+ifModified);
@@ -1172,12 +1182,6 @@ public class PageListActivity extends BaseActivity implements Constants, LoaderM
                     //다운타임이 lastModied보다 이전이면 lastModified 시간 사용
                     ifModified = downTime;
                 }
-            }
-
-            // A negative type from the cursor falls back to the type passed in the intent.
-            if(notebookType < 0) {
-                NLog.d("[PageListActivity/bindView] invalid notebookId from cursor");
-                notebookType = note_type;
             }
 
             TextView textView = (TextView)view.findViewById(R.id.page_number);

@@ -173,6 +173,34 @@ public class PagesTest {
 		assertEquals(0, NoteStore.Strokes.getStrokes(cr, p3).size());
 	}
 
+	// In edit mode a tap on a page shown beside the centred one selects that page alone: deleting keeps the centred page.
+	@Test
+	public void e2_tapOnSidePageSelectsOnlyThatPage() throws Exception {
+		long p3 = page(ctx, nb, TYPE, 3);
+		stroke(ctx, p3, TYPE, 3, 30, 30, 20, System.currentTimeMillis() + 9000, Color.BLACK);
+		Intent i = new Intent(ctx, PageListActivity.class).putExtra("notebookId", nb).putExtra("notebookType", TYPE)
+				.putExtra("notebookName", "Note").putExtra("pageId", p2);
+		PageListActivity a = Robolectric.buildActivity(PageListActivity.class, i).setup().get();
+		idle();
+		frames(a); // page 2 centred, pages 1 and 3 showing at its sides
+		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
+		View frame = (View) pager.getParent();
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		float y = at[1] + pager.getHeight() / 2f;
+		press(frame.getRootView(), (at[0] - pager.getPageMargin()) / 2f, y, 1000); // long press on page 1: edit mode
+		frames(a);
+		pager.getLocationInWindow(at);
+		float right = at[0] + pager.getWidth() + pager.getPageMargin();
+		press(frame.getRootView(), (right + frame.getWidth()) / 2f, y, 50); // tap on page 3
+		frames(a);
+		assertFalse(centrePageChecked(pager));
+		a.findViewById(R.id.action_del).performClick();
+		clickPositive();
+		assertEquals(1, NoteStore.Notebooks.getNote(cr, nb).page_count);
+		assertEquals(1, NoteStore.Strokes.getStrokes(cr, p2).size());
+	}
+
 	@Test
 	public void e3_pageViewDrawsStrokesAndTags() throws Exception {
 		NoteStore.Tags.addTagToPage(cr, p1, "trip");
