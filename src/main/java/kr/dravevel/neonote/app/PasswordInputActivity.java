@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -320,7 +321,10 @@ public class PasswordInputActivity extends Activity implements View.OnClickListe
 		filter.addAction("kr.dravevel.neonote.broadcast.action.password_request");
 		filter.addAction("kr.dravevel.neonote.broadcast.action.password_illegal");
 		filter.addAction("kr.dravevel.neonote.broadcast.action.status");
-		registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mReceiver, filter);
 	}
 
 	@Override
