@@ -66,7 +66,7 @@ public class PushWebviewActivity extends Activity
 		ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		ws.setBuiltInZoomControls(true);
-		ws.setSupportMultipleWindows(true);
+		ws.setSupportMultipleWindows(false);
 
 		
 		webview.setWebChromeClient(new WebChromeClient(){
