@@ -88,6 +88,7 @@ public class ReplayPageActivity extends BaseActivity {
 	private boolean isVoiceLoading = false;
 	private boolean isReplayPlaying = false;
 	private boolean isReplayPause = false;
+	private volatile ReplayTask mReplayTask;
 
 	/**
 	 * Milliseconds between strokes during replay, set by the speed button. uiVoiceplay also waits
@@ -212,6 +213,7 @@ public class ReplayPageActivity extends BaseActivity {
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		setContentView(R.layout.activity_replay_page);
+		setResult(RESULT_OK);
 		FrameLayout replay_frame = (FrameLayout) findViewById(R.id.replay_frame);
 
 		// ActionBar CustomTab 초기화
@@ -292,6 +294,7 @@ public class ReplayPageActivity extends BaseActivity {
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						if (replayMode) {
 							if (isplaying) {
+								isplaying = false;
 								startReplay();
 								uiStart();
 							}
@@ -360,8 +363,8 @@ public class ReplayPageActivity extends BaseActivity {
 				btnPause.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (replayMode) {
-							// isplaying is only updated when a seekbar drag starts, so this branch
-							// follows the state saved at the last drag.
+							// isplaying is set when a seekbar drag starts and cleared when that
+							// drag restarts replay.
 							if (isplaying) {
 								startReplay();
 								uiStart();
@@ -610,6 +613,7 @@ public class ReplayPageActivity extends BaseActivity {
 		AllStrokes.clear();
 		mAudioStrokes.clear();
 		nonAudioStrokes.clear();
+		mAudioAdp.clear();
 		mRecordingFile = null;
 		replayMode = true;
 
@@ -1049,6 +1053,7 @@ public class ReplayPageActivity extends BaseActivity {
 				// Sets mediaplay to the first stored file, or to mRecordingFile, to show its
 				// duration. With no audio the method returns before this.
 				mediaplay = MediaPlayer.create(getBaseContext(), playuri);
+				if (mediaplay == null) { return; }
 				voiceRemainText = FileCtrl.secToTimeFormat(mediaplay.getDuration());
 				txtRemain.setText(voiceRemainText);
 			}
@@ -1072,6 +1077,7 @@ public class ReplayPageActivity extends BaseActivity {
 
 	private void startReplay() {
 		ReplayTask replayTask = new ReplayTask();
+		mReplayTask = replayTask;
 		// On HONEYCOMB and later, plain execute runs tasks one at a time. ReplayTask and PlayVoice
 		// loop in doInBackground until stopped, so the thread pool keeps them from blocking each
 		// other and the blur task.
@@ -1307,10 +1313,14 @@ public class ReplayPageActivity extends BaseActivity {
 		}
 
 		// 새로운 음성메모 재생버튼 눌렀을 경우
+		if (mediaplay != null) {
+			mediaplay.release();
+		}
 		mRecordingFile = f;
 		AudioStartEndTime[0] = FileCtrl.getStartTime(mRecordingFile);
 		Uri playuri = Uri.parse(mRecordingFile.getAbsolutePath());
 		mediaplay = MediaPlayer.create(getBaseContext(), playuri);
+		if (mediaplay == null) { return; }
 		voiceRemainText = FileCtrl.secToTimeFormat(mediaplay.getDuration());
 		txtRemain.setText(voiceRemainText);
 		mediaplay.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1414,12 +1424,10 @@ public class ReplayPageActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		// Releases the player and returns RESULT_OK to callers that used
-		// startReplayPageActivityForResult.
+		// Releases the player.
 		System.gc();
 		stopReplay();
 		stopVoicePlay();
-		setResult(RESULT_OK);
 		super.onDestroy();
 	}
 
@@ -1438,10 +1446,10 @@ public class ReplayPageActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// The loop runs until something else clears isReplayPlaying: a pause, stopReplay, a
-			// seekbar drag or onPause.
+			// seekbar drag or onPause, or until a newer task replaces this one.
 			isReplayPlaying = true;
 			isReplayPause = false;
-			while (isReplayPlaying) {
+			while (isReplayPlaying && mReplayTask == this) {
 				try {
 					if (locationIndex < mStrokes.size()) {
 						mHandler.post(new Runnable() {
@@ -1505,6 +1513,9 @@ public class ReplayPageActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (mReplayTask != this) {
+				return;
+			}
 
 			uiStop();
 			uiShow();
