@@ -129,6 +129,7 @@ public class SearchActivity extends BaseActivity implements SearchResultAdapter.
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if(mSearchDialog != null && mSearchDialog.isShowing()) mSearchDialog.dismiss();
 		this.unregisterReceiver(this.ocrUseReceiver);
 	}
 
@@ -253,7 +254,7 @@ public class SearchActivity extends BaseActivity implements SearchResultAdapter.
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-		// A fresh blocking dialog is shown for each query and is dismissed only in onLoadFinished.
+		// A fresh blocking dialog is shown for each query and is dismissed in onLoadFinished or onDestroy.
 		mSearchDialog = new ProgressDialog(SearchActivity.this);
 		mSearchDialog.setMessage(getString(R.string.wait_for_loading));
 		mSearchDialog.setCancelable(false);
