@@ -511,8 +511,9 @@ public  class SearchResultActivity
 		clearTags();
 		if(mTagCursor != null)
 		{
-			// Reads from the cursor's current position. isLast decides the separator, so tags A
+			// Reads from the first row. isLast decides the separator, so tags A
 			// and B show as "A, " and "B".
+			mTagCursor.moveToPosition(-1);
 			while(mTagCursor.moveToNext())
 			{
 				addTagWithSeperator(mTagCursor.getString(mTagCursor.getColumnIndexOrThrow("_title")),!mTagCursor.isLast());
@@ -781,13 +782,13 @@ private void startReplay(){
 			if(mAdapter.getCount()>0)
 			{
 				// The jump to selectPageId happens at most once, guarded by initPageLoding. Later
-				// page loads, or loads with no selection, request the tags of position 0.
+				// page loads, or loads with no selection, request the tags of the current position.
 				if(!initPageLoding && selectPageId != -1)
 				{
 					int index = -1;
-					for(int i = 0;i<pageIds.length;i++)
+					for(int i = 0;i<mAdapter.getCount();i++)
 					{
-						if(pageIds[i] == selectPageId)
+						if(mAdapter.getItemId(i) == selectPageId)
 						{
 							index = i;
 							break;
@@ -805,7 +806,7 @@ private void startReplay(){
 				}
 				else
 				{
-					onPageChanged(0);
+					onPageChanged(mViewPager.getCurrentItem());
 				}
 			}
 		}
