@@ -701,7 +701,7 @@ public class SplashActivity extends FragmentActivity implements DatabaseOptimiza
 				startService(0);
 				startService(2);
 				registPush();
-				chkWindowOverlayPermission(bTempStorage);
+				chkWindowOverlayPermission(bStorage);
 			} else {
 				boolean bTemp1 = false;
 				String temp = "";
@@ -1014,7 +1014,8 @@ public class SplashActivity extends FragmentActivity implements DatabaseOptimiza
 		// Back does nothing unless a fragment is showing. super is never called, so the splash
 		// cannot be left with back.
 		if(getSupportFragmentManager().getFragments().size()>0) {
-			goMainActivity();
+			if (!PrefHelper.getInstance(SplashActivity.this).isIInkFirstCheck())
+				goMainActivity();
 			getSupportFragmentManager().popBackStack();
 		}
 	}
