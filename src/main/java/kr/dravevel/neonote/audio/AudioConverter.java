@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -93,20 +94,23 @@ public class AudioConverter {
     private void convertFileToWav(File pcmFile) {
         long startTime = System.currentTimeMillis();
 
+        DataInputStream myInput = null;
+        FileOutputStream myOutput = null;
+        File Output = null;
         try {
             //pcm파일을 읽기위해 생성
-            DataInputStream myInput = new DataInputStream(new BufferedInputStream(new FileInputStream(pcmFile)));
+            myInput = new DataInputStream(new BufferedInputStream(new FileInputStream(pcmFile)));
 
             // The output goes next to the input with the extension switched to .wav.
             String fileAddr = pcmFile.getAbsolutePath().replace(".pcm", ".wav");
 
             //wav파일 생성
-            File Output = new File(fileAddr);
+            Output = new File(fileAddr);
             if (Output.exists()) {
                 Output.delete();
             }
 
-            FileOutputStream myOutput = new FileOutputStream(Output);
+            myOutput = new FileOutputStream(Output);
 
             //wav파일 헤더에 쓰기 위한 변수들
             //자세한건 WAV파일 포맷을 참조할것.
@@ -165,10 +169,25 @@ public class AudioConverter {
             myInput.close();
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(myOutput);
+            if (Output != null) {
+                Output.delete();
+            }
+        } finally {
+            closeQuietly(myInput);
+            closeQuietly(myOutput);
         }
 
         long endTime = System.currentTimeMillis() - startTime;
         Log.d(TAG, "Converting Time = " + endTime);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
