@@ -65,6 +65,9 @@ public class AudioFile {
         if (timeGap == -1){
             Uri FileName = Uri.parse(mfilePath.getAbsolutePath());
             MediaPlayer durationPlayer = MediaPlayer.create(context, FileName);
+            if (durationPlayer == null) {
+                return 0;
+            }
 
             timeGap =  durationPlayer.getDuration();
             durationPlayer.reset();
