@@ -6,6 +6,7 @@ import android.util.Xml;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,11 +38,11 @@ public class AudioMakeMetaFile {
 
         // Only .wav and .m4a files get a meta file. Any other file is ignored.
         if (file.getAbsolutePath().endsWith(".wav")) {
-            metaFile = new File(file.getAbsolutePath().replace(
-                    "wav", AudioMetaFileFormat));
+            metaFile = new File(file.getAbsolutePath().substring(0,
+                    file.getAbsolutePath().length() - 3) + AudioMetaFileFormat);
         } else if (file.getAbsolutePath().endsWith(".m4a")) {
-            metaFile = new File(file.getAbsolutePath().replace(
-                    "m4a", AudioMetaFileFormat));
+            metaFile = new File(file.getAbsolutePath().substring(0,
+                    file.getAbsolutePath().length() - 3) + AudioMetaFileFormat);
         } else {
             return;
         }
@@ -102,6 +103,8 @@ public class AudioMakeMetaFile {
         } catch (Exception e) {
             // Any failure is rethrown unchecked, which stops the loop over the remaining files.
             throw new RuntimeException(e);
+        } finally {
+            try { if (OStream != null) OStream.close(); } catch (IOException ignored) { }
         }
     }
 }
