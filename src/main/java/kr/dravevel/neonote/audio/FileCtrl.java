@@ -123,9 +123,9 @@ public class FileCtrl {
                     .getPath());
             long availSize = 0;
             if (Build.VERSION.SDK_INT >= 18)
-                availSize = statFs.getAvailableBlocksLong();
+                availSize = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
             else
-                availSize = statFs.getAvailableBlocks();
+                availSize = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
 
 
             if (availSize <= file.length() || file.length()<0){
@@ -267,6 +267,12 @@ public class FileCtrl {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -295,6 +301,12 @@ public class FileCtrl {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -313,8 +325,9 @@ public class FileCtrl {
         String returnstring = "";
 
         if (file != null && file.exists()) {
+            FileInputStream in = null;
             try {
-                FileInputStream in = new FileInputStream(file);
+                in = new FileInputStream(file);
                 byte[] useBuffer = new byte[(int) file.length()];
                 in.read(useBuffer);
                 in.close();
@@ -322,6 +335,14 @@ public class FileCtrl {
                 returnstring = new String(useBuffer);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
