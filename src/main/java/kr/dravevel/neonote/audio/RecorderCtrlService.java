@@ -169,7 +169,14 @@ public class RecorderCtrlService extends Service {
         // Cleared before the null check, so the poller stops even when recording never started.
         threadOn = false;
         if (recorder == null) return;
-        recorder.stop();
+        boolean stopped = true;
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // No audio was written yet, so the output file holds no valid recording.
+            NLog.e(TAG, e);
+            stopped = false;
+        }
         recorder.release();
         recorder = null;
         Intent ampIntent = new Intent(AudioSetting.AUDIO_ACTION);
@@ -179,22 +186,28 @@ public class RecorderCtrlService extends Service {
 
         NLog.d(TAG, "NeoNote/RecorderCtrlStop REC");
         stopNotification();
+        if (!stopped) {
+            mRecordingFile.delete();
+            return;
+        }
 
         // Database work runs off the main thread. Every page in the recording's time range gets a
         // voice memo row and a history entry.
+        final File recordingFile = mRecordingFile;
+        final long pageDBId = m_pageDBId;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 long[] timeStamp;
-                timeStamp = FileCtrl.getTime(mRecordingFile, getApplicationContext());
+                timeStamp = FileCtrl.getTime(recordingFile, getApplicationContext());
                 ArrayList<Long> pageList = new ArrayList<Long>();
                 pageList = NoteStore.Pages.getPageIdsInRange(getContentResolver(), timeStamp[0], timeStamp[1]);
                 // The page that started the recording is always linked, but only once.
-                if (!pageList.contains(m_pageDBId)) {
-                    pageList.add(m_pageDBId);
+                if (!pageList.contains(pageDBId)) {
+                    pageList.add(pageDBId);
                 }
                 for (int i = 0; i < pageList.size(); i++) {
-                    NoteStore.VoiceMemos.addVoiceMemo(getContentResolver(), mRecordingFile.getAbsolutePath(), pageList.get(i));
+                    NoteStore.VoiceMemos.addVoiceMemo(getContentResolver(), recordingFile.getAbsolutePath(), pageList.get(i));
                     NNPage page = NoteStore.Pages.getPage(getContentResolver(), pageList.get(i), false);
 
                     NNNotebook note = NoteStore.Notebooks.getNote(getContentResolver(), page.notebook_id);
@@ -318,6 +331,7 @@ public class RecorderCtrlService extends Service {
         // Stops any active recording and unregisters the receiver added in onCreate.
         stopRec();
         unregisterReceiver(stopbuttonBroadcastReceiver);
+        Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
         NLog.d(TAG, "NeoNote/RecorderCtrl onDestroy");
     }
 
