@@ -280,7 +280,7 @@ public abstract class BackupTask<Param, Return> {
                     return;
                 }
             }
-            this.exportNoteInfo(dstDir, this);
+            this.exportNoteInfo(dstDir, filename, this);
         }
 
 
@@ -288,16 +288,14 @@ public abstract class BackupTask<Param, Return> {
          * The whole document is built in memory, then written in one go. Any existing file is
          * deleted first.
          */
-        private void exportNoteInfo(File dstDir, NotebookInfo nb) throws FileNotFoundException, IOException {
+        private void exportNoteInfo(File dstDir, String filename, NotebookInfo nb) throws FileNotFoundException, IOException {
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
 
-            File file = new File(dstDir.getAbsolutePath() + File.separator + BackupTask.NOTEBOOK_INFO_FILENAME);
+            File file = new File(dstDir.getAbsolutePath() + File.separator + filename);
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream outputStream = new FileOutputStream(file);
-
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", true);
 
@@ -319,15 +317,21 @@ public abstract class BackupTask<Param, Return> {
             serializer.endTag("", "NoteInfoFile");
 
             serializer.endDocument();
-            outputStream.write(writer.toString().getBytes());
-            outputStream.close();
+            FileOutputStream outputStream = new FileOutputStream(file);
+            try {
+                outputStream.write(writer.toString().getBytes());
+            } finally {
+                outputStream.close();
+            }
         }
 
         private void importNoteInfo(File file, NotebookInfo notebookInfo) throws IOException, XmlPullParserException {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser infoParser = factory.newPullParser();
 
-            infoParser.setInput(new FileInputStream(file), null);
+            FileInputStream inputStream = new FileInputStream(file);
+            try {
+            infoParser.setInput(inputStream, null);
 
             String name = "";
             int eventType = infoParser.getEventType();
@@ -366,6 +370,9 @@ public abstract class BackupTask<Param, Return> {
                         break;
                 }
                 eventType = infoParser.next();
+            }
+            } finally {
+                inputStream.close();
             }
             // cover file sits next to the info file
             if (notebookInfo.notebookType == 0 && notebookInfo.digitalNoteType == 0) {
