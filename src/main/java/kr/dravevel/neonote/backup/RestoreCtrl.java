@@ -68,12 +68,15 @@ public class RestoreCtrl {
                 return false;
             }
         });
-        return files;
+        return files != null ? files : new File[0];
     }
 
     public void cleanWorkingDir() {
         File rootDir = BackupTask.defaultExportRootDir();
         File[] files = rootDir.listFiles();
+        if (files == null) {
+            return;
+        }
         for (File f : files) {
             if (f != null && f.isDirectory()) {
                 FileUtils.deleteDir(f.getAbsolutePath());
@@ -121,9 +124,9 @@ public class RestoreCtrl {
             mListener.onFinished(mNoteId);
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure the restored note, the working directory and the source archive file are
-            // all deleted.
-            this.clean(context, workingDir, f, mNoteId);
+            // On failure the restored note and the working directory are deleted; the source
+            // archive file is kept.
+            this.clean(context, workingDir, null, mNoteId);
             mListener.onExceptionOccurred(e);
             return;
         }
