@@ -101,6 +101,7 @@ public class BackupAudioTask extends BackupTask<Object, Integer> {
         // With no files, report 1 of 1 here, since the call after the loop would pass 0 of 0.
         if (audioFiles == null || audioFiles.size() <= 0) {
             notifyProgress(1, 1);
+            return getVmCount(mNotebookId);
         }
 
         for (int i = 0; i < audioFiles.size(); i++) {
@@ -143,12 +144,12 @@ public class BackupAudioTask extends BackupTask<Object, Integer> {
         FileUtils.copyFile(audio, dest);
 
         File ameta;
-        // The .ameta sits beside the copy. replace acts on every match in the path, e.g.
+        // The .ameta sits beside the copy; only the trailing extension is swapped, e.g.
         // /b/Audio/x.m4a becomes /b/Audio/x.ameta.
         if (dest.getAbsolutePath().endsWith(".wav"))
-            ameta = new File(dest.getAbsolutePath().replace(".wav", ".ameta"));
+            ameta = new File(dest.getAbsolutePath().replaceAll("\\.wav$", ".ameta"));
         else
-            ameta = new File(dest.getAbsolutePath().replace(".m4a", ".ameta"));
+            ameta = new File(dest.getAbsolutePath().replaceAll("\\.m4a$", ".ameta"));
 
         // time[0] and time[1] bound the page-time query; time[0] is also the TimeStamp of the
         // first entry.
@@ -164,7 +165,6 @@ public class BackupAudioTask extends BackupTask<Object, Integer> {
             ameta.delete();
         }
 
-        FileOutputStream fos = new FileOutputStream(ameta);
         XmlSerializer serializer = Xml.newSerializer();
 
         StringWriter writer = new StringWriter();
@@ -203,9 +203,12 @@ public class BackupAudioTask extends BackupTask<Object, Integer> {
 
         String dataWrite = writer.toString();
 
-        fos.write(dataWrite.getBytes());
-
-        fos.close();
+        FileOutputStream fos = new FileOutputStream(ameta);
+        try {
+            fos.write(dataWrite.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     /**
