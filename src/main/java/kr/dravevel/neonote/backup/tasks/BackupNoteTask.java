@@ -229,6 +229,7 @@ public class BackupNoteTask extends BackupTask<Object, LocalNoteBookFileInfo> {
 
 					File pageFile = new File(pageDir, "page.data");
 					FileOutputStream fos = new FileOutputStream(pageFile);
+					try {
 					// The header fills exactly 40 bytes: 3 magic + 4 version + 4 type + 4 page
 					// number + 4 width + 4 height + 8 created + 8 modified + 1 zero byte. All of
 					// it is little-endian.
@@ -266,7 +267,9 @@ public class BackupNoteTask extends BackupTask<Object, LocalNoteBookFileInfo> {
 						fos.write(guid.getBytes());
 					}
 
-					fos.close();
+					} finally {
+						fos.close();
+					}
 					totalPages++;
 
 					// oldest modified page
