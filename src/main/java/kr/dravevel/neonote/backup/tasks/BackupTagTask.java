@@ -98,6 +98,7 @@ public class BackupTagTask extends BackupTask<Object, Void> {
 			fos.close();
 			notifyProgress(3, 3);
 		} finally {
+			fos.close();
 			if (cursor != null) {
 				cursor.close();
 			}
