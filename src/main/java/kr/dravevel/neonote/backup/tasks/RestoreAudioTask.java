@@ -92,9 +92,9 @@ public class RestoreAudioTask extends BackupTask<Object, Void> {
 		NLog.d("[RestoreAudioTask] importAudiometa()"+ file.getAbsolutePath());
 		String external="";
 
-		File audio_file =  new File(file.getAbsolutePath().replace(".ameta",".m4a"));
+		File audio_file =  new File(file.getAbsolutePath().replaceAll("\\.ameta$",".m4a"));
 		if(audio_file.exists() == false)
-			audio_file =  new File(file.getAbsolutePath().replace(".ameta",".wav"));
+			audio_file =  new File(file.getAbsolutePath().replaceAll("\\.ameta$",".wav"));
 		if(audio_file.exists() == false) {
 			throw new FileNotFoundException();
 		}
@@ -120,7 +120,9 @@ public class RestoreAudioTask extends BackupTask<Object, Void> {
 
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser xpp = factory.newPullParser();
-		xpp.setInput( new FileInputStream(file), null );
+		FileInputStream in = new FileInputStream(file);
+		try {
+		xpp.setInput( in, null );
 
 		int eventType = xpp.getEventType();
 
@@ -183,6 +185,9 @@ public class RestoreAudioTask extends BackupTask<Object, Void> {
 
 		for (Long pid : page_list) {
 			NoteStore.VoiceMemos.addVoiceMemo(resolver,path,pid);
+		}
+		} finally {
+			in.close();
 		}
 	}
 
