@@ -275,7 +275,7 @@ public class RestoreNoteTask extends BackupTask<Object, Long> {
 
 				float f = data.getFloat();
 				byte offset_byte = data.get();
-				byte offset_time = (byte) (offset_byte & 0xff);
+				int offset_time = (offset_byte & 0xff);
 				// Times are cumulative from the stroke start. The final sum becomes the stroke's
 				// "end".
 				offsetSum += offset_time;
