@@ -43,8 +43,10 @@ public class RestorePrepareTask extends BackupTask<Long, File> {
 
         if (mArchiveFile == null || !mArchiveFile.exists()) throw new FileNotFoundException();
         // "/sd/note.zip" unpacks to "/sd/note". RestoreCompleteTask later deletes both by adding
-        // ".zip" back to the folder path.
-        String outPath = mArchiveFile.getAbsolutePath().replace(".zip", "");
+        // ".zip" back to the folder path. Any other name unpacks to its path plus "_dir".
+        String archivePath = mArchiveFile.getAbsolutePath();
+        String outPath = archivePath.endsWith(".zip")
+                ? archivePath.substring(0, archivePath.length() - ".zip".length()) : archivePath + "_dir";
         File result = ZipUtils.unzip(mArchiveFile.getAbsolutePath(), outPath);
 
         notifyProgress(1, 1);
