@@ -64,8 +64,10 @@ public class RestoreTagTask extends BackupTask<Object, Void> {
 
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser xpp = factory.newPullParser();
+        FileInputStream fis = new FileInputStream(fTxtSheet);
+        try {
         // A null encoding lets the parser detect it from the XML declaration.
-        xpp.setInput(new FileInputStream(fTxtSheet), null);
+        xpp.setInput(fis, null);
 
         int eventType = xpp.getEventType();
 
@@ -96,7 +98,10 @@ public class RestoreTagTask extends BackupTask<Object, Void> {
                 case XmlPullParser.END_TAG:
                     if(xpp.getName() != null) {
                         if(xpp.getName().equals("Tag")) {
-                            long page_id = pageMap.get(pageId);
+                            Long page_id = pageMap.get(pageId);
+                            if (page_id == null) {
+                                break;
+                            }
                             // A rejected tag is logged and skipped so one bad entry does not stop
                             // the rest of the restore.
                             try {
@@ -114,6 +119,9 @@ public class RestoreTagTask extends BackupTask<Object, Void> {
 
 
             eventType = xpp.next();
+        }
+        } finally {
+            fis.close();
         }
 
         notifyProgress(1, 1);
