@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,8 +41,6 @@ public class OutlookCalendarCtrl {
   private Context mContext;
 
   private static OutlookCalendarCtrl mOutlookCalendarCtrl;
-
-  private boolean retry = false;
 
 
 
@@ -272,6 +271,8 @@ public class OutlookCalendarCtrl {
 
         startCal = Calendar.getInstance( TimeZone.getDefault() );
         startCal.set( year, month - 1, day );
+        startCal.set( Calendar.SECOND, 0 );
+        startCal.set( Calendar.MILLISECOND, 0 );
 
         endCal = Calendar.getInstance( TimeZone.getDefault() );
         endCal.setTimeInMillis( startCal.getTimeInMillis() );
@@ -417,7 +418,7 @@ public class OutlookCalendarCtrl {
         JSONObject startObj = new JSONObject();
 
         // Local wall time with no offset; the zone is sent separately as the device zone ID.
-        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
+        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss", Locale.US );
 
         startObj.put( "DateTime", sdf.format( startCal.getTime() ) );
         startObj.put( "TimeZone", startCal.getTimeZone().getID() );
@@ -446,9 +447,10 @@ public class OutlookCalendarCtrl {
    * one immediate retry. Only a 200, 201 or 202 shows the success toast.
    */
   private void connect( String strUrl, byte[] params ) {
+    HttpsURLConnection conn = null;
     try {
       URL url = new URL( strUrl );
-      HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+      conn = (HttpsURLConnection) url.openConnection();
       conn.setRequestMethod( "POST" );
       conn.setDoOutput( true );
 
@@ -473,7 +475,7 @@ public class OutlookCalendarCtrl {
       NLog.d( "OneNoteAsync connect url=" + strUrl + ",responseCode=" + responseCode );
       conn.getResponseMessage();
 
-      retry = false;
+      final boolean[] retry = { false };
       if( responseCode == 401 ) {
 
         // Blocks this worker thread until a login callback signals. Success, error and cancel all
@@ -482,7 +484,7 @@ public class OutlookCalendarCtrl {
 
         if( mContext == null ) {
           NLog.d( "loginAndBuildClient failure mContext = null!! " );
-          retry = false;
+          retry[0] = false;
         } else {
           String sessionId = PrefHelper.getInstance( mContext ).getMsAccountIdentifier();
 
@@ -497,7 +499,7 @@ public class OutlookCalendarCtrl {
                 PrefHelper.getInstance( Util.getContext() ).setAuthMsa( true );
 
                 // Only a successful silent login leads to a second attempt.
-                retry = true;
+                retry[0] = true;
 
                 loginSilentWaiter.signal();
 
@@ -524,10 +526,10 @@ public class OutlookCalendarCtrl {
         }
 
       } else if( responseCode == 503 ) {
-        retry = true;
+        retry[0] = true;
       }
 
-      if( retry ) {
+      if( retry[0] ) {
 
         NLog.d( "OneNoteAsync retry connect url=" + strUrl );
 
@@ -576,6 +578,8 @@ public class OutlookCalendarCtrl {
 
     } catch( Exception e ) {
       e.printStackTrace();
+    } finally {
+      if( conn != null ) conn.disconnect();
     }
   }
 
