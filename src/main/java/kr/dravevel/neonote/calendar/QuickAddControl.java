@@ -74,8 +74,9 @@ public class QuickAddControl implements CalendarAuthListener{
 		service = null;
 	}
 	/**
-	 * credential is assigned before the account check. After the first call, every later call goes
-	 * straight to the insert task without a token check until logout.
+	 * credential is assigned before the account check and cleared again when a check fails. After a
+	 * call that passes, every later call goes straight to the insert task without a token check
+	 * until logout.
 	 */
 	public synchronized void calenderQuickAdd(String quickAddText, String year, String month, String date, String quickAddTextEng){
 
@@ -90,6 +91,8 @@ public class QuickAddControl implements CalendarAuthListener{
 				getAndUseAuthTokenInAsyncTask(quickAddText, year, month, date, quickAddTextEng);
 			} else {
 				NLog.d("calenderQuickAdd fail");
+				credential = null;
+				service = null;
 			}
 		}else{
 			getQuickAddAsyncTask(quickAddText, year, month, date, quickAddTextEng);
@@ -109,6 +112,8 @@ public class QuickAddControl implements CalendarAuthListener{
 				getAndUseAuthTokenInAsyncTask(quickAddText, startDate, endDate);
 			} else {
 				NLog.d("calenderQuickAdd fail");
+				credential = null;
+				service = null;
 			}
 		}else{
 			getQuickAddAsyncTask(quickAddText, startDate, endDate);
@@ -166,7 +171,8 @@ public class QuickAddControl implements CalendarAuthListener{
 
 	@Override
 	public void onFail() {
-
+		credential = null;
+		service = null;
 	}
 
 	/**
@@ -176,6 +182,8 @@ public class QuickAddControl implements CalendarAuthListener{
 	private AsyncResultObject getAndUseAuthTokenBlocking() {
 
 		AsyncResultObject result = new AsyncResultObject();
+		GoogleAccountCredential credential = this.credential;
+		if (credential == null) return result;
 
 		try {
 
@@ -241,8 +249,8 @@ public class QuickAddControl implements CalendarAuthListener{
 		protected void onPostExecute(Boolean success) {
 			super.onPostExecute(success);
 
-			// A null result stops here without calling either listener method.
-			if(success == null) return;
+			// A null result reports failure to the listener and stops here.
+			if(success == null) { listener.onFail(); return; }
 
 			if(success){
 				if(isPro){
@@ -433,6 +441,8 @@ public class QuickAddControl implements CalendarAuthListener{
 		protected Void doInBackground(Void... arg0) {
 			NLog.d("QuickAddAsyncTask text="+text);
 			String _text = text;
+			final Calendar service = QuickAddControl.this.service;
+			if (service == null) return null;
 
 			try {
 
@@ -484,6 +494,8 @@ public class QuickAddControl implements CalendarAuthListener{
 					
 			        this.startCal = java.util.Calendar.getInstance(TimeZone.getDefault());
 			        startCal.set(year, month-1, date);
+			        startCal.set(java.util.Calendar.SECOND, 0);
+			        startCal.set(java.util.Calendar.MILLISECOND, 0);
 			
 			        this.endCal = java.util.Calendar.getInstance(TimeZone.getDefault());
 			        endCal.setTimeInMillis(startCal.getTimeInMillis());
