@@ -190,6 +190,11 @@ public abstract class AbsShareAdobePagesAsyncTask extends AsyncTask<Void, Void, 
                                                 }, null);
                                 } catch (Exception ex) {
                                                 ex.printStackTrace();
+                                                if(mSpinnerDialog!=null && mDialogShow) {
+                                                                mSpinnerDialog.dismiss();
+                                                                mSpinnerDialog = null;
+                                                }
+                                                Toast.makeText(mContext, R.string.share_file_failure, Toast.LENGTH_SHORT).show();
                                 }
                 }
 
