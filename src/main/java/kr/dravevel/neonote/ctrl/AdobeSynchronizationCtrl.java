@@ -224,6 +224,10 @@ public class AdobeSynchronizationCtrl {
                                     executeTaskAdobeUploadFromPUI(nTypeId, nPageNo);
                                 } catch (Exception e) {
                                     // folder lookup failed; upload is not started
+                                    e.printStackTrace();
+                                    Intent i = new Intent("kr.dravevel.neonote.broadcast.action.adobecc_pui_sync");
+                                    i.putExtra("kr.dravevel.neonote.broadcast.extra.adobecc_pui_sync_result", false);
+                                    context.sendBroadcast(i);
                                 }
 
                             }
@@ -364,7 +368,8 @@ public class AdobeSynchronizationCtrl {
     private class CheckAdobeSyncFromDBTask extends AsyncTask<Void, Integer, Void> {
 
         public boolean alive = false;
-        public boolean isCancel = false;
+        public volatile boolean isCancel = false;
+        public boolean isUploadFailed = false;
 
         public CheckAdobeSyncFromDBTask(){
 
@@ -375,6 +380,7 @@ public class AdobeSynchronizationCtrl {
             super.onPreExecute();
 
             isCancel = false;
+            isUploadFailed = false;
             alive = true;
         }
 
@@ -395,6 +401,7 @@ public class AdobeSynchronizationCtrl {
                     // started, and its wait, complete before the loop stops.
                     if(isCancel){
                         NLog.d("CheckAdobeSyncFromDBTask cancel break!!");
+                        updatingContents.clear();
                         return null;
                     }
 
@@ -437,9 +444,11 @@ public class AdobeSynchronizationCtrl {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            Intent i = new Intent("kr.dravevel.neonote.broadcast.action.adobecc_sync");
-            i.putExtra("kr.dravevel.neonote.broadcast.extra.adobecc_progress", 100);
-            context.sendBroadcast(i);
+            if (!isUploadFailed) {
+                Intent i = new Intent("kr.dravevel.neonote.broadcast.action.adobecc_sync");
+                i.putExtra("kr.dravevel.neonote.broadcast.extra.adobecc_progress", 100);
+                context.sendBroadcast(i);
+            }
 
             alive = false;
         }
@@ -494,6 +503,7 @@ public class AdobeSynchronizationCtrl {
 
                 updatingContents.add(info);
             }
+            c.close();
         }
     }
 
@@ -562,6 +572,9 @@ public class AdobeSynchronizationCtrl {
                                     });
 
                                     synchronized (updatingContents) {
+                                        if (!bFromPaperCommand && !bFromPUI && mCheckAdobeSyncFromDBTask != null) {
+                                            mCheckAdobeSyncFromDBTask.isUploadFailed = true;
+                                        }
                                         updatingContents.clear();
                                         updatingContents.notifyAll();
                                     }
