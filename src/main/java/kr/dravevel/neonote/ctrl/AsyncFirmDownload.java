@@ -25,7 +25,7 @@ public class AsyncFirmDownload extends AsyncTask<Void, Integer, Void> {
 	
 	private final static long BR_INTERVAL = 100;		// 진행률 Broadcast 사이의 최소 간격(ms). bigger ==> 쓰로틀링
 	
-	boolean m_bDownloadCancel = false;
+	volatile boolean m_bDownloadCancel = false;
 	String url = "";
 	Context mContext = null;
 	boolean success = false;
@@ -144,8 +144,8 @@ public class AsyncFirmDownload extends AsyncTask<Void, Integer, Void> {
 				long currentTime = System.currentTimeMillis();
 				if(currentTime - time > BR_INTERVAL) {
 					time = currentTime;
-					if(contentLength != 0) {
-						per = filesize * 100 / contentLength;
+					if(contentLength > 0) {
+						per = (int) ((long) filesize * 100 / contentLength);
 					}
 
 					if(per >= 100) {
