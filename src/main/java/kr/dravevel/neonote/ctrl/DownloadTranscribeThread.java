@@ -90,6 +90,8 @@ public class DownloadTranscribeThread extends Thread
 							if(cursor == null || cursor.getCount() <= 0 ||cursor.moveToFirst() == false)
 							{
 								downloadStatus = DownloadManager.STATUS_FAILED;
+								downloaded_bytes = 0;
+								total_bytes = 100;
 							}
 							else
 							{
