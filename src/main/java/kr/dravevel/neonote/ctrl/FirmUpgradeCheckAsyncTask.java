@@ -79,11 +79,17 @@ public class FirmUpgradeCheckAsyncTask extends AsyncTask<Void, Integer, Void>
 			StringBuffer jsonData = new StringBuffer();
 
 			rd = new BufferedReader(new InputStreamReader(url.openStream()));
-			while((line = rd.readLine()) != null)
+			try
 			{
-				jsonData.append(line);
+				while((line = rd.readLine()) != null)
+				{
+					jsonData.append(line);
+				}
 			}
-			rd.close();
+			finally
+			{
+				rd.close();
+			}
 
 			String result = jsonData.toString();
 			jsonObject = new JSONObject(result);

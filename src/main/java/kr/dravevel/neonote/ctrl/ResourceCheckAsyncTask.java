@@ -37,17 +37,22 @@ public class ResourceCheckAsyncTask extends AsyncTask<Void, Integer, Void>
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String read = "";
 			String result = "";
-			while((read = in.readLine()) != null)
+			try
 			{
-				result += "\n" + read;
+				while((read = in.readLine()) != null)
+				{
+					result += "\n" + read;
+				}
+			}
+			finally
+			{
+				in.close();
 			}
 
 			if(result != null)
 			{
 				PrefHelper.getInstance(mContext).setResourceInfo(result);
 			}
-
-			in.close();
 		}
 		catch(IOException e)
 		{
