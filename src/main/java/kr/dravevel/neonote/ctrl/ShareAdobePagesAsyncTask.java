@@ -102,7 +102,7 @@ public class ShareAdobePagesAsyncTask extends AbsShareAdobePagesAsyncTask {
         int notebookType = cursor.getInt(cursor.getColumnIndexOrThrow("notebook_type"));
 
         // Passing to=0 gives the single-page form with a second-resolution timestamp. For example,
-        // notebook "My Note" page 3 becomes "My_Note_p3_<yyyyMMdd_hhmmss>.png".
+        // notebook "My Note" page 3 becomes "My_Note_p3_<yyyyMMdd_HHmmss>.png".
         String filename = ShareAsyncTaskFactory.getAdobeCCFilename(notebookName, pageNumber,0) + ".png";
 
         int shareBGOption = PrefHelper.getInstance(mContext).getShareBGOption();

@@ -127,8 +127,8 @@ public class ShareAsyncTaskFactory implements Constants {
         StringBuilder sb = new StringBuilder();
         sb.append(notebookName.replaceAll("[ /?%*:|\"<>.]", "_"));
         sb.append("_");
-        // hh is the 12-hour field (01-12), with no AM/PM marker.
-        String hyphenDate = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.getDefault()).format(Calendar.getInstance().getTime());
+        // HH is the 24-hour field (00-23).
+        String hyphenDate = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Calendar.getInstance().getTime());
 
         if(from >0 ) {
             if(to >0 && from != to ) sb.append("pp").append(from).append("-").append(to);
