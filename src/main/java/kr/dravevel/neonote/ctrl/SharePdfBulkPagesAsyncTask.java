@@ -130,8 +130,11 @@ public class SharePdfBulkPagesAsyncTask extends AbsSharePagesAsyncTask {
                         // The note page number is also used as the PDF page number.
                         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(widthf, heightf, page_number).create();
                         PdfDocument.Page page = document.startPage(pageInfo);
-                        drawPage(page.getCanvas(), page_bitmap, widthf,heightf);
-                        document.finishPage(page);
+                        try {
+                            drawPage(page.getCanvas(), page_bitmap, widthf,heightf);
+                        } finally {
+                            document.finishPage(page);
+                        }
                         processedPageCount++;
 
                         // A PDF file is written every 30 pages and after the last page.
@@ -159,7 +162,12 @@ public class SharePdfBulkPagesAsyncTask extends AbsSharePagesAsyncTask {
                         try {
                             NLog.d("writing pdf file " + file.getAbsolutePath());
                             // An IOException discards every URI collected so far and returns null.
-                            document.writeTo(new FileOutputStream(file));
+                            FileOutputStream out = new FileOutputStream(file);
+                            try {
+                                document.writeTo(out);
+                            } finally {
+                                out.close();
+                            }
                             Uri uri = FileProvider.getUriForFile(mContext, "kr.dravevel.neonote.fileprovider", new File(path));
                             if(uri != null) {
                                 ret.add(uri);
@@ -182,6 +190,9 @@ public class SharePdfBulkPagesAsyncTask extends AbsSharePagesAsyncTask {
                         e.printStackTrace();
                         break;
                     }
+                }
+                if (document != null) {
+                    document.close();
                 }
             }
 
