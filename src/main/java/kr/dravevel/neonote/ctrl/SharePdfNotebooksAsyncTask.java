@@ -166,12 +166,13 @@ public class SharePdfNotebooksAsyncTask extends AsyncTask<Void, Void, ArrayList<
         // also gives copy order.
         String sortOrder = notebookType == 0 ? "date_copy" : "page_number";
         Cursor pageCursor = null;
+        PdfDocument pdf_document = null;
         try {
             // The null projection reads all columns, including the notebook_type and page_number
             // read below.
             pageCursor = mActivity.getContentResolver().query(pages_uri, null, where, null, sortOrder);
             if (pageCursor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                PdfDocument pdf_document = new PdfDocument();
+                pdf_document = new PdfDocument();
 
                 int totalCount = pageCursor.getCount();
                 int processedPageCount = 0;
@@ -200,8 +201,11 @@ public class SharePdfNotebooksAsyncTask extends AsyncTask<Void, Void, ArrayList<
                     NLog.d("widthf=" + widthf + " heightf=" + heightf);
                     PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(widthf, heightf, pageNo).create();
                     PdfDocument.Page page = pdf_document.startPage(pageInfo);
-                    drawPage(page.getCanvas(), page_bitmap, widthf,heightf);
-                    pdf_document.finishPage(page);
+                    try {
+                        drawPage(page.getCanvas(), page_bitmap, widthf,heightf);
+                    } finally {
+                        pdf_document.finishPage(page);
+                    }
                     processedPageCount++;
 
                     // A PDF file is written every 30 pages and after the last page.
@@ -241,7 +245,12 @@ public class SharePdfNotebooksAsyncTask extends AsyncTask<Void, Void, ArrayList<
                         NLog.d("writing pdf file " + file.getAbsolutePath());
                         // An IOException returns null and drops this notebook's files already
                         // written; doInBackground then skips the notebook.
-                        pdf_document.writeTo(new FileOutputStream(file));
+                        FileOutputStream out = new FileOutputStream(file);
+                        try {
+                            pdf_document.writeTo(out);
+                        } finally {
+                            out.close();
+                        }
                         Uri uri = FileProvider.getUriForFile(mActivity, "kr.dravevel.neonote.fileprovider", new File(path));
                         if(uri != null) {
                             ret.add(uri);
@@ -264,6 +273,9 @@ public class SharePdfNotebooksAsyncTask extends AsyncTask<Void, Void, ArrayList<
             // the files it has written.
             e.printStackTrace();
         } finally {
+            if (pdf_document != null) {
+                pdf_document.close();
+            }
             if (pageCursor != null) {
                 pageCursor.close();
             }
