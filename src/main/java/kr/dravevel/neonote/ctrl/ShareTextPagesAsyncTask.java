@@ -253,6 +253,6 @@ public class ShareTextPagesAsyncTask extends AbsSharePagesAsyncTask {
 
     @Override
     protected String getMimeType() {
-        return "application/txt";
+        return "text/plain";
     }
 }
