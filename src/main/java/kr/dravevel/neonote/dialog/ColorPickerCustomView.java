@@ -112,6 +112,7 @@ public class ColorPickerCustomView extends FrameLayout implements
 			// Index 0 is the first attribute of the ColorPickerCustomView styleable. It chooses
 			// which colour history is loaded.
 			isHistoryTypePen = attr.getBoolean(0, false);
+			attr.recycle();
 		}
 		COLOR_SELECTED = new int[COLOR_ICON_MAX];
 		int[][] history = CommonUtils.getColorHistory(mContext, isHistoryTypePen);
@@ -450,9 +451,9 @@ public class ColorPickerCustomView extends FrameLayout implements
 			return false;
 		int index = Integer.parseInt(tag.split("_")[0]);
 		showColorDialog(index);
-		// Returning false leaves the long press unconsumed, so Android may also deliver a click
+		// Returning true consumes the long press, so Android does not also deliver a click
 		// when the finger lifts.
-		return false;
+		return true;
 	}
 	
 	public void changeColor(int color, int index)
