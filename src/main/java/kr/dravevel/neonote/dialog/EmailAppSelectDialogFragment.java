@@ -128,7 +128,7 @@ public class EmailAppSelectDialogFragment extends DialogFragment {
             public boolean onKey( DialogInterface dialog, int keyCode, KeyEvent event ) {
                 // Returns true for every key, so all keys are consumed here. Only Back closes the
                 // dialog.
-                if ( keyCode == KeyEvent.KEYCODE_BACK ) {
+                if ( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP ) {
                     dismissAllowingStateLoss();
                 }
                 return true;

@@ -130,7 +130,7 @@ public class SendEmailAppDialogFragment extends DialogFragment {
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					dismissAllowingStateLoss();
 				}
 				return true;
