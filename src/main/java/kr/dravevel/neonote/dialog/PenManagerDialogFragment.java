@@ -165,6 +165,7 @@ public class PenManagerDialogFragment extends DialogFragment implements View.OnC
             }
 
             View v = LayoutInflater.from(container.getContext()).inflate(layoutId, container, false);
+            v.setTag(position);
             // Text is filled when the page is inflated and again in onPageSelected.
             play(v, position);
             container.addView(v);
@@ -213,9 +214,9 @@ public class PenManagerDialogFragment extends DialogFragment implements View.OnC
                 mBottomTextView.setVisibility(View.INVISIBLE);
             }
 
-            // getChildAt indexes children in the order they were attached, not by page. When
-            // nothing sits at that index the page is left as it is.
-            View v = mViewPager.getChildAt(position);
+            // Each page carries its position as its tag. When no page with that tag is attached
+            // the page is left as it is.
+            View v = mViewPager.findViewWithTag(position);
             if (v == null) {
                 return;
             }

@@ -125,7 +125,7 @@ public class SyncToGoogleDriveDialogFragment extends DialogFragment implements V
 			}
 
 			// replay the animation of the page that became selected
-			View view = mViewPager.getChildAt(position);
+			View view = mViewPager.findViewWithTag(position);
 
 			// The child may not be attached yet. In that case nothing is replayed.
 			if (view == null)
@@ -200,6 +200,7 @@ public class SyncToGoogleDriveDialogFragment extends DialogFragment implements V
 
 			LayoutInflater inflater = LayoutInflater.from(container.getContext());
 			View view = inflater.inflate(layoutId, container, false);
+			view.setTag(position);
 
 			// Animations start on inflation, so the first page animates as soon as the dialog
 			// appears.
