@@ -55,6 +55,7 @@ public class HSVColorPickerDialog extends AlertDialog {
 				HSVColorPickerDialog.this.selectedColor = color;
 			}
 		});
+		setButton(DialogInterface.BUTTON_POSITIVE , getContext().getString(android.R.string.ok) , clickListener);
 	}
 
 	public void setNoColorButton(int resId)
