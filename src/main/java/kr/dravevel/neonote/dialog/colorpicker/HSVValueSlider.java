@@ -131,7 +131,7 @@ public class HSVValueSlider extends View
 
 		int controlWidthPX = CommonUtils.dpToPixel(getContext(), CONTROL_IMG_DP);
 		
-		srcRect = new Rect(0+(controlWidthPX/2), paddingHight, w-(controlWidthPX/2), paddingHight+1);
+		srcRect = new Rect(0, 0, w-controlWidthPX, 1);
 		// The gradient is stretched between the top and bottom padding and inset by half a thumb
 		// on each side.
 		dstRect = new Rect(0+(controlWidthPX/2), paddingHight, w-(controlWidthPX/2), h-paddingHight);
