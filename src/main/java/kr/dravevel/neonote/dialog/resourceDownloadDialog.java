@@ -101,12 +101,16 @@ public class resourceDownloadDialog extends Dialog {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
             Cursor c = downloadManager.query(query);
-            c.moveToFirst();
+            if (!c.moveToFirst()) {
+            	c.close();
+            	return;
+            }
             int columnIndex = c
                     .getColumnIndex(DownloadManager.COLUMN_STATUS);
             int status = c.getInt(columnIndex); 
             String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
             int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
+            c.close();
             completeDownload(context, status, filePath, reason);
             
         }
@@ -126,6 +130,7 @@ public class resourceDownloadDialog extends Dialog {
             break;
         case DownloadManager.STATUS_FAILED:
             Toast.makeText(context, "FAILED: " + reason, Toast.LENGTH_SHORT).show();
+            refreshControlStatus();
             break;
         }
     }
