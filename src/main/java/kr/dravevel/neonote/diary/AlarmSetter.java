@@ -37,11 +37,14 @@ public class AlarmSetter {
 	    SimpleDateFormat  simpleDateFormat     = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
 	    Date    date          = new Date(firstTime);
 	    Log.d(TAG, TAG+"ScurrentTime: " + simpleDateFormat.format(date));
-	    // This only changes the time of today's date. If hour:min has already passed, firstTime is
-	    // in the past and AlarmManager delivers the first alarm right away.
+	    // This only changes the time of today's date. If hour:min has already passed, the first
+	    // alarm is moved to the same time tomorrow.
 	    date.setHours(hour);
 	    date.setMinutes(min);
 	    date.setSeconds(0);
+	    if (date.getTime() < System.currentTimeMillis()) {
+	    	date.setTime(date.getTime() + MILLIS_DAY);
+	    }
 	    firstTime = date.getTime();
 	    Log.d(TAG, TAG + "Set Alarm: " + simpleDateFormat.format(date));
 	    

@@ -2,14 +2,17 @@ package kr.dravevel.neonote.diary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Switch;
@@ -29,6 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 /** K3: switching the alarm on schedules it; it posts today's reservations, whose tap opens the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +79,33 @@ public class DiaryAlarmTest {
 			assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		}
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	// An alarm time already passed today (midnight) is first scheduled for that time tomorrow, not in the past.
+	@Test
+	public void passedAlarmTimeIsScheduledForTomorrow() throws Exception {
+		CloudTestData.freshPrefs();
+		Application app = RuntimeEnvironment.getApplication();
+		BaseActivity act = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		SettingAlarmFragment frag = new SettingAlarmFragment();
+		act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commitNow();
+		((Switch) frag.getView().findViewById(R.id.setting_franklin_switch)).setChecked(true);
+
+		long now = System.currentTimeMillis();
+		frag.getView().findViewById(R.id.setting_franklin_setAlarm).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(0, 0);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		long first = shadowOf(am).getNextScheduledAlarm().getTriggerAtMs();
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(first);
+		assertEquals(0, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(0, at.get(Calendar.MINUTE));
+		assertTrue("first alarm lies ahead: " + at.getTime(), first > now && first <= now + 24L * 60 * 60 * 1000);
 	}
 }
