@@ -227,6 +227,11 @@ public class AsyncImageDownloadDrive extends AsyncTask<Void, Integer, Void> {
                         mListener.onError(listenerType, para, count, e.getMessage());
                         count++;
                         continue;
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
                     }
 
                     retList.add(bitmap);
