@@ -22,7 +22,7 @@ public class AsyncBackupDrive extends AsyncTask<Void, Integer, Void>{
     Context mContext;
     int total = 0;
     boolean mResult = false;
-    boolean cancel = false;
+    volatile boolean cancel = false;
     int listenerType =0;
 
     public AsyncBackupDrive(int type, Context context, ArrayList<LocalNoteBookFileInfo> list, AsyncDriveListener listener, Bundle para){

@@ -45,7 +45,7 @@ public class AsyncDownloadDrive extends AsyncTask<Void, Integer, Void> {
 	int count = 0;
 	Long targetId = null;
 	int total = 0;
-	boolean cancel = false;
+	volatile boolean cancel = false;
     boolean isActivate = false;
 	
 	public AsyncDownloadDrive(int type, AsyncDriveListener listener, Drive service, ArrayList<DriveNoteBookFileInfo> downloadInfo, Long targetId, Context context, Bundle para, boolean isActivate){

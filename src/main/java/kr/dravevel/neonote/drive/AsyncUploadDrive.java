@@ -20,7 +20,7 @@ import kr.dravevel.sdk.util.NLog;
 
 /**
  * Uploads prepared backups (AsyncBackupDrive) to Drive. Each notebook gets a folder under rootId,
- * or reuses updateFolderId (its old files are deleted first), whose properties AsyncListDrive
+ * or reuses updateFolderId (its old files are deleted once the new data is in), whose properties AsyncListDrive
  * reads back. Into it go the zip (application/zip), the previews "preview0N.images" and the
  * covers "cover_N.cover" that AsyncImageDownloadDrive looks for. Each notebook's outcome is a
  * FailReport; the list goes to onComplete.
@@ -33,7 +33,8 @@ public class AsyncUploadDrive extends AsyncTask<ConcurrentLinkedQueue<LocalNoteB
     String rootId;
     String updateFolderId;
     int listenerType = 0;
-    boolean cancel = false;
+    volatile boolean cancel = false;
+    List<String> oldFileIds = new ArrayList<String>();
 
     ArrayList<FailReport> failReportList = new ArrayList<FailReport>();
 
@@ -79,6 +80,7 @@ public class AsyncUploadDrive extends AsyncTask<ConcurrentLinkedQueue<LocalNoteB
     private void upload(LocalNoteBookFileInfo info, FailReport report) {
         String folderId;
         try {
+            oldFileIds.clear();
             folderId = prepareFolder(info);
             report.folderDriveId = folderId;
             insert(folderId, info.dataBuffer.getName(), "application/zip", info.dataBuffer);
@@ -86,6 +88,13 @@ public class AsyncUploadDrive extends AsyncTask<ConcurrentLinkedQueue<LocalNoteB
             NLog.e("AsyncUploadDrive data upload failed: " + info.title, e);
             report.dataFail = true;
             return;
+        }
+        for (String id : oldFileIds) {
+            try {
+                service.files().delete(id).execute();
+            } catch (IOException e) {
+                NLog.e("AsyncUploadDrive old file delete failed: " + id, e);
+            }
         }
 
         // Previews and covers are each reported alone; a failed one does not stop the others.
@@ -106,7 +115,7 @@ public class AsyncUploadDrive extends AsyncTask<ConcurrentLinkedQueue<LocalNoteB
     }
 
     /**
-     * Creates the notebook's folder, or renames the target folder and empties it. Either way the
+     * Creates the notebook's folder, or renames the target folder and notes its old files. Either way the
      * folder carries the notebook's properties.
      */
     private String prepareFolder(LocalNoteBookFileInfo info) throws IOException {
@@ -128,15 +137,12 @@ public class AsyncUploadDrive extends AsyncTask<ConcurrentLinkedQueue<LocalNoteB
 
         service.files().patch(updateFolderId, folder).execute();
         Drive.Files.List request = service.files().list().setQ("'" + updateFolderId + "' in parents and trashed=false");
-        List<String> old = new ArrayList<String>();
+        List<String> old = oldFileIds;
         do {
             FileList files = request.execute();
             for (File file : files.getItems()) old.add(file.getId());
             request.setPageToken(files.getNextPageToken());
         } while (request.getPageToken() != null);
-        for (String id : old) {
-            service.files().delete(id).execute();
-        }
         return updateFolderId;
     }
 
