@@ -116,8 +116,8 @@ public class DriveUploadCtrl implements UploadDriveAuthListener, DriveUploadSync
     {
         NLog.d("DriveUploadCtrl requestDriveAuth noteDBId="+noteDBId+",pageNumber="+pageNumber);
 
-        // credential and service are set before the checks below, even when they fail. syncDrive
-        // and uploadDrive test only these two fields.
+        // credential and service are set before the checks below and cleared again when they
+        // fail. syncDrive and uploadDrive test only these two fields.
         credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE));
         credential.setSelectedAccountName(PrefHelper.getInstance(context).getDriveAccountName());
         service = new Drive.Builder(httpTransport, jsonFactory, credential)
@@ -127,6 +127,7 @@ public class DriveUploadCtrl implements UploadDriveAuthListener, DriveUploadSync
         if(credential.getSelectedAccount() == null || !checkGooglePlayServicesAvailable())
         {
             NLog.d("requestDriveAuth fail");
+            logout();
         }
         else
         {
@@ -247,7 +248,7 @@ public class DriveUploadCtrl implements UploadDriveAuthListener, DriveUploadSync
         }
         catch (IOException e)
         {
-
+            NLog.e("DriveUploadCtrl checkRootFolder failed", e);
         }
     }
 
@@ -351,6 +352,7 @@ public class DriveUploadCtrl implements UploadDriveAuthListener, DriveUploadSync
                 // AsyncTask.cancel(true) keeps the old task's onPostExecute from running, so it
                 // cannot clear the reference to the new task. The upload loop itself watches only
                 // isCancel, which cancel() sets.
+                mUploadDriveTask.cancel();
                 mUploadDriveTask.cancel(true);
                 mUploadDriveTask = null;
 
@@ -440,7 +442,7 @@ public class DriveUploadCtrl implements UploadDriveAuthListener, DriveUploadSync
         boolean isSync = false;
         boolean isAlive = false;
 
-        boolean isCancel = false;
+        volatile boolean isCancel = false;
 
         private DriveUploadSyncListener listener = null;
 
@@ -476,6 +478,16 @@ public class DriveUploadCtrl implements UploadDriveAuthListener, DriveUploadSync
             // plus up to 90 per uploaded page, and 100 in onPostExecute.
             if(isSync)
             {
+                if (rootId == null)
+                {
+                    checkRootFolder();
+                    rootId = mRootId;
+                    if (rootId == null)
+                    {
+                        return null;
+                    }
+                }
+
                 {
                     Intent progressIntent = new Intent("kr.dravevel.neonote.broadcast.action.google_autosave_progress");
                     progressIntent.putExtra("kr.dravevel.neonote.broadcast.extra.google_progress", 0);
@@ -713,6 +725,11 @@ public class DriveUploadCtrl implements UploadDriveAuthListener, DriveUploadSync
                         boolean background = false;
                         String savedPath = ImageLoaderUtils.makeNotePageRenderingPath(context, pageNNBType, pageNum, pageDBId, 2048, 2048, background);
                         Bitmap loadedImage = ImageLoader.getInstance().loadImageSync(savedPath);
+                        if (loadedImage == null)
+                        {
+                            document.close();
+                            return null;
+                        }
 
                         // divisor turning the page size into the PDF page size
                         final float resize = 0.14880952f;
@@ -743,7 +760,15 @@ public class DriveUploadCtrl implements UploadDriveAuthListener, DriveUploadSync
                     try
                     {
                         NLog.d("writing pdf file " + output.getAbsolutePath());
-                        document.writeTo(new FileOutputStream(output));
+                        FileOutputStream outputStream = new FileOutputStream(output);
+                        try
+                        {
+                            document.writeTo(outputStream);
+                        }
+                        finally
+                        {
+                            outputStream.close();
+                        }
                         // The finally block still closes the document after this return.
                         return output;
                     }
@@ -799,6 +824,7 @@ public class DriveUploadCtrl implements UploadDriveAuthListener, DriveUploadSync
     @Override
     public void onFail()
     {
+        logout();
     }
 
     @Override
