@@ -87,8 +87,8 @@ public class PageTranscribeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When a null view is returned, textResult stays unassigned; showResult checks it only
-        // before its direct setText.
+        // When a null view is returned, textResult stays unassigned; showResult checks it before
+        // each setText.
         if (this.getActivity().getSupportFragmentManager().getBackStackEntryCount() != 0) {
             // Don't display this fragment in onCreateView by the system when other fragments are open.
             return null;
@@ -100,8 +100,8 @@ public class PageTranscribeFragment extends Fragment {
         this.textResult.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
             @Override
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                int			min	= textResult.getSelectionStart();
-                int			max	= textResult.getSelectionEnd();
+                int			min	= Math.min(textResult.getSelectionStart(), textResult.getSelectionEnd());
+                int			max	= Math.max(textResult.getSelectionStart(), textResult.getSelectionEnd());
 
                 CharSequence	text = textResult.getText();
                 String selectedStr = text.toString().substring(min, max);
@@ -203,14 +203,15 @@ public class PageTranscribeFragment extends Fragment {
             PrefHelper prefHelper = PrefHelper.getInstance(getActivity());
             String currentLangPack = prefHelper.getHwrUsingLang();
             if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if(TextUtils.equals(mLangPack, currentLangPack) == false) {
+                boolean langChanged = TextUtils.equals(mLangPack, currentLangPack) == false;
+                if(langChanged) {
                     // Language changed, so transcribe the page again
                     showResult(true);
                 }
                 // mLangPack is updated whether or not a rerun happened, so later comparisons only
                 // react to a further language change.
                 mLangPack = currentLangPack;
-                showLangPackDlgIfNotInitialized();
+                if(!langChanged || TextUtils.isEmpty(mLangPack)) showLangPackDlgIfNotInitialized();
             }
             else {
                 CommonUtils.showLongToast(getActivity(), R.string.permission_transcribe_external);
@@ -275,23 +276,25 @@ public class PageTranscribeFragment extends Fragment {
             else {
                 // The comparison must come before mLangPack is overwritten; on first creation both
                 // come from preferences, so normally no forced run happens here.
-                if(TextUtils.equals(mLangPack, currentLangPack) == false) {
+                boolean langChanged = TextUtils.equals(mLangPack, currentLangPack) == false;
+                if(langChanged) {
                     // Language changed, so transcribe the page again
                     showResult(true);
                 }
 
                 mLangPack = currentLangPack;
-                showLangPackDlgIfNotInitialized();
+                if(!langChanged || TextUtils.isEmpty(mLangPack)) showLangPackDlgIfNotInitialized();
             }
         }
         else {
-            if(TextUtils.equals(mLangPack, currentLangPack) == false) {
+            boolean langChanged = TextUtils.equals(mLangPack, currentLangPack) == false;
+            if(langChanged) {
                 // Language changed, so transcribe the page again
                 showResult(true);
             }
 
             mLangPack = currentLangPack;
-            showLangPackDlgIfNotInitialized();
+            if(!langChanged || TextUtils.isEmpty(mLangPack)) showLangPackDlgIfNotInitialized();
         }
     }
 
@@ -491,7 +494,7 @@ public class PageTranscribeFragment extends Fragment {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                textResult.setText(hwrResult);
+                                                if (textResult != null) textResult.setText(hwrResult);
                                             }
                                         });
                                     }
@@ -541,7 +544,7 @@ public class PageTranscribeFragment extends Fragment {
         }
     }
 
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {

@@ -70,6 +70,14 @@ public class PageTranscribeFragmentTest {
 		assertTrue(NoteStore.Tags.getPageTags(app.getContentResolver(), pageId).contains("bad"));
 	}
 
+	// A word selected backwards, from its end to its start, also becomes a tag of the page.
+	@Test
+	public void tagsAWordSelectedBackwards() {
+		android.text.Selection.setSelection((android.text.Spannable) result.getText(), 8, 5);
+		result.getCustomSelectionActionModeCallback().onActionItemClicked(new Mode(), new RoboMenuItem(999));
+		assertTrue(NoteStore.Tags.getPageTags(app.getContentResolver(), pageId).contains("bad"));
+	}
+
 	private static class Mode extends ActionMode {
 		public void setTitle(CharSequence title) {}
 		public void setTitle(int resId) {}
