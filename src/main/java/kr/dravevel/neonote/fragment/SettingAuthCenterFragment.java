@@ -381,6 +381,9 @@ public class SettingAuthCenterFragment extends Fragment {
 
         // Shows the calendar section only for OCR users and follows changes broadcast while this
         // screen is open.
+        if( ocrUseReceiver != null ) {
+            getActivity().unregisterReceiver(ocrUseReceiver);
+        }
         ocrUseReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -438,6 +441,7 @@ public class SettingAuthCenterFragment extends Fragment {
         }
 
         mUXAuthManager = AdobeUXAuthManager.getSharedAuthManager();
+        adobeSwitch.setChecked(mUXAuthManager.isAuthenticated());
 
         // Enabling hands off to AdobeAuthActivity. onResume re-syncs this switch from
         // isAuthenticated, so a cancelled login shows as off again.
@@ -559,6 +563,7 @@ public class SettingAuthCenterFragment extends Fragment {
         });
 
         // Login happens outside this screen. onResume re-syncs the switch from CheckAccount.
+        evernoteSwitch.setChecked(EvernoteAccountCtrl.getInstance().CheckAccount());
         evernoteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean enable) {
@@ -1137,8 +1142,8 @@ public class SettingAuthCenterFragment extends Fragment {
         return object;
     }
     /**
-     * Called from the background task, so the dialog is posted to the main thread. The request
-     * code tells onActivityResult which preference to roll back when the user cancels.
+     * Called from the background task, so the dialog is posted to the main thread. The cancel
+     * listener rolls back the preference for the request type when the user cancels.
      */
     private void showGooglePlayServicesAvailabilityErrorDialog(final int connectionStatusCode, final int requestType) {
         getActivity().runOnUiThread(new Runnable() {
@@ -1146,11 +1151,21 @@ public class SettingAuthCenterFragment extends Fragment {
             public void run() {
                 if( requestType == TYPE_GOOGLE_SERVICE_DRIVE  ) {
 
-                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, getActivity(), REQUEST_CODE_ERROR);
+                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, getActivity(), REQUEST_CODE_ERROR, new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface d) {
+                            setGoogleAuth(false);
+                        }
+                    });
                     dialog.show();
                 } else {
 
-                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, getActivity(), REQUEST_CODE_CALENDAR_ERROR);
+                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, getActivity(), REQUEST_CODE_CALENDAR_ERROR, new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface d) {
+                            setUseGoogleCalendar(false);
+                        }
+                    });
                     dialog.show();
                 }
             }
