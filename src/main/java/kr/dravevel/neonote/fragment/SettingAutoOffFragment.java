@@ -168,7 +168,11 @@ public class SettingAutoOffFragment extends Fragment implements AdapterView.OnIt
                     ServiceBindingHelper.reqPenStatus();
                 } else {
                     PrefHelper.getInstance(context).setAutoPowerOff(mPreTime);
-                    setItem(mPreTime);
+                    if (mPreTime == 10 || mPreTime == 20 || mPreTime == 40 || mPreTime == 60) {
+                        setItem(mPreTime);
+                    } else {
+                        mListView.setItemChecked(1, true);
+                    }
                 }
 
             } else if ("kr.dravevel.neonote.broadcast.action.connection".equals(action)) {
