@@ -714,8 +714,8 @@ public class SettingAutoSaveFragment extends Fragment {
                 PrefHelper.getInstance(getActivity()).setAutoSaveGoogleDrive(false);
             }
         } else if (requestCode == REQUEST_CODE_ERROR) {
-            // Only an explicit cancel resets Google Drive here. Other result codes leave the state
-            // unchanged.
+            // Only an explicit cancel resets Google Drive here. Other result codes resume the
+            // Google flow.
             if (resultCode == Activity.RESULT_CANCELED) {
                 if( mDialog != null )                                     //보관용 다이얼로그를 닫아준다.
                     if( mDialog.isShowing() )
@@ -725,6 +725,8 @@ public class SettingAutoSaveFragment extends Fragment {
                 googledriveSwitch.setChecked( false );
                 PrefHelper.getInstance(SettingAutoSaveFragment.this.getActivity()).setAuthGoogle(false);
                 PrefHelper.getInstance(getActivity()).setAutoSaveGoogleDrive(false);
+            } else {
+                haveGooglePlayServices();
             }
         } else if (requestCode == REQUEST_CODE_AUTH_EXCEPTION) {
             // After consent is granted, the flow restarts from account selection or token fetch.
@@ -794,7 +796,7 @@ public class SettingAutoSaveFragment extends Fragment {
                         Intent i = new Intent("kr.dravevel.neonote.broadcast.action.auto_save_change");
                         getActivity().sendBroadcast(i);
                     }
-                    analyticsAction = "AdobeCC_On";
+                    analyticsAction = (isChecked?"AdobeCC_On":"AdobeCC_Off");
                     break;
 
                 case R.id.set_as_evernote_switch:
