@@ -198,6 +198,7 @@ public class SettingBackupRestoreFragment extends Fragment
                 // setUseDrive writes the preference before unchecking the switch, so the switch
                 // listener's "already off" test returns early.
                 setUseDrive(false);
+                changeDrawMenu(false);
             }
         }
     }
@@ -299,13 +300,17 @@ public class SettingBackupRestoreFragment extends Fragment
 				}
 				break;
 			case REQUEST_CODE_ERROR:
-				// Only a cancelled Play Services error dialog is handled. Any other result leaves
-				// the state unchanged.
+				// Only a cancelled Play Services error dialog turns Drive off. Any other result
+				// resumes the token check.
 				if (resultCode == Activity.RESULT_CANCELED)
 				{
 					PrefHelper.getInstance(getActivity()).setAuthGoogle(false);
 					setUseDrive(false);
 					changeDrawMenu(false);
+				}
+				else
+				{
+					haveGooglePlayServices();
 				}
 				break;
 			case REQUEST_CODE_AUTH_EXCEPTION:
@@ -419,6 +424,7 @@ public class SettingBackupRestoreFragment extends Fragment
 					{
 						PrefHelper.getInstance(getActivity()).setAuthGoogle(false);
 						setUseDrive(false);
+						changeDrawMenu(false);
 						CommonUtils.showAlert(getActivity(), result.error);
 					}
 				});
