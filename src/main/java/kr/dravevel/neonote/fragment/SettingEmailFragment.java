@@ -196,6 +196,9 @@ public class SettingEmailFragment extends Fragment implements EmailAppSelectDial
 	private void setEmailAppEmpty()
 	{
 		emailApp.setText(R.string.set_email_account_select);
+		emailAppIcon.setImageDrawable(null);
+		emailFrom.setText("");
+		emailFrom.setVisibility(View.GONE);
 		show_hide_part.setVisibility(View.GONE);
 	}
 
