@@ -73,6 +73,7 @@ public class SettingFragment extends Fragment implements LoaderManager.LoaderCal
 
     private LinearLayout transcribeMenu;
     private View transcribeLine;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -144,7 +145,7 @@ public class SettingFragment extends Fragment implements LoaderManager.LoaderCal
         ServiceBindingHelper.hideRenderingThumb();
 
         //백스택에 있는 프래그먼트들이 다 날라간 경우 UI 업데이트
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 FragmentManager fm = getFragmentManager();
@@ -156,9 +157,19 @@ public class SettingFragment extends Fragment implements LoaderManager.LoaderCal
                     }
                 }
             }
-        });
+        };
+        getFragmentManager().addOnBackStackChangedListener(mBackStackListener);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mBackStackListener != null && getFragmentManager() != null) {
+            getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+            mBackStackListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
