@@ -335,9 +335,11 @@ public class SettingGoogleDriveFragment extends Fragment {
             }
         } else if (requestCode == REQUEST_CODE_ERROR) {
             // Only cancelling the Play Services error dialog turns the drive off. Other results
-            // leave the setting as it is.
+            // resume the token check.
             if (resultCode == Activity.RESULT_CANCELED) {
                 setUseDrive(false);
+            } else {
+                haveGooglePlayServices();
             }
         } else if (requestCode == REQUEST_CODE_AUTH_EXCEPTION) {
             if (resultCode == Activity.RESULT_OK) {
@@ -378,6 +380,10 @@ public class SettingGoogleDriveFragment extends Fragment {
             @Override
             protected void onPostExecute(AsyncResultObject object) {
                 super.onPostExecute(object);
+
+                if (getActivity() == null) {
+                    return;
+                }
 
                 final AsyncResultObject result = object;
 
