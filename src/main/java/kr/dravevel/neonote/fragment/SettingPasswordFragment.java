@@ -71,7 +71,8 @@ public class SettingPasswordFragment extends Fragment
 				else if( "kr.dravevel.neonote.broadcast.action.connection".equals( intent_action ) )
 				{
 					int state = intent.getIntExtra( "kr.dravevel.neonote.broadcast.extra.status", 4 );
-					if( state == 4 )
+					// Only while resumed: a pop after the state is saved would throw.
+					if( state == 4 && isResumed() )
 					{
 						if (getFragmentManager().getBackStackEntryCount() > 0)
 							getFragmentManager().popBackStack();
@@ -100,6 +101,9 @@ public class SettingPasswordFragment extends Fragment
 		View view = inflater.inflate(R.layout.view_setting_password, container, false);
 		init(view);
 		password = "";
+		IntentFilter filter = new IntentFilter( "kr.dravevel.neonote.broadcast.action.password_setup_result" );
+		filter.addAction( "kr.dravevel.neonote.broadcast.action.connection");
+		getActivity().registerReceiver( mReceiverPasswordSetup, filter );
 		return view;
 	}
 	
@@ -107,17 +111,20 @@ public class SettingPasswordFragment extends Fragment
 	public void onResume()
 	{
 		super.onResume();
-		IntentFilter filter = new IntentFilter( "kr.dravevel.neonote.broadcast.action.password_setup_result" );
-		filter.addAction( "kr.dravevel.neonote.broadcast.action.connection");
-		getActivity().registerReceiver( mReceiverPasswordSetup, filter );
 	}
 	
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		getActivity().unregisterReceiver(mReceiverPasswordSetup);
 		setProgressBarShown(false);
+	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		getActivity().unregisterReceiver(mReceiverPasswordSetup);
+		super.onDestroyView();
 	}
 	
 	private void onSuccessPasswordChange()
