@@ -636,12 +636,16 @@ public class SettingPenDetailFragment extends Fragment implements PenCalibration
 		int storage = 100 - mem_used;
 		storeage.setText(storage + "%");
 
-		// setChecked fires mCheckListener only when the value changes. That resends the value to
-		// the pen and disables the switch again until the next status broadcast.
+		// The listener is detached while the pen's values are shown, so mCheckListener runs only
+		// for user toggles.
+		sw_AutoPower.setOnCheckedChangeListener(null);
 		sw_AutoPower.setChecked(autoPowerOnOff);
+		sw_AutoPower.setOnCheckedChangeListener(mCheckListener);
 		sw_AutoPower.setEnabled(true);
 
+		Sound.setOnCheckedChangeListener(null);
 		Sound.setChecked(beep);
+		Sound.setOnCheckedChangeListener(mCheckListener);
 		Sound.setEnabled(true);
 
 	}
@@ -988,7 +992,7 @@ public class SettingPenDetailFragment extends Fragment implements PenCalibration
 								result = PenCtrl.getInstance().unpairDevice(info.macAddress);
 
 								if( result == true )
-									getFragmentManager().popBackStack();
+									getFragmentManager().popBackStackImmediate();
 								else {
 									CommonUtils.showLongToast(getContext(), R.string.set_unregister_message2);
 
