@@ -343,7 +343,7 @@ public class SettingPenInfoFragment extends Fragment implements PenCalibrationTu
         // the views are updated.
         info = NoteStore.Pens.getPenInfo(getContext().getContentResolver());
         setPenConnectionStatus(isDeviceConnected);
-        if(info == null)
+        if(info == null && isDeviceConnected)
             getFragmentManager().popBackStack();
 
         // The checker row is shown only in developer mode, and its switch is synced to the current
@@ -515,8 +515,8 @@ public class SettingPenInfoFragment extends Fragment implements PenCalibrationTu
 
     /**
      * Each toggle sends the new value to the pen, stores it in preferences and disables the
-     * switch. The next status broadcast re-enables it in updatePenStatusUI. When that broadcast's
-     * setChecked changes the value, this listener also fires and sends the value back to the pen.
+     * switch. The next status broadcast re-enables it in updatePenStatusUI, which detaches this
+     * listener while it shows the pen's values, so it runs only for user toggles.
      */
     CompoundButton.OnCheckedChangeListener mCheckListener = new CompoundButton.OnCheckedChangeListener()
     {
@@ -784,7 +784,7 @@ public class SettingPenInfoFragment extends Fragment implements PenCalibrationTu
                         // the system Bluetooth settings to remove the pairing by hand, and
                         // REQ_ACTION_BLUETOOTH_SETTINGS tags that request.
                         if(PenCtrl.getInstance().unpairDevice(info.macAddress)){
-                            getFragmentManager().popBackStack();
+                            getFragmentManager().popBackStackImmediate();
                         }else{
                             CommonUtils.showLongToast(getContext(), R.string.set_unregister_message2);
                             startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), REQ_ACTION_BLUETOOTH_SETTINGS);
@@ -847,10 +847,14 @@ public class SettingPenInfoFragment extends Fragment implements PenCalibrationTu
         // missing extra is shown as "100%".
         this.storeage.setText( (100 - storage) + "%" );
 
+        sw_AutoPower.setOnCheckedChangeListener( null );
         sw_AutoPower.setChecked(isAutoPower);
+        sw_AutoPower.setOnCheckedChangeListener( mCheckListener );
         sw_AutoPower.setEnabled( true );
 
+        Sound.setOnCheckedChangeListener( null );
         Sound.setChecked( isSound );
+        Sound.setOnCheckedChangeListener( mCheckListener );
         Sound.setEnabled( true );
     }
 
