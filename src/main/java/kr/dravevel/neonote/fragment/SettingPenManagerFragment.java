@@ -73,7 +73,8 @@ public class SettingPenManagerFragment extends Fragment
         });
 
         // The guide is shown on entering until its "never" box is ticked.
-        if (PrefHelper.getInstance(getActivity()).getShowPenManagerGuide()) {
+        if (PrefHelper.getInstance(getActivity()).getShowPenManagerGuide()
+                && getFragmentManager().findFragmentByTag(PenManagerDialogFragment.TAG) == null) {
             PenManagerDialogFragment dialog = new PenManagerDialogFragment();
             getFragmentManager().beginTransaction().add(dialog, PenManagerDialogFragment.TAG).commitAllowingStateLoss();
         }
