@@ -615,10 +615,11 @@ public class SettingTranscribeFragment extends Fragment {
     }
 
     /**
-     * position is captured when the dialog is built. The type is looked up in typeList only when
-     * Delete is pressed.
+     * The type at position is captured when the dialog is built, so a later reorder of typeList
+     * does not change which pack is deleted.
      */
     private void showDeleteDialog(final int position) {
+        final HwrCore.ResourceType type = typeList.get(position);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.set_transcribe_delete_title)
@@ -626,7 +627,7 @@ public class SettingTranscribeFragment extends Fragment {
                 .setCancelable(true)
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        clearResource(typeList.get(position));
+                        clearResource(type);
                         dialog.cancel();
                         refreshControlStatus();
                     }
@@ -714,8 +715,8 @@ public class SettingTranscribeFragment extends Fragment {
         private static final int READY_PENDING = 300;
 
         /**
-         * Indexed by row position in typeList, not by enum ordinal. It is sized to the enum, and
-         * typeList holds every type.
+         * Indexed by enum ordinal, not by row position, so values stay with their type when
+         * typeList is reordered. It is sized to the enum.
          */
         private int[] mProgress = new int[HwrCore.ResourceType.values().length];
 
@@ -846,6 +847,7 @@ public class SettingTranscribeFragment extends Fragment {
             // mProgress holds a percent from 0 to 100, or one of the markers 200 (installing) or
             // 300 (pending), which lie outside that range. A slot never written stays 0, so it
             // shows "0%".
+            position = typeList.get(position).ordinal();
             if(mProgress[position] >= 0 && mProgress[position] <= 100) {
                 view.progress.setIndeterminate(false);
                 view.progress.setProgress(mProgress[position]);
@@ -869,15 +871,15 @@ public class SettingTranscribeFragment extends Fragment {
         }
 
         public void setProgress(int item, int progress) {
-            mProgress[item] = progress;
+            mProgress[typeList.get(item).ordinal()] = progress;
         }
 
         public void showInstall(int position) {
-            mProgress[position] = READY_INSTALL;
+            mProgress[typeList.get(position).ordinal()] = READY_INSTALL;
         }
 
         public void showPendingProgress(int position) {
-            mProgress[position] = READY_PENDING;
+            mProgress[typeList.get(position).ordinal()] = READY_PENDING;
         }
 
         @Override
