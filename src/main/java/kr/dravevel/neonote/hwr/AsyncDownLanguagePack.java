@@ -173,10 +173,10 @@ public class AsyncDownLanguagePack extends AsyncTask<Void, Integer, Void> {
 						broadcastIntent.putExtra("kr.dravevel.neonote.broadcast.extra.resource_type", type.toString());
 						broadcastIntent.putExtra("kr.dravevel.neonote.broadcast.extra.download_state", DOWNLOAD_STATE_DOWNLOADING);
 
-						// Example: 512000 of 2048000 bytes gives 25. A zero length reports 0, and
+						// Example: 512000 of 2048000 bytes gives 25. A zero or unknown length reports 0, and
 						// the cap below keeps bytes beyond the declared length from going past
 						// 100.
-						percent = (contentLength == 0) ? 0 : (int)((filesize * 100)/ contentLength);
+						percent = (contentLength <= 0) ? 0 : (int)((filesize * 100)/ contentLength);
 						percent = (percent >= 100) ? 100 : percent;
 
 						NLog.d("AsyncDownLanguagePack"+" download"+" percent="+percent+"contentLength="+contentLength+"filesize="+filesize);
