@@ -170,7 +170,7 @@ public class BackgroundHwrCtrl {
     private class TranscribeTask extends AsyncTask<Void, Integer, Void> {
 
         public boolean alive = false;
-        public boolean isCancel = false;
+        public volatile boolean isCancel = false;
 
         @Override
         protected void onPreExecute() {
@@ -266,7 +266,8 @@ public class BackgroundHwrCtrl {
                     if (updatingContents.isEmpty()) {
                         try {
                             synchronized (updatingContents) {
-                                updatingContents.wait();
+                                if (updatingContents.isEmpty() && !isCancel)
+                                    updatingContents.wait();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -276,7 +277,8 @@ public class BackgroundHwrCtrl {
                 else {
                     try {
                         synchronized (updatingContents) {
-                            updatingContents.wait();
+                            if (updatingContents.isEmpty() && !isCancel)
+                                updatingContents.wait();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
