@@ -329,7 +329,7 @@ public class HwrCore {
 
     /**
      * The first point is sent as pointer down, the last as pointer up, and the rest as moves. A
-     * one-point array sends only pointerDown, and an empty array sends nothing. ys and ts must be
+     * one-point array sends pointerDown then pointerUp, and an empty array sends nothing. ys and ts must be
      * at least as long as xs.
      */
     public void addStrokeToDocument(float[] xs, float[] ys, long[] ts, int pointerId) {
@@ -339,6 +339,9 @@ public class HwrCore {
         for (int i = 0; i < xs.length; i++) {
             if (i == 0) {
                 editor.pointerDown(xs[i], ys[i], ts[i], pointerId, PointerType.PEN, -1);
+                if (xs.length == 1) {
+                    editor.pointerUp(xs[i], ys[i], ts[i], pointerId, PointerType.PEN, -1);
+                }
             } else if (i == xs.length - 1) {
                 editor.pointerUp(xs[i], ys[i], ts[i], pointerId, PointerType.PEN, -1);
             } else {
@@ -357,6 +360,9 @@ public class HwrCore {
         for (int i = 0; i < xs.length; i++) {
             if (i == 0) {
                 editor.pointerDown(xs[i], ys[i], ts[i], pointerId, PointerType.PEN, -1);
+                if (xs.length == 1) {
+                    editor.pointerUp(xs[i], ys[i], ts[i], pointerId, PointerType.PEN, -1);
+                }
             } else if (i == xs.length - 1) {
                 editor.pointerUp(xs[i], ys[i], ts[i], pointerId, PointerType.PEN, -1);
             } else {
@@ -391,7 +397,7 @@ public class HwrCore {
                 JSONObject jsonObject = new JSONObject(result);
                 JSONArray jarr = jsonObject.getJSONArray("elements");
                 for (int i = 0; i < jarr.length(); i++) {
-                    if (((JSONObject) jarr.get(i)).get("kind").equals("text")) {
+                    if ("text".equals(((JSONObject) jarr.get(i)).opt("kind"))) {
                         NLog.d("[" + i + "] JIIX result : "
                                 + ((JSONObject) jarr.get(i)).get("kind") + ":"
                                 + ((JSONObject) jarr.get(i)).get("kind") + "\\n");
@@ -505,6 +511,10 @@ public class HwrCore {
                     if(editor2 != null && !editor2.isClosed()) {
                         editor2.clear();
                         editor2.close();
+                    }
+                    if (renderer2 != null && !renderer2.isClosed())
+                    {
+                        renderer2.close();
                     }
                     if (contentPackage2 != null && !contentPackage2.isClosed())
                     {
