@@ -131,7 +131,7 @@ public class HwrResult {
 			}else{
 				NLog.d("[getResultFromRecognitionResult] recognize Type Diagram or Raw Content");
 				for(int i=0;i<elements.length();i++){
-					if( ((JSONObject) elements.get(i)).get("type").equals("Text") || ( ((JSONObject) elements.get(i)).get("type").equals("Raw Content") && ((JSONObject) elements.get(i)).get("kind").equals("text") ) ){
+					if( ((JSONObject) elements.get(i)).get("type").equals("Text") || ( ((JSONObject) elements.get(i)).get("type").equals("Raw Content") && "text".equals(((JSONObject) elements.get(i)).opt("kind")) ) ){
 						JSONObject jsonObject = (JSONObject) elements.get(i);
 						recognizeTextResult.text += jsonObject.get("label") + "\n";
 						NLog.d("[getResultFromRecognitionResult] recognizeTextResult.text=" + recognizeTextResult.text);
@@ -160,7 +160,7 @@ public class HwrResult {
 						recognizeTextResult.wordList.add(wordList);
 					}else{
 						// Non-text elements, such as shapes, are only logged.
-						NLog.d("[getResultFromRecognitionResult] Not Text !! Type=" + ((JSONObject) elements.get(i)).get("type") + ",kind=" + ((JSONObject) elements.get(i)).get("kind"));
+						NLog.d("[getResultFromRecognitionResult] Not Text !! Type=" + ((JSONObject) elements.get(i)).get("type") + ",kind=" + ((JSONObject) elements.get(i)).opt("kind"));
 					}
 				}
 
