@@ -93,6 +93,12 @@ public class SentenceSpliter
 						
 		}
 		
+		if(strokeDataOrgs.size() > 0)
+		{
+			GetAngle(strOld);
+			strokeData.add(strOld);
+		}
+		
 		// Each group not yet absorbed seeds a sentence; count-1 is its slot in strokeOrgData.
 		int count = 0;
 		for(int i = 0 ; i < strokeData.size(); i++)
@@ -236,6 +242,7 @@ public class SentenceSpliter
 	
 	private static void SetWeightCenter(StrokeData strokeData)
 	{
+		strokeData.ptCenter.set(0f, 0f);
 		for(PointF pt : strokeData.strokePoints)
 		{		
 			strokeData.ptCenter.x += pt.x;
@@ -285,15 +292,14 @@ public class SentenceSpliter
 	}
 	
 	/**
-	 * Earlier-starting merges are prepended so points and IDs stay in start order; endTime always
-	 * comes from strMerge.
+	 * Earlier-starting merges are prepended so points and IDs stay in start order; start and end
+	 * times span both groups.
 	 */
 	private static void MergePath(StrokeData strSource, StrokeData strMerge)
 	{
 	
-		strSource.endTime = strMerge.endTime;
+		strSource.endTime = Math.max(strSource.endTime, strMerge.endTime);
 		strSource.rectF.union(strMerge.rectF);
-		SetWeightCenter(strSource);
 		strSource.mergeCount++;
 		
 
@@ -308,6 +314,8 @@ public class SentenceSpliter
 			strSource.IDs.addAll(0,strMerge.IDs);
 
 		}
+		strSource.startTime = Math.min(strSource.startTime, strMerge.startTime);
+		SetWeightCenter(strSource);
 	}
 	
 	/**
