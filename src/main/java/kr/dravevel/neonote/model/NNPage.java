@@ -77,6 +77,7 @@ public final class NNPage {
 			if( stroke.equals( strokes.get(i) ) == true )
 			{
 				strokes.remove(i);
+				i--;
 			}
 		}
 	}
