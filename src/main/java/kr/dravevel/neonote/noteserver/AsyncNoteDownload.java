@@ -27,7 +27,7 @@ public class AsyncNoteDownload extends AsyncTask<Void, Integer, Boolean> {
 
 	private final static long BR_INTERVAL = 100;		// 진행률 Broadcast 사이의 최소 간격(ms)
 
-	boolean m_bDownloadCancel = false;
+	volatile boolean m_bDownloadCancel = false;
 	String url = "";
 	Context mContext = null;
 	int noteId = 0;
