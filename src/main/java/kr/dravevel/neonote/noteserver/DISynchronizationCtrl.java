@@ -66,8 +66,9 @@ public class DISynchronizationCtrl {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// A new pass does nothing while an earlier pass still has pages queued, because the
-			// queue is static and shared.
+			// A new pass waits until an earlier pass has finished, because the queue is static
+			// and shared.
+			synchronized (updatingContents) {
 			if (updatingContents.isEmpty()) {
 				if (NoteChecker.getInstance(context).getNoteCheckList() != null && NoteChecker.getInstance(context).getNoteCheckList().size() != 0) {
 					HashMap<String, DownloadNoteData> _serverList = new HashMap<String, DownloadNoteData>();
@@ -86,7 +87,7 @@ public class DISynchronizationCtrl {
 
 					while (!updatingContents.isEmpty()) {
 						// peek, then poll after the upload, so the queue stays non-empty while a
-						// page is in progress and a concurrent pass stops at the isEmpty check.
+						// page is in progress.
 						DiPageInfo info = updatingContents.peek();
 
 						byte[] diData = null;
@@ -110,6 +111,7 @@ public class DISynchronizationCtrl {
 						updatingContents.poll();
 					}
 				}
+			}
 			}
 			return null;
 		}
@@ -161,6 +163,7 @@ public class DISynchronizationCtrl {
 
 				updatingContents.add(info);
 			}
+			cursor.close();
 		}
 	}
 
