@@ -164,6 +164,10 @@ public class NoteChecker implements AsyncNoteServerListener {
 									return;
 								}
 								
+								if ( !versionChk(NoteChecker.this.context, downloadNoteData.app_version) ) {
+									return;
+								}
+								
 								// Another call may have queued this note while the list was
 								// loading.
 								if ( downloadQue.containsKey( key ) ) {
