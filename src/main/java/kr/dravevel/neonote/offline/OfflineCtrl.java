@@ -196,6 +196,7 @@ public class OfflineCtrl {
 			setName(this.getClass().getSimpleName());
 
 			while (true) {
+				synchronized (mRequestQueue) {
 				// 처리할 작업이 존재하지 않을 경우 멈춤
 				if (!mRequestQueue.isEmpty()) {
 					synchronized (noteLock) {
@@ -213,6 +214,8 @@ public class OfflineCtrl {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
+				}
 				}
 
 			}
@@ -258,6 +261,7 @@ public class OfflineCtrl {
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -533,7 +537,7 @@ public class OfflineCtrl {
 			}
 
 			// Builds a dash-separated page list for analytics, such as "3-5-".
-			if(!notePagesNum.contains(stroke.pageId + "-")) {
+			if(!("-" + notePagesNum).contains("-" + stroke.pageId + "-")) {
 				notePagesNum += (stroke.pageId + "-");
 			}
 		}

@@ -2748,6 +2748,7 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 						}
 					} catch (InterruptedException e) {
 						Log.d(TAG, "DotConsumerThread Interrupted!!" + e);
+						return;
 					}
 				}
 			}
@@ -2792,6 +2793,7 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 					}
 				} catch (InterruptedException e) {
 					Log.d(TAG, "DotConsumerThread Interrupted!!" + e);
+					return;
 				}
 			}
 		}
