@@ -707,7 +707,7 @@ public abstract class AbsOneNoteAsync extends AsyncTask<Void, Void, Void> {
 		    	e.printStackTrace();
 		    }
 		    finally {
-		    	if(responseData.is != null){
+		    	if(responseData != null && responseData.is != null){
 					try{
 					responseData.is.close();
 		    		}catch (Exception e) {
@@ -971,11 +971,13 @@ public abstract class AbsOneNoteAsync extends AsyncTask<Void, Void, Void> {
 	                    mUrlConnection = (HttpsURLConnection) (new URL(url)).openConnection();
 	                    mUrlConnection.setRequestMethod(requestMethod);
 	                    mUrlConnection.setDoInput(true);
-	                    if(requestMethod.equals("POST"))
+	                    if(requestMethod.equals("POST") || requestMethod.equals("PATCH"))
 	        				mUrlConnection.setDoOutput(true);
 	                    
 	    	        	if(boundary != null) 
 	        				mUrlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
+	    	        	else if(rowData != null)
+	    	        		mUrlConnection.setRequestProperty("Content-Type", addRequestProperty);
 
 	                    mUrlConnection.setRequestProperty("Authorization", "Bearer " + PrefHelper.getInstance(mContext).getMSAccessToken());
 	                    mUrlConnection.connect();
