@@ -36,7 +36,7 @@ public class SyncOneNoteAsyncTask extends AbsOneNoteAsync {
 
 	private boolean isPaperCommand = false;
 
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 
 
 	public SyncOneNoteAsyncTask(Context context) {
@@ -125,10 +125,13 @@ public class SyncOneNoteAsyncTask extends AbsOneNoteAsync {
 			// and the division below never divides by zero.
 			while (!updatingContents.isEmpty()) {
 
-				// Cancelling here returns at once, so neither the autosave time nor the closing
-				// 100 broadcast is sent. The page loop only breaks, so both still happen there.
+				// Cancelling here returns at once, so the autosave time is not stored, but the
+				// closing 100 broadcast is still sent. The page loop only breaks, so both still happen there.
 				if(isCancel) {
 					NLog.d("SyncOneNoteAsyncTask cancel break;");
+					progressIntent = new Intent("kr.dravevel.neonote.broadcast.action.onenote_autosave_progress");
+					progressIntent.putExtra("kr.dravevel.neonote.broadcast.extra.onenote_progress", 100);
+					mContext.sendBroadcast(progressIntent);
 					return null;
 				}
 
