@@ -40,7 +40,7 @@ public class DatabaseUpdates {
 		Log.d(TAG, " Min / Max = " + Min + " / " + Max);
 		Log.d(TAG, " Total works = " + totalWorks);
 
-		if (Max == Min + 1) {
+		if (Max == 0) {
 			return true;
 		}
 		for (int curwork = 0; curwork < totalWorks; curwork++) {
@@ -85,7 +85,11 @@ public class DatabaseUpdates {
 		builder.append("strokes.dots").append(" IS Null");
 
 		SQLiteStatement statement = db.compileStatement(builder.toString());
-		return (int) statement.simpleQueryForLong();
+		try {
+			return (int) statement.simpleQueryForLong();
+		} finally {
+			statement.close();
+		}
 	}
 
 	private static int getMinColumnData(SQLiteDatabase db) {
@@ -95,7 +99,11 @@ public class DatabaseUpdates {
 		builder.append("strokes.dots").append(" IS Null");
 
 		SQLiteStatement statement = db.compileStatement(builder.toString());
-		return (int) statement.simpleQueryForLong();
+		try {
+			return (int) statement.simpleQueryForLong();
+		} finally {
+			statement.close();
+		}
 	}
 
 	private static void update(SQLiteDatabase db, IDatabaseUpdateProgress listener, int nLowID, int nHighID) {
@@ -221,9 +229,9 @@ public class DatabaseUpdates {
 		NLog.d("[DatabaseUpdates] updateDatabaseUnder107 start");
 		AudioConverter converter = new AudioConverter();
 		converter.doConvert(context, listener);
-		// Matches the extension case-insensitively, and the whole stored path is lowercased before
-		// the replace.
-		db.execSQL("UPDATE voice_memos SET path = replace(lower(path), \".pcm\", \".wav\") "
+		// Matches the extension case-insensitively, and only the last four characters of the
+		// stored path are replaced.
+		db.execSQL("UPDATE voice_memos SET path = substr(path, 1, length(path)-4) || \".wav\" "
 				+ " WHERE length(path) > 0 AND lower(substr(path, length(path)-3, 4)) = \".pcm\"");
 		NLog.d("[DatabaseUpdates] updateDatabaseUnder107 complete");
 	}
