@@ -348,7 +348,7 @@ public class NoteProvider extends ContentProvider
             String day = uri.getPathSegments().get(4);
             // Builds a zero-padded yyyy-MM-dd key; month 4 and day 7 become 04 and 07. A segment
             // beyond the int range throws NumberFormatException out of query.
-            qb.appendWhere("_date= '" + String.format(Locale.getDefault(), "%04d-%02d-%02d", Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day)) + "'");
+            qb.appendWhere("_date= '" + String.format(Locale.US, "%04d-%02d-%02d", Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day)) + "'");
             break;
 
         case HISTORY_DAILY:
@@ -373,7 +373,7 @@ public class NoteProvider extends ContentProvider
             String sy = uri.getPathSegments().get(3);
             String sm = uri.getPathSegments().get(4);
             String sd = uri.getPathSegments().get(5);
-            qb.appendWhere("_date= '" + String.format(Locale.getDefault(), "%04d-%02d-%02d", Integer.valueOf(sy), Integer.valueOf(sm), Integer.valueOf(sd)) + "'");
+            qb.appendWhere("_date= '" + String.format(Locale.US, "%04d-%02d-%02d", Integer.valueOf(sy), Integer.valueOf(sm), Integer.valueOf(sd)) + "'");
             break;
 
         case HISTORY_PAGE:
@@ -420,7 +420,7 @@ public class NoteProvider extends ContentProvider
         case AUTOSAVE_BOOK:
             qb.setTables(AUTOSAVE_BOOK_INFO_TABLE);
             qb.setProjectionMap(sAutosaveBookMap);
-            groupBy = "autosave._id";
+            groupBy = "notebooks._id, autosave._id";
             break;
         case AUTOSAVE_PAGE:
             qb.setTables(AUTOSAVE_PAGE_INFO_TABLE);
@@ -814,7 +814,7 @@ public class NoteProvider extends ContentProvider
             }
             else
             {
-                result = db.delete("notebooks", "_id=" + id + " AND " + where, selectionArgs);
+                result = db.delete("notebooks", "_id=" + id + " AND (" + where + ")", selectionArgs);
             }
             if (result > 0) notifyList.add(NoteStore.Tags.getContentUri());
             break;
@@ -826,7 +826,7 @@ public class NoteProvider extends ContentProvider
             }
             else
             {
-                result = db.delete("notebooks", "seal_activated=0 AND " + where, selectionArgs);
+                result = db.delete("notebooks", "seal_activated=0 AND (" + where + ")", selectionArgs);
             }
             if (result > 0)
             {
@@ -844,7 +844,7 @@ public class NoteProvider extends ContentProvider
             }
             else
             {
-                result = db.delete("notebooks", "seal_activated=0 AND _id=" + id + " AND " + where, selectionArgs);
+                result = db.delete("notebooks", "seal_activated=0 AND _id=" + id + " AND (" + where + ")", selectionArgs);
             }
             if (result > 0) notifyList.add(NoteStore.Tags.getContentUri());
             break;
@@ -868,7 +868,7 @@ public class NoteProvider extends ContentProvider
             }
             else
             {
-                result = db.delete("pages", "_id=" + id + " AND " + where, selectionArgs);
+                result = db.delete("pages", "_id=" + id + " AND (" + where + ")", selectionArgs);
             }
             if (result > 0)
             {
@@ -895,7 +895,7 @@ public class NoteProvider extends ContentProvider
             }
             else
             {
-                result = db.delete("strokes", "_id=" + id + " AND " + where, selectionArgs);
+                result = db.delete("strokes", "_id=" + id + " AND (" + where + ")", selectionArgs);
             }
             if (result > 0)
             {
@@ -1011,7 +1011,7 @@ public class NoteProvider extends ContentProvider
             }
             else
             {
-                result = db.update("notebooks", cv, "_id=" + id + " AND " + where, selectionArgs);
+                result = db.update("notebooks", cv, "_id=" + id + " AND (" + where + ")", selectionArgs);
             }
             // evernote update는 date update로 관리하지 않는다.
             if (isEvernoteUpdateNotebook(cv) || isOneNoteUpdateNotebook(cv))
@@ -1025,7 +1025,7 @@ public class NoteProvider extends ContentProvider
             }
             else
             {
-                result = db.update("notebooks", cv, "_type=0" + " AND " + where, selectionArgs);
+                result = db.update("notebooks", cv, "_type=0" + " AND (" + where + ")", selectionArgs);
             }
             // evernote update는 date update로 관리하지 않는다.
             if (isEvernoteUpdateNotebook(cv) || isOneNoteUpdateNotebook(cv))
@@ -1060,7 +1060,7 @@ public class NoteProvider extends ContentProvider
             }
             else
             {
-                result = db.update("pages", cv, "_id=" + id + " AND " + where, selectionArgs);
+                result = db.update("pages", cv, "_id=" + id + " AND (" + where + ")", selectionArgs);
             }
             
             if (isEvernoteUpdatePage(cv) || isAdobeCCUpdatePage(cv) || isGoogleDriveUpdatePage(cv) || isDIUpdatePage(cv) || isOneNoteUpdatePage(cv) || isUpdatePage(cv))
@@ -1258,6 +1258,9 @@ public class NoteProvider extends ContentProvider
         		values.put("page_number", pageNumber);
         		values.put("date_copy", when);
                 values.put("notebook_type", notebook_type);
+                db.beginTransaction();
+                try
+                {
         		pageId = db.insertOrThrow("pages", null, values);
 
                 // The new page id and the source id are bound as parameters. page_id is read from
@@ -1265,6 +1268,12 @@ public class NoteProvider extends ContentProvider
                 String sql = "INSERT INTO strokes(color, thickness, start, page_id, end, dots, type) "
                            + " SELECT color, thickness, start, ? as page_id, end, dots, type FROM strokes WHERE page_id = ?";
                 db.execSQL(sql, new Long[]{pageId, sourceId});
+                db.setTransactionSuccessful();
+                }
+                finally
+                {
+                    db.endTransaction();
+                }
             }
         } catch (SQLException e)
         {
