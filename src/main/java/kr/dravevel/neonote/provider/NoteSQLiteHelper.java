@@ -177,12 +177,12 @@ public class NoteSQLiteHelper extends SQLiteOpenHelper {
 	// trigger fired when a notebook is inserted; fills in the creation time.
 	private static final String CREATE_TRIGGER_NOTEBOOK_CREATE_TIME_ENSURE =
 			"CREATE TRIGGER IF NOT EXISTS notebook_create_time_ensure AFTER INSERT ON notebooks " + "FOR EACH ROW WHEN (NEW._id > 0 AND NEW.date_created = 0)" + "BEGIN "
-					+ "UPDATE notebooks set date_created=(strftime('%s','now')||substr(replace(strftime('%f','now'),'.',''),0,4)) where _id = NEW._id; " + "END";
+					+ "UPDATE notebooks set date_created=(strftime('%s','now')||substr(replace(strftime('%f','now'),'.',''),3,3)) where _id = NEW._id; " + "END";
 	// trigger fired when a notebook is inserted; fills in the modification time.
 	private static final String CREATE_TRIGGER_NOTEBOOK_MODIFIED_TIME_ENSURE =
 			"CREATE TRIGGER IF NOT EXISTS notebook_modified_time_ensure AFTER INSERT ON notebooks " + "FOR EACH ROW WHEN (NEW._id > 0 AND NEW.date_modified = 0)"
 					+ "BEGIN "
-					+ "UPDATE notebooks set date_modified=(strftime('%s','now')||substr(replace(strftime('%f','now'),'.',''),0,4)) where _id = NEW._id; " + "END";
+					+ "UPDATE notebooks set date_modified=(strftime('%s','now')||substr(replace(strftime('%f','now'),'.',''),3,3)) where _id = NEW._id; " + "END";
 
 	/**
 	 * Deleting pages here also fires page_cleanup and notebook_modified_by_page_delete for each
@@ -196,14 +196,14 @@ public class NoteSQLiteHelper extends SQLiteOpenHelper {
 	// triggers fired when a page is deleted or a page is inserted.
 	private static final String CREATE_TRIGGER_NOTEBOOK_MODIFIED_BY_PAGE_INSERT =
 			"CREATE TRIGGER IF NOT EXISTS notebook_modified_by_page_insert AFTER INSERT ON pages FOR EACH ROW " + "BEGIN " + "UPDATE notebooks set date_modified="
-					+ "(strftime('%s','now')||substr(replace(strftime('%f','now'),'.',''),0,4)) where _id = NEW.notebook_id; " + "END";
+					+ "(strftime('%s','now')||substr(replace(strftime('%f','now'),'.',''),3,3)) where _id = NEW.notebook_id; " + "END";
 	/**
 	 * Only runs for pages with a positive notebook_id. It also removes the autosave rows tied to
 	 * the deleted page.
 	 */
 	private static final String CREATE_TRIGGER_NOTEBOOK_MODIFIED_BY_PAGE_DELETE =
 			"CREATE TRIGGER IF NOT EXISTS notebook_modified_by_page_delete AFTER DELETE ON pages " + "FOR EACH ROW WHEN (OLD.notebook_id > 0) BEGIN "
-					+ "UPDATE notebooks set date_modified=(strftime('%s','now')||substr(replace(strftime('%f','now'),'.',''),0,4)) where _id = OLD.notebook_id; " +
+					+ "UPDATE notebooks set date_modified=(strftime('%s','now')||substr(replace(strftime('%f','now'),'.',''),3,3)) where _id = OLD.notebook_id; " +
 					"DELETE FROM autosave where page_db_id = OLD._id;" +
 					"END";
 
@@ -469,7 +469,7 @@ public class NoteSQLiteHelper extends SQLiteOpenHelper {
 		// Runs after the version-97 branch. Uses one millisecond timestamp, taken once, for every
 		// notebook archived here, and leaves notebooks that already have an archive time
 		// unchanged.
-		if( oldVersion < 104 ) {
+		if( oldVersion < 104 && oldVersion >= 97 ) {
 			// any notebook with zero as seal_activated 
 			// archive it automatically	
 			db.execSQL("UPDATE notebooks set date_archived = " + System.currentTimeMillis() + " WHERE seal_activated=0 AND date_archived=0");

@@ -174,9 +174,10 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d5_activatePaperNotebook() {
-		long first = notebook(ctx, 610);
+	public void d5_activatePaperNotebook() throws InterruptedException {
 		long second = notebook(ctx, 610);
+		Thread.sleep(5);
+		long first = notebook(ctx, 610); // the last modified: the carousel opens on it
 		PageCarouselFragment f = start();
 		tap(card(f).findViewById(R.id.btn_note_activate));
 		clickPositive();
@@ -187,8 +188,8 @@ public class LibraryTest {
 	@Test
 	public void d6_editModeArchivesAndDeletes() {
 		long nb = notebook(ctx, 0);
-		page(ctx, nb, 0, 1);
 		long other = notebook(ctx, 0);
+		page(ctx, nb, 0, 1); // nb is the last modified: the carousel opens on it
 		PageCarouselFragment f = start();
 		card(f).performLongClick();
 		f.getView().findViewById(R.id.action_archive).performClick();
