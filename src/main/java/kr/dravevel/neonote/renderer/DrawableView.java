@@ -801,19 +801,25 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
 	public void resetScaleAndOffset()
 	{
+		mZoomOffsetX0 = 0;
+		mZoomOffsetY0 = 0;
 		m_page.resetScaleAndOffset();
 	}
 
 	public void setScale(float scale)
 	{
 		m_page.m_scale = scale;		
+		mZoomOffsetX0 = -(m_page.m_offsetX-m_page.m_offsetXorigin*m_page.m_scale);
+		mZoomOffsetY0 = -(m_page.m_offsetY-m_page.m_offsetYorigin*m_page.m_scale);
 		m_page.RedrawFrameBuffer(true);
 	}
 
 	public Bitmap getSnapShotBitmap()
 	{
 		if(m_page.m_bitmap == null) return null;
-		return Bitmap.createBitmap(m_page.m_bitmap);
+		synchronized (m_page.mLockBackBuffer) {
+			return Bitmap.createBitmap(m_page.m_bitmap);
+		}
 	}
 
 	public void setPreview(Bitmap bmPreview)
