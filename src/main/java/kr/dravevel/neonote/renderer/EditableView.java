@@ -44,11 +44,13 @@ public class EditableView extends DrawableView
 	}
 
 	/**
-	 * Sets the listener straight on the current page, so calling this before init() reaches a page
-	 * that is not yet the EditablePage.
+	 * Keeps the listener for init() and also sets it on the current page when that is already the
+	 * EditablePage.
 	 */
 	public void setEditablePageListener(EditablePage.EditablePageListener listener){
-		((EditablePage)m_page).setEditablePageListener(listener);
+		mEditablePageListener = listener;
+		if (m_page instanceof EditablePage)
+			((EditablePage)m_page).setEditablePageListener(listener);
 	}
 	
 	@Override
