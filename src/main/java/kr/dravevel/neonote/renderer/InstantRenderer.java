@@ -280,7 +280,7 @@ public class InstantRenderer {
 			e.printStackTrace();
 			results = null;
 		}
-		if( Configuration.DEVELOPER_MODE && results != null )
+		if( Configuration.DEVELOPER_MODE && results != null && results.size() > 0 )
 		{
 			results.addAll(NoteStore.Log.getErrDotByStroke(results.get(0), cr));
 		}
