@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 
@@ -243,9 +245,12 @@ m_canvas_zoom_temp.setBitmap( m_bitmap_zoom_temp );
 	
 	// With no usable background, the note image is downloaded if missing, and this pass draws
 	// strokes without a background.
-	if ( FileUtils.getNoteImageInputStream(context, m_noteType, 0) == null ) {
+	InputStream noteImageStream = FileUtils.getNoteImageInputStream(context, m_noteType, 0);
+	if ( noteImageStream == null ) {
 	    // check and re-download
 	    NoteChecker.getInstance( context ).downloadNote( m_noteType );
+	} else {
+	    try { noteImageStream.close(); } catch ( IOException e ) { NLog.w("[AsyncPageRenderer] - note image stream close failed"); }
 	}
  }
                 
@@ -299,7 +304,7 @@ m_canvas_zoom_temp.setBitmap( m_bitmap_zoom_temp );
                  if ( aSymbol != null  )
                  {
                 	Bitmap testImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.symbol_rect);
-                	drawSymbolOverlayImage_SYNC( m_canvas_2nd, m_scale, m_paperscale, ox, oy, m_offsetX, (float)m_offsetY, aSymbol, testImage );
+                	drawSymbolOverlayImage_SYNC( m_canvas_2nd, m_scale, m_paperscale, -m_papercode_offset_x * m_paperscale * m_scale, -m_papercode_offset_y * m_paperscale * m_scale, m_offsetX, (float)m_offsetY, aSymbol, testImage );
                  }
                  
         	 }
