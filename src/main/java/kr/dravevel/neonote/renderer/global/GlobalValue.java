@@ -221,7 +221,7 @@ public class GlobalValue {
                         count = 255;
                     }
                 } else {
-                    j = count;
+                    j = i;
                 }
             }
         }
