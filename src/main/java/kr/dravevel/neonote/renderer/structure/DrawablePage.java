@@ -175,14 +175,14 @@ public class DrawablePage implements AsyncPageLoader.AsyncPageLoaderListener, As
 		
 		recyclePreview();
 		
-		initBitmaps();
-		
 		// Cancel the renderer and the loader before dropping them, so neither keeps drawing into
 		// or loading for a page that is being torn down.
 		if (m_asyncDrawer != null) m_asyncDrawer.cancel(true);
 		m_asyncDrawer = null;
 		if (m_asyncPageLoader != null) m_asyncPageLoader.cancel(true);
 		m_asyncPageLoader = null;
+
+		initBitmaps();
 
 		mX = null;
 		mY = null;
@@ -423,7 +423,7 @@ public class DrawablePage implements AsyncPageLoader.AsyncPageLoaderListener, As
 	}
 	
 	/**
-	 * Pending points are saved first with c_pen_size and the previous mPenColor; the new size and
+	 * Pending points are saved first with the previous mPenThickness and mPenColor; the new size and
 	 * colour apply from the next stroke.
 	 */
 	public void CreateStroke(int c_penIndex, int c_pen_size, int c_pen_color, int type, boolean isCurrentTime)
@@ -436,9 +436,9 @@ public class DrawablePage implements AsyncPageLoader.AsyncPageLoaderListener, As
 			
 			final NNStroke strk;
 			if (isCurrentTime){
-				 strk  = new NNStroke(System.currentTimeMillis(),c_pen_size, mPenColor, mX, mY, mP, mTS,0,mN,type);
+				 strk  = new NNStroke(System.currentTimeMillis(),mPenThickness, mPenColor, mX, mY, mP, mTS,0,mN,type);
 			}else{
-				 strk  = new NNStroke(c_pen_size, mPenColor, mX, mY, mP, mTS,0,mN,type);
+				 strk  = new NNStroke(mPenThickness, mPenColor, mX, mY, mP, mTS,0,mN,type);
 			}
 			
 			strk.isSoftwareCalibration = true;
@@ -981,6 +981,9 @@ public class DrawablePage implements AsyncPageLoader.AsyncPageLoaderListener, As
 						if( is == null ) {
 							NoteChecker.getInstance(getcontext).downloadNote(note_type);
 						}
+						else {
+							try { is.close(); } catch (Exception e) { e.printStackTrace(); }
+						}
 					}
 					else {
 					float paperWidth = (int) (m_papercode_width * m_scale * m_paperscale);
@@ -1196,11 +1199,13 @@ public class DrawablePage implements AsyncPageLoader.AsyncPageLoaderListener, As
 			if( is == null )
 				return null;
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
 			// Scaled to the paper's fitted pixel size; any exception while decoding or scaling
 			// returns null.
 			Bitmap newbm = Bitmap.createScaledBitmap(bm, (int)(m_papercode_width*scale), (int)(m_papercode_height*scale), true);
 			
-			bm.recycle();
+			if (newbm != bm)
+				bm.recycle();
 			return newbm;
 		} catch (Exception e)
 		{
@@ -1213,8 +1218,8 @@ public class DrawablePage implements AsyncPageLoader.AsyncPageLoaderListener, As
 	public Rect getOriginalScreenRect()
 	{
 		Rect rect = new Rect();		
-		rect.top = (int) m_offsetY - 1;
-		rect.left = (int) m_offsetX - 1;
+		rect.top = (int) m_offsetYorigin - 1;
+		rect.left = (int) m_offsetXorigin - 1;
 		rect.bottom = (int) ((m_offsetYorigin + (m_papercode_height * m_paperscale * m_scale))) + 1;
 		rect.right = (int) ((m_offsetXorigin + (m_papercode_width * m_paperscale * m_scale))) + 1;		
 		return rect;
