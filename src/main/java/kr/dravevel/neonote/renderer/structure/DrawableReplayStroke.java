@@ -45,8 +45,8 @@ public class DrawableReplayStroke extends DrawableStroke{
 	}
 	private int getMaxIdxBeforeTS(long ts){
 		int ret = Arrays.binarySearch(mTS, ts);
-		// A miss here gives one past the insertion point. With {10,20,30} and ts 15 it returns 2.
-		if(ret < 0) return -ret;
+		// A miss here gives the insertion point. With {10,20,30} and ts 15 it returns 1.
+		if(ret < 0) return -ret -1;
 		return ret;
 	}
 
@@ -126,7 +126,7 @@ public class DrawableReplayStroke extends DrawableStroke{
 	}
 
 	private int drawFountainPen_IDX(Canvas c, float scale , float delta_x, float delta_y, int min_idx, int max_idx){ 
-		Assert.assertTrue(min_idx > 1);
+		Assert.assertTrue(min_idx >= 0);
 		float thick = getScaledPenThickness(mPenThickness, scale);
 		float last_delta_x, last_delta_y, next_delta_x, next_delta_y;
 		float curr_x, curr_y, next_x, next_y, last_x, last_y;
