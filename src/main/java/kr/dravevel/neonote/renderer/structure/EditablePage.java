@@ -545,6 +545,14 @@ public class EditablePage extends DrawablePage {
                                         msg.what = 2;
                                         mHandlerInvalidate.sendMessage(msg);
                                     }
+                                    else {
+                                        mHandlerInvalidate.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                mEditablePageListener.onRequestProgress(false);
+                                            }
+                                        });
+                                    }
 
                                     mSelectClearIng = false;
                                 }
@@ -668,7 +676,7 @@ public class EditablePage extends DrawablePage {
 
                     // quadTo를 이용해서 곡선 처리
                     mWritePath.quadTo(oldX, oldY, (translate.x + oldX) / 2, (oldY + translate.y) / 2);
-                    mWritePath.lineTo(oldX, oldY);
+                    mWritePath.lineTo(translate.x, translate.y);
 
                     oldX = translate.x;
                     oldY = translate.y;
@@ -807,7 +815,7 @@ public class EditablePage extends DrawablePage {
                 // Bounds grow by half the pressure-scaled, screen-scaled thickness around each
                 // point, and the frame adds 2 px on every side. A point at x=100 with scaled
                 // thickness 6 and factor 1 spans 97..103, so the frame runs from 95 to 105.
-                float minX = Float.MAX_VALUE, maxX = Float.MIN_VALUE, minY = Float.MAX_VALUE, maxY = Float.MIN_VALUE;
+                float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
                 if (bZoom)
                 {
                     float sx = (-m_papercode_offset_x * m_paperscale);
@@ -1604,6 +1612,7 @@ public class EditablePage extends DrawablePage {
                         select.mThickness = thickness;
                     }
                 }
+                initSelectCanvas();
                 RedrawFrameBuffer(false, true);
                 mEditablePageListener.onRequestProgress(false);
             }
