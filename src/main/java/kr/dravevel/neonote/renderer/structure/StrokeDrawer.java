@@ -381,10 +381,10 @@ public class StrokeDrawer {
 		Paint p = this.mDotLinePaint;
         p.setColor(0xffff0000);
 		p.setPathEffect(effect);
-        // The buffers hold 1024 entries, so the stroke must not have more than 1024 dots.
-        float[] fx = new float[1024];
-        float[] fy = new float[1024];
-        float[] fp = new float[1024];
+        // The buffers hold one entry per dot, enough for every kept dot.
+        float[] fx = new float[this.mStroke.dot_count];
+        float[] fy = new float[this.mStroke.dot_count];
+        float[] fp = new float[this.mStroke.dot_count];
         fx[0] = this.mStroke.mX[0];
         fy[0] = this.mStroke.mY[0];
 		// A dot is dropped when it moved less than facter from the previous raw dot and less than
@@ -969,8 +969,8 @@ public class StrokeDrawer {
 
 				if (i == stroke.dot_count-1) {
 					path.lineTo(
-							stroke.mX[i-1] * full_scale + dx,
-							stroke.mY[i-1] * full_scale + dy
+							stroke.mX[i] * full_scale + dx,
+							stroke.mY[i] * full_scale + dy
 					);
 				} else if(nLastTS != 0 && stroke.mTS[i] > nLastTS){
 					path.lineTo(
