@@ -659,7 +659,13 @@ public class SendReportAsyncTask extends AsyncTask<Void, Void, Boolean> {
         screenshotView.setDrawingCacheEnabled(true);
         // The copy is made while the cache is enabled. Disabling the drawing cache releases the
         // cached bitmap.
-        Bitmap screenshot = Bitmap.createBitmap(screenshotView.getDrawingCache());
+        Bitmap cache = screenshotView.getDrawingCache();
+        if (cache == null) {
+            screenshotView.setDrawingCacheEnabled(false);
+            NLog.w("[SendReportAsyncTask] drawing cache is null.");
+            return false;
+        }
+        Bitmap screenshot = Bitmap.createBitmap(cache);
         screenshotView.setDrawingCacheEnabled(false);
 
         FileOutputStream fos = null;
@@ -693,7 +699,7 @@ public class SendReportAsyncTask extends AsyncTask<Void, Void, Boolean> {
         StorageReference storageRef = NeoNoteApplication.getStorageReference().child(file.getName());
         try {
 
-            InputStream stream = new FileInputStream(file);
+            final InputStream stream = new FileInputStream(file);
 
             UploadTask uploadTask = storageRef.putStream(stream);
 
@@ -701,12 +707,14 @@ public class SendReportAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     // Handle unsuccessful uploads
+                    closeStream(stream);
                     downloadUrlStr = "";
                     showResultPopup(false);
                 }
             }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                    closeStream(stream);
                     // The URL is stored before sendReport because the report includes it.
                     Uri downloadUrl = taskSnapshot.getDownloadUrl();
                     if (downloadUrl != null) {
@@ -723,6 +731,13 @@ public class SendReportAsyncTask extends AsyncTask<Void, Void, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        }
+    }
+
+    private void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
         }
     }
 
