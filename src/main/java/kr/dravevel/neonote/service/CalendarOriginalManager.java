@@ -292,11 +292,9 @@ public class CalendarOriginalManager
                     }
                 }
 
-                // Clears the manager's collected strokes and timer reference even though this run
-                // recognized its own list.
-                calendarStrokeList.clear();
-                mCalendarRecognizeRunnable = null;
-                isCalendarRecognizing = false;
+                // Clears only this run's own list; the manager's collected strokes, timer and
+                // recognizing flag belong to the live pen input.
+                strokeArrayList.clear();
             }
         }
     }
