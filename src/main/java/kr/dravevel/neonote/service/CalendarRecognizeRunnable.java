@@ -179,6 +179,8 @@ public class CalendarRecognizeRunnable implements Runnable{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                shapeSymbolList.clear();
+                noShapeStrokeList = strokeList;
             }
         }
         //1. 쉐이프 없는 경우는 그냥 일반 분석
@@ -461,11 +463,11 @@ public class CalendarRecognizeRunnable implements Runnable{
                     }
                 } else {
                     //연도가 바뀌는 경우
-                    if(maxDay == 365 && currentDay == 1 && currentHour == START_TIME && maxHour == LAST_TIME && maxYear < currentYear && (currentYear - maxYear == 1)) {
+                    if(maxDay == currentCalendarList.get(currentCalendarList.size() - 1).getActualMaximum(Calendar.DAY_OF_YEAR) && currentDay == 1 && currentHour == START_TIME && maxHour == LAST_TIME && maxYear < currentYear && (currentYear - maxYear == 1)) {
                         NLog.d("return true sourceMaxDay=" + maxDay + ",targetDay=" + currentDay + ",sourceMaxHour=" + maxHour + ",targetHour=" + currentHour + ",sourceMaxYear=" + maxYear + ",targetYear=" + currentYear);
 
                         return true;
-                    } else if(minDay == 1 && currentDay == 365 && currentHour == LAST_TIME && minHour == START_TIME && minYear > currentYear && (minYear - currentYear == 1)) {
+                    } else if(minDay == 1 && currentDay == calendarList.get(j).getActualMaximum(Calendar.DAY_OF_YEAR) && currentHour == LAST_TIME && minHour == START_TIME && minYear > currentYear && (minYear - currentYear == 1)) {
                         NLog.d("return true sourceMinDay=" + minDay + ",targetDay=" + currentDay + ",sourceMinHour=" + minHour + ",targetHour=" + currentHour + ",sourceMinYear=" + minYear + ",targetYear=" + currentYear);
 
                         return true;
