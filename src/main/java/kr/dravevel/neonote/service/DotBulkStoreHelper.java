@@ -104,7 +104,7 @@ public class DotBulkStoreHelper {
         } else if(DotType.isPenActionUp(dot.dotType)) {
 
             dotArray.add(dot);
-            strokeDotCount++;
+            strokeDotCount = 0;
         }
     }
 
