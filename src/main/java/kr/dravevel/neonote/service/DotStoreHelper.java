@@ -177,11 +177,19 @@ public class DotStoreHelper
             int thickness = NoteStore.Pens.getPenInfo(mContext.getContentResolver()).size;
             int color = first.color;
             
+            // Resolves the notebook and page of the stroke again if it was buffered before a reset.
+            long strokeNotebookId = notebookId;
+            long strokePageId = pageId;
+            if (notebookId == -1 || noteType != last.noteId || pageNumber != last.pageId) {
+                strokeNotebookId = NoteStore.Notebooks.getActiveNotebookId(mContext, last.noteId, true);
+                strokePageId = NoteStore.Pages.getPageIdOrInsertPageIfNotExists(resolver, strokeNotebookId, last.noteId, last.pageId, true);
+            }
+            
             ContentValues values = new ContentValues();
             values.put("dots", bos.toByteArray());
             values.put("color", color);
             values.put("thickness", thickness);
-            values.put("page_id", pageId);
+            values.put("page_id", strokePageId);
             values.put("start", first.timestamp);
             values.put("end", last.timestamp);
             values.put("type", 100);
@@ -209,16 +217,10 @@ public class DotStoreHelper
             	resolver.insert(NoteStore.Strokes2.getContentUri(), addValue);
             }
             
-            // Resolves the notebook again if it was reset while the stroke was buffered.
-            if (notebookId == -1 || noteType != last.noteId) {
-                noteType = last.noteId;
-                notebookId = NoteStore.Notebooks.getActiveNotebookId(mContext, last.noteId, true);
-            }
-
             ContentValues values2 = new ContentValues();
             values2.put("date_modified", last.timestamp);
 
-            resolver.update(NoteStore.Notebooks.getContentUri(), values2, "_id=" + notebookId, null);
+            resolver.update(NoteStore.Notebooks.getContentUri(), values2, "_id=" + strokeNotebookId, null);
             
             
         }
