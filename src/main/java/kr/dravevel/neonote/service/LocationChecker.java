@@ -246,6 +246,7 @@ public class LocationChecker implements LocationListener{
 	            weather = JSONWeatherParser.getWeather(data);
 	        } catch (JSONException e) {
 	            e.printStackTrace();
+	            return null;
 	        }
 	        return weather;
 	        
