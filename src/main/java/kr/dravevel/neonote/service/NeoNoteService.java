@@ -2744,7 +2744,7 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 					try {
 						// wait until notified
 						synchronized (mDotQueueForDB) {
-							mDotQueueForDB.wait();
+							if (mDotQueueForDB.isEmpty()) mDotQueueForDB.wait();
 						}
 					} catch (InterruptedException e) {
 						Log.d(TAG, "DotConsumerThread Interrupted!!" + e);

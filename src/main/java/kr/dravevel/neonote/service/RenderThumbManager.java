@@ -284,11 +284,14 @@ public class RenderThumbManager {
 		if (mContainer != null)
 			return;
 
-		mDotQueueForRenderThumb = new ConcurrentLinkedQueue<Dot>();
-		mThread = new DotConsumerForRenderThumbThread();
-		// The consumer loop never exits, so it is a daemon and does not keep the process alive.
-		mThread.setDaemon(true);
-		mThread.start();
+		// The queue and its consumer are created once and kept when the container is rebuilt.
+		if (mThread == null) {
+			mDotQueueForRenderThumb = new ConcurrentLinkedQueue<Dot>();
+			mThread = new DotConsumerForRenderThumbThread();
+			// The consumer loop never exits, so it is a daemon and does not keep the process alive.
+			mThread.setDaemon(true);
+			mThread.start();
+		}
 
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		mContainer = inflater.inflate(R.layout.view_rendering_thumbnail, null, false);
@@ -690,7 +693,8 @@ public class RenderThumbManager {
 				} else {
 					try {
 						synchronized (mDotQueueForRenderThumb) {
-							mDotQueueForRenderThumb.wait();
+							if (mDotQueueForRenderThumb.isEmpty())
+								mDotQueueForRenderThumb.wait();
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
