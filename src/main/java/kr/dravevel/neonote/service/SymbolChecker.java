@@ -186,6 +186,7 @@ public class SymbolChecker {
                         if (lastEmailSentTime > 0l &&
                                 System.currentTimeMillis() - lastEmailSentTime < EMAIL_THRESHOLD_TIME) {
                             NLog.e("[SymbolCheck] your mailing request was rejected.");
+                            isFirstCheck = true;
                             return;
                         }
                         // no start toast for crop-area mail
@@ -459,6 +460,7 @@ public class SymbolChecker {
 
 		public void sendLine(int noteId, long notebookId, int pageId) {
 			File filePath = createImage(noteId, notebookId, pageId);
+			if (filePath == null) return;
 			Uri imageUri = FileProvider.getUriForFile(context, "kr.dravevel.neonote.fileprovider", filePath);
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND);
@@ -483,6 +485,7 @@ public class SymbolChecker {
 
 		public void sendShareDialog(int noteId, long notebookId, int pageId){
 			File imgPath = createImage(noteId, notebookId, pageId);
+			if (imgPath == null) return;
 			Uri fileUri = FileProvider.getUriForFile(context, "kr.dravevel.neonote.fileprovider",  imgPath);
 			Intent sendIntent = new Intent("kr.dravevel.neonote.broadcast.action.postcard_pui");
 			sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -577,7 +580,9 @@ public class SymbolChecker {
 				} else {
 					try {
 						synchronized (mEmailTaskQueue) {
-							mEmailTaskQueue.wait();
+							if (mEmailTaskQueue.isEmpty()) {
+								mEmailTaskQueue.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
