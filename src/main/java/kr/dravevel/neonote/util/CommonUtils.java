@@ -485,10 +485,10 @@ public class CommonUtils{
 	 * Each character is looked up in the uppercase digit table and accumulated in base 16, so "1A"
 	 * gives 26.
 	 */
-	private static int hex2Decimal(String s) {
+	private static long hex2Decimal(String s) {
 		String digits = "0123456789ABCDEF";
 		s = s.toUpperCase();
-		int val = 0;
+		long val = 0;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			int d = digits.indexOf(c);
@@ -1090,10 +1090,12 @@ public class CommonUtils{
 			return isTop;
 		}
 		for(ActivityManager.RunningAppProcessInfo appProcessInfo:appProcessInfoList){
-			if(appProcessInfo.importance == 100 && (appProcessInfo.processName.equals(MainActivity.class.getName())
-                    || appProcessInfo.processName.equals(PushDialogActivity.class.getName())
-            )){
-				isTop = true;
+			if(appProcessInfo.importance == 100 && appProcessInfo.processName.equals(context.getPackageName())){
+				final List<ActivityManager.RunningTaskInfo> taskInfos = activityManager.getRunningTasks(1);
+				if(taskInfos != null && taskInfos.size() > 0 && taskInfos.get(0).topActivity != null){
+					String topName = taskInfos.get(0).topActivity.getClassName();
+					isTop = topName.equals(MainActivity.class.getName()) || topName.equals(PushDialogActivity.class.getName());
+				}
 				break;
 			}
 		}
@@ -1708,7 +1710,7 @@ public class CommonUtils{
 			}
 			else
 			{
-				filterIndex = unitIndex;
+				filterIndex = i;
 			}
 
 
