@@ -125,11 +125,15 @@ public class EverNoteUtils implements Constants{
 		String path = folderPath + File.separator+pngNameForevernote; 
 		try {
 			FileOutputStream outputStream = new FileOutputStream(path);
-			outputStream.write(table);
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(table);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -188,11 +192,16 @@ public class EverNoteUtils implements Constants{
 		String path = saveDirPath + File.separator + fileName;
 		try {
 			FileOutputStream outputStream = new FileOutputStream(path);
-			outputStream.write(inkml.getBytes());
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(inkml.getBytes());
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Remove partial data so that reading the returned File fails.
+			new File(path).delete();
 		}
 		return new File(path);
 	}
@@ -220,17 +229,29 @@ public class EverNoteUtils implements Constants{
 		String compressedFile = EvernoteSetting.getEvernoteFile(EvernoteSetting.context).getAbsolutePath()
 				+ File.separator + "compressed.gzip";
 		FileOutputStream fOutputStream = new FileOutputStream(compressedFile);
-		GZIPOutputStream gzipOutputStream = new GZIPOutputStream(
-				fOutputStream);
-		FileInputStream fInputStream = new FileInputStream(inkmlFile);
+		GZIPOutputStream gzipOutputStream = null;
+		FileInputStream fInputStream = null;
+		try {
+			gzipOutputStream = new GZIPOutputStream(
+					fOutputStream);
+			fInputStream = new FileInputStream(inkmlFile);
 
-		while ((nReadByte = fInputStream.read(buffer)) > 0) {
-			gzipOutputStream.write(buffer, 0, nReadByte);
+			while ((nReadByte = fInputStream.read(buffer)) > 0) {
+				gzipOutputStream.write(buffer, 0, nReadByte);
+			}
+
+			gzipOutputStream.finish();
+		} finally {
+			try {
+				if (fInputStream != null)
+					fInputStream.close();
+			} finally {
+				if (gzipOutputStream != null)
+					gzipOutputStream.close();
+				else
+					fOutputStream.close();
+			}
 		}
-
-		fInputStream.close();
-		gzipOutputStream.finish();
-		gzipOutputStream.close();
 
 		return new File(compressedFile);
 	}
