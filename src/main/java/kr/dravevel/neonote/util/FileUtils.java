@@ -331,12 +331,18 @@ public class FileUtils {
 	 */
 	public static boolean exportDrawablePng(Context context, int resid, File path) {
         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), resid);
+        FileOutputStream os = null;
         try {
-	        FileOutputStream os = new FileOutputStream(path);
+	        os = new FileOutputStream(path);
 	        bmp.compress(Bitmap.CompressFormat.PNG,  100, os);
 	        os.flush();
 	        os.close();
         }catch (Exception ex) {
+        	try {
+        		if (os != null) os.close();
+        	} catch (IOException ioException) {
+        		ioException.printStackTrace();
+        	}
         	return false;
         }
 
@@ -368,6 +374,10 @@ public class FileUtils {
 	public static ParcelFileDescriptor getParcelFileDescriptorInternal(Context context, String fileName){
 		ParcelFileDescriptor pfdesc = null;
 		File file = findFileInternalStorage(context, fileName);
+		
+		if(file == null) {
+			return null;
+		}
 		 
 		try {
 			pfdesc = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
