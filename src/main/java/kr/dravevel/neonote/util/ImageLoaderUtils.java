@@ -121,8 +121,9 @@ public class ImageLoaderUtils {
 
 		Bitmap blurBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 
+		RenderScript renderScript = null;
 		try {
-				RenderScript renderScript = RenderScript.create(context);
+				renderScript = RenderScript.create(context);
 
 				ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
 
@@ -138,6 +139,10 @@ public class ImageLoaderUtils {
 				allocationOutput.copyTo(blurBitmap);
 		} catch ( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			if(renderScript != null) {
+				renderScript.destroy();
+			}
 		}
 
 		return blurBitmap;
