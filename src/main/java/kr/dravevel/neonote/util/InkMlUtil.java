@@ -1,6 +1,7 @@
 package kr.dravevel.neonote.util;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
@@ -150,7 +151,7 @@ public class InkMlUtil {
                     alpha = 0.9f;
                 }
 
-                sb.append(String.format(INKML_DEFINITIONS_BRUSH, tempBrushId, tempBrushSize, tempBrushSize, colorIntToHexString(stroke.mColor), alpha) + "\r\n");
+                sb.append(String.format(Locale.US, INKML_DEFINITIONS_BRUSH, tempBrushId, tempBrushSize, tempBrushSize, colorIntToHexString(stroke.mColor), alpha) + "\r\n");
 
                 brushIdList.add(tempBrushId);
             }
