@@ -128,13 +128,21 @@ private static String svgStart;
         if(!file.isDirectory()) file.mkdir();
 
         String s_path = path + File.separator + file_name;
+        FileOutputStream output = null;
         try {
-            FileOutputStream output = new FileOutputStream(s_path);
+            output = new FileOutputStream(s_path);
             output.write(context.getBytes());
             output.flush();
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return new File(s_path);
 
