@@ -69,6 +69,11 @@ public class ZipUtils {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(out, entry.getName());
+				String path = file.getCanonicalPath();
+				String root = out.getCanonicalPath();
+				if (!path.startsWith(root + File.separator) && !path.equals(root)) {
+					throw new IOException("Zip entry outside target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
