@@ -103,6 +103,7 @@ public class PressGraphView extends View{
     	controlY1 = startY - cy1 * height / 255;
     	controlY2 = startY - cy2 * height / 255;
     	controlY3 = startY - cy3 * height / 255;
+    	invalidate();
     	
     }
 
@@ -228,6 +229,7 @@ public class PressGraphView extends View{
         				invalidate();
         			}
         			return true;
+        		case MotionEvent.ACTION_CANCEL:
         		case MotionEvent.ACTION_UP:
         			isMoveC1 = false;
         			isMoveC2 = false;
