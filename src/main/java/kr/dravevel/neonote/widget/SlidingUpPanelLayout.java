@@ -62,7 +62,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		mPanelHeight = a.getDimensionPixelSize(R.styleable.SlidingUpPanelLayout_panelHeight, 0);
 		mSlideState = a.getInt(R.styleable.SlidingUpPanelLayout_initialState, STATE_COLLAPSED);
 		a.recycle();
-		mSlideOffset = mSlideState == STATE_EXPANDED ? 1f : 0f;
+		mSlideOffset = mSlideState == STATE_EXPANDED ? 1f : mSlideState == STATE_HIDDEN ? -1f : 0f;
 		mDragHelper = ViewDragHelper.create(this, 0.5f, new DragHelperCallback());
 	}
 
@@ -109,6 +109,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		if (mSlideState == STATE_COLLAPSED || !isSlidingEnabled()) {
 			return false;
 		}
+		mSlideableView.setVisibility(View.VISIBLE);
 		return smoothSlideTo(0f);
 	}
 
@@ -167,7 +168,13 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		} else {
 			mSlideState = STATE_ANCHORED;
 		}
-		if (old == mSlideState || mPanelSlideListener == null) {
+		if (old == mSlideState) {
+			return;
+		}
+		if (mSlideState == STATE_HIDDEN) {
+			mSlideableView.setVisibility(View.INVISIBLE);
+		}
+		if (mPanelSlideListener == null) {
 			return;
 		}
 		switch (mSlideState) {
@@ -178,7 +185,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
 				mPanelSlideListener.onPanelCollapsed(mSlideableView);
 				break;
 			case STATE_HIDDEN:
-				mSlideableView.setVisibility(View.INVISIBLE);
 				mPanelSlideListener.onPanelHidden(mSlideableView);
 				break;
 			default:
@@ -193,6 +199,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		mSlideableView = getChildCount() > 1 ? getChildAt(1) : null;
 		if (mDragView == null) {
 			mDragView = mSlideableView;
+		}
+		if (mSlideableView != null && mSlideState == STATE_HIDDEN) {
+			mSlideableView.setVisibility(View.INVISIBLE);
 		}
 	}
 
