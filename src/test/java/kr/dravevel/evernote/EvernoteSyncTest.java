@@ -31,7 +31,7 @@ import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 
 /**
- * Job J3: notebooks and pages go to Evernote as notebooks and notes with the page image; a second
+ * Notebooks and pages go to Evernote as notebooks and notes with the page image; a second
  * run sends only the changed page, and a renamed notebook gets its new title.
  */
 @RunWith(RobolectricTestRunner.class)

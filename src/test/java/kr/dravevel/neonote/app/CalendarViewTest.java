@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** K1: the month shows each day's activity from the history table, and the day lists it. */
+/** The month shows each day's activity from the history table, and the day lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewTest {
 

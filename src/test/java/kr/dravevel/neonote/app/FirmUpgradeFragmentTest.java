@@ -51,7 +51,7 @@ public class FirmUpgradeFragmentTest {
 		return btn;
 	}
 
-	/** L6: the newer firmware on the server is found, downloaded and sent to the pen. */
+	/** The newer firmware on the server is found, downloaded and sent to the pen. */
 	@Test
 	public void upgradesThePen() {
 		MainActivity a = SettingFragmentTest.openSettings();
@@ -61,7 +61,7 @@ public class FirmUpgradeFragmentTest {
 		assertTrue(mServers.host.requests.stream().anyMatch(r -> r.host.startsWith("fw.example") && r.path.endsWith("/files/FW_NWP-F50_1.10.bin")));
 	}
 
-	/** L6: stopping during the download stops it: nothing is sent to the pen. */
+	/** Stopping during the download stops it: nothing is sent to the pen. */
 	@Test
 	public void stopEndsTheDownload() throws Exception {
 		MainActivity a = SettingFragmentTest.openSettings();

@@ -35,7 +35,7 @@ import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.widget.SlidingUpPanelLayout;
 
-/** Jobs D1–D8: the library (carousel of notebooks, archives) on MainActivity. */
+/** The library (carousel of notebooks, archives) on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -100,7 +100,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d1_carouselShowsNotebookWithCounts() {
+	public void carouselShowsNotebookWithCounts() {
 		long nb = notebook(ctx, 0);
 		long p1 = page(ctx, nb, 0, 1);
 		page(ctx, nb, 0, 2);
@@ -113,7 +113,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d2_coverOpensLastModifiedPage() {
+	public void coverOpensLastModifiedPage() {
 		long nb = notebook(ctx, 0);
 		long p1 = page(ctx, nb, 0, 1);
 		long p2 = page(ctx, nb, 0, 2);
@@ -129,7 +129,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d3_longPressTitleRenamesNotebook() {
+	public void longPressTitleRenamesNotebook() {
 		long nb = notebook(ctx, 0);
 		PageCarouselFragment f = start();
 		text(f, R.id.note_title).performLongClick();
@@ -142,7 +142,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d4_addDigitalNotebookAndChangeCover() {
+	public void addDigitalNotebookAndChangeCover() {
 		long first = notebook(ctx, 0);
 		PageCarouselFragment f = start();
 		f.getView().findViewById(R.id.btn_note_add).performClick();
@@ -174,7 +174,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d5_activatePaperNotebook() throws InterruptedException {
+	public void activatePaperNotebook() throws InterruptedException {
 		long second = notebook(ctx, 610);
 		Thread.sleep(5);
 		long first = notebook(ctx, 610); // the last modified: the carousel opens on it
@@ -186,7 +186,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d6_editModeArchivesAndDeletes() {
+	public void editModeArchivesAndDeletes() {
 		long nb = notebook(ctx, 0);
 		long other = notebook(ctx, 0);
 		page(ctx, nb, 0, 1); // nb is the last modified: the carousel opens on it
@@ -234,7 +234,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d6_shareSelectedNotebookAsPdf() throws Exception {
+	public void shareSelectedNotebookAsPdf() throws Exception {
 		long nb = notebook(ctx, 0);
 		stroke(ctx, page(ctx, nb, 0, 1), 0, 1, 10, 10, 5, System.currentTimeMillis(), 0xFF000000);
 		mailAppTakesPdf();
@@ -244,7 +244,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d7_archivesOpenShareDeleteRestore() throws Exception {
+	public void archivesOpenShareDeleteRestore() throws Exception {
 		long a = notebook(ctx, 0);
 		long pa = page(ctx, a, 0, 1);
 		mailAppTakesPdf();
@@ -278,7 +278,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void d8_slideBetweenNotebooksAndArchives() {
+	public void slideBetweenNotebooksAndArchives() {
 		notebook(ctx, 0);
 		start();
 		MyLibraryFragment library = fragment(activity, MyLibraryFragment.class);

@@ -45,7 +45,7 @@ import kr.dravevel.neonote.service.NeoNoteService;
 import kr.dravevel.neonote.service.PenTestSupport;
 import kr.dravevel.sdk.pen.PenCtrl;
 
-/** Jobs E1–E6: page list, page view, edit, replay and the pen colour picker. */
+/** Page list, page view, edit, replay and the pen colour picker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PagesTest {
@@ -119,7 +119,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e1_pageListShowsThumbnailsAndOpensPage() throws Exception {
+	public void pageListShowsThumbnailsAndOpensPage() throws Exception {
 		final PageListActivity a = pageList();
 		final ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -148,7 +148,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e2_deleteAndCopyPages() throws Exception {
+	public void deleteAndCopyPages() throws Exception {
 		long digital = notebook(ctx, 0);
 		long p3 = page(ctx, nb, TYPE, 3);
 		stroke(ctx, p3, TYPE, 3, 30, 30, 20, System.currentTimeMillis() + 9000, Color.BLACK);
@@ -175,7 +175,7 @@ public class PagesTest {
 
 	// In edit mode a tap on a page shown beside the centred one selects that page alone: deleting keeps the centred page.
 	@Test
-	public void e2_tapOnSidePageSelectsOnlyThatPage() throws Exception {
+	public void tapOnSidePageSelectsOnlyThatPage() throws Exception {
 		long p3 = page(ctx, nb, TYPE, 3);
 		stroke(ctx, p3, TYPE, 3, 30, 30, 20, System.currentTimeMillis() + 9000, Color.BLACK);
 		Intent i = new Intent(ctx, PageListActivity.class).putExtra("notebookId", nb).putExtra("notebookType", TYPE)
@@ -202,7 +202,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e3_pageViewDrawsStrokesAndTags() throws Exception {
+	public void pageViewDrawsStrokesAndTags() throws Exception {
 		NoteStore.Tags.addTagToPage(cr, p1, "trip");
 		Intent i = new Intent(ctx, PageDetailActivity.class).putExtra("notebookId", nb).putExtra("pageId", p1);
 		final PageDetailActivity a = Robolectric.buildActivity(PageDetailActivity.class, i).setup().get();
@@ -251,7 +251,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e4_editDeletesStrokeWithUndoAndSaves() throws Exception {
+	public void editDeletesStrokeWithUndoAndSaves() throws Exception {
 		final PageDetailEditModeActivity a = editWithAllSelected();
 		a.findViewById(R.id.edit_button_bin).performClick();
 		final View undo = a.findViewById(R.id.edit_button_undo);
@@ -279,7 +279,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e4_recolourSelectedStrokes() throws Exception {
+	public void recolourSelectedStrokes() throws Exception {
 		final PageDetailEditModeActivity a = editWithAllSelected();
 		a.findViewById(R.id.colorPickerView).findViewWithTag("3_colorpicker").performClick();
 		idle();
@@ -298,7 +298,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e5_replayPlaysStrokesAndSeeks() throws Exception {
+	public void replayPlaysStrokesAndSeeks() throws Exception {
 		Intent i = new Intent(ctx, ReplayPageActivity.class).putExtra("pageId", 1).putExtra("noteType", TYPE).putExtra("pageDBId", p1);
 		ReplayPageActivity a = Robolectric.buildActivity(ReplayPageActivity.class, i).setup().get();
 		idle();
@@ -324,7 +324,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e6_hsvPickerReturnsChosenColour() throws Exception {
+	public void hsvPickerReturnsChosenColour() throws Exception {
 		PenTestSupport.pen(2);
 		PenTestSupport.connect(service);
 		Intent i = new Intent(ctx, PageDetailActivity.class).putExtra("notebookId", nb).putExtra("pageId", p1);
@@ -357,7 +357,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e6_colourSlotIsStoredAndSentToPen() throws Exception {
+	public void colourSlotIsStoredAndSentToPen() throws Exception {
 		final PenCtrl.Pen pen = PenTestSupport.pen(2);
 		PenTestSupport.connect(service);
 		Intent i = new Intent(ctx, PageDetailActivity.class).putExtra("notebookId", nb).putExtra("pageId", p1);

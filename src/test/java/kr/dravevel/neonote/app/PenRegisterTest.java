@@ -28,7 +28,7 @@ import kr.dravevel.neonote.util.PrefHelper;
 import kr.dravevel.neonote.widget.NonSwipeableViewPager;
 import kr.dravevel.sdk.pen.PenCtrl;
 
-/** Registering a pen: by scanning with its password (C1), its password asked again later, and from the list of pens (C2). */
+/** Registering a pen: by scanning with its password, its password asked again later, and from the list of pens. */
 @RunWith(RobolectricTestRunner.class)
 public class PenRegisterTest {
 
@@ -44,7 +44,7 @@ public class PenRegisterTest {
 	}
 
 	@Test
-	public void c1_scanFindsThePenAndItsPasswordIsEntered() throws Exception {
+	public void scanFindsThePenAndItsPasswordIsEntered() throws Exception {
 		startService();
 		pen(2).password = "1234";
 		BluetoothDevice device = penInRange();
@@ -85,7 +85,7 @@ public class PenRegisterTest {
 	}
 
 	@Test
-	public void c1_aPenWithoutPasswordGoesOnToItsFirstPassword() throws Exception {
+	public void aPenWithoutPasswordGoesOnToItsFirstPassword() throws Exception {
 		startService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent intro = new Intent(main, IntroActivity.class).putExtra("requestCode", IntroActivity.REQ_DEFAULT_PASSWORD);
@@ -98,7 +98,7 @@ public class PenRegisterTest {
 	}
 
 	@Test
-	public void c1_aRegisteredPenAsksForItsPasswordOnTheNextConnection() throws Exception {
+	public void aRegisteredPenAsksForItsPasswordOnTheNextConnection() throws Exception {
 		NeoNoteService service = startService();
 		PenCtrl.Pen pen = pen(2);
 		connect(service);
@@ -128,7 +128,7 @@ public class PenRegisterTest {
 	}
 
 	@Test
-	public void c2_penIsChosenFromTheList() throws Exception {
+	public void penIsChosenFromTheList() throws Exception {
 		startService();
 		pen(2);
 		BluetoothDevice device = penInRange();

@@ -32,7 +32,7 @@ public class SettingForceModifyActivityTest {
 		ev.recycle();
 	}
 
-	/** L4: dragging the middle point of the curve up and saving keeps the new points and sends them to the pen. */
+	/** Dragging the middle point of the curve up and saving keeps the new points and sends them to the pen. */
 	@Test
 	public void savesCalibrationPoints() {
 		PenTestHost.bindService();

@@ -46,7 +46,7 @@ import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.service.NeoNoteService;
 import kr.dravevel.neonote.util.PrefHelper;
 
-/** Start-up and the main shell: jobs B1-B7. */
+/** Start-up and the main shell. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -82,7 +82,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void b1_launchPassesSplashToMain() throws Exception {
+	public void launchPassesSplashToMain() throws Exception {
 		// a pen registered by an old version, kept in the legacy preferences
 		app.getSharedPreferences("kr.dravevel.neonote.pref", Context.MODE_MULTI_PROCESS).edit().putString("mac", "9C:7B:D2:00:00:01").commit();
 		PrefHelper.getInstance(app).setIInkFirstCheck(true);
@@ -114,7 +114,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void b2_drawerOpensPagesAndActivities() {
+	public void drawerOpensPagesAndActivities() {
 		MainActivity a = startMain();
 		ViewPager pager = a.findViewById(R.id.content_frame);
 
@@ -136,7 +136,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void b2_backTwiceOnTheLibraryExits() {
+	public void backTwiceOnTheLibraryExits() {
 		MainActivity a = startMain();
 		a.onBackPressed();
 		idle(100);
@@ -147,7 +147,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void b3_badgesCountNotebooksAndArchives() {
+	public void badgesCountNotebooksAndArchives() {
 		for (int i = 0; i < 3; i++) NoteStore.Notebooks.insertNote(app, 0);
 		long first = NoteStore.Notebooks.getNotes(app.getContentResolver()).get(0)._id;
 		NoteStore.Notebooks.moveToArchive(app, first, 0);
@@ -158,7 +158,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void b4_lastAutoSaveLineAndSetup() {
+	public void lastAutoSaveLineAndSetup() {
 		PrefHelper.getInstance(app).setAutoSaveGoogleDrive(true);
 		PrefHelper.getInstance(app).setAutosaveTime(System.currentTimeMillis() - 5 * 60 * 1000);
 		MainActivity a = startMain();
@@ -172,7 +172,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void b5_pageBeingWrittenOpens() {
+	public void pageBeingWrittenOpens() {
 		startMain();
 		while (nextStarted() != null) ;
 		app.sendBroadcast(new Intent("kr.dravevel.neonote.broadcast.action.rendering_page_start")
@@ -187,7 +187,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void b5_notificationTapOpensOnePage() throws Exception {
+	public void notificationTapOpensOnePage() throws Exception {
 		PageSizeProvider.getInstance().load(app);
 		long nb = TestData.notebook(app, 610), page = TestData.page(app, nb, 610, 7);
 		NoteStore.History.addReservation(app.getContentResolver(), System.currentTimeMillis() / 1000, "Plain Notebook", 7, page, nb, true);
@@ -204,7 +204,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void b6_vanishedDriveAccountIsForgotten() {
+	public void vanishedDriveAccountIsForgotten() {
 		PrefHelper.getInstance(app).setGoogleDriveIsUse(true);
 		PrefHelper.getInstance(app).setDriveAccountName("gone@example.com");
 		MainActivity a = startMain();
@@ -218,7 +218,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void b7_editAppGuideUntilNeverAgain() {
+	public void editAppGuideUntilNeverAgain() {
 		MainActivity a = startMain();
 		EditAppTutorialDialogFragment guide = (EditAppTutorialDialogFragment) a.getSupportFragmentManager().findFragmentByTag("edit_app_tutorial_dialog_fragment");
 		assertNotNull(guide);

@@ -33,7 +33,7 @@ import kr.dravevel.neonote.fragment.PageTagListFragment;
 import kr.dravevel.neonote.fragment.TagListFragment;
 import kr.dravevel.neonote.provider.NoteStore;
 
-/** Jobs F1–F3: tags and the search of transcribed text. */
+/** Tags and the search of transcribed text. */
 @RunWith(RobolectricTestRunner.class)
 public class TagSearchTest {
 
@@ -53,7 +53,7 @@ public class TagSearchTest {
 	}
 
 	@Test
-	public void f1_tagListIndexedSearchedAndOpensPages() throws Exception {
+	public void tagListIndexedSearchedAndOpensPages() throws Exception {
 		NoteStore.Tags.addTagToPage(cr, p1, "apple");
 		NoteStore.Tags.addTagToPage(cr, p2, "banana");
 		NoteStore.Tags.addTagToPage(cr, p2, "berry");
@@ -91,7 +91,7 @@ public class TagSearchTest {
 	}
 
 	@Test
-	public void f2_addAndSwipeAwayPageTag() throws Exception {
+	public void addAndSwipeAwayPageTag() throws Exception {
 		NoteStore.Tags.addTagToPage(cr, p1, "old");
 		Intent i = new Intent(ctx, PageDetailActivity.class).putExtra("notebookId", nb).putExtra("pageId", p1);
 		PageDetailActivity a = Robolectric.buildActivity(PageDetailActivity.class, i).setup().get();
@@ -133,7 +133,7 @@ public class TagSearchTest {
 	}
 
 	@Test
-	public void f2_completionMatchesHangulInitialSounds() throws Exception {
+	public void completionMatchesHangulInitialSounds() throws Exception {
 		NoteStore.Tags.addTagToPage(cr, p2, "가방");
 		NoteStore.Tags.addTagToPage(cr, p2, "나무");
 		NoteStore.Tags.addTagToPage(cr, p2, "구름");
@@ -160,7 +160,7 @@ public class TagSearchTest {
 	}
 
 	@Test
-	public void f3_searchTranscribedTextOpensReplaysPages() throws Exception {
+	public void searchTranscribedTextOpensReplaysPages() throws Exception {
 		for (long page : new long[] { p1, p2 }) {
 			ContentValues v = new ContentValues();
 			v.put("page_id", page);

@@ -25,7 +25,7 @@ import kr.dravevel.neonote.model.NNStroke;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 
-/** Job I1: a notebook is backed up into a zip and restored from it as a new notebook. */
+/** A notebook is backed up into a zip and restored from it as a new notebook. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

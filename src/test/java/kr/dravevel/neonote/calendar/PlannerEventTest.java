@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import replacement.GoogleCalendarServer;
 import replacement.OutlookEventsServer;
 
-/** K2: handwriting in a planner's day becomes one event in the linked calendar. */
+/** Handwriting in a planner's day becomes one event in the linked calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerEventTest {
 	@Rule

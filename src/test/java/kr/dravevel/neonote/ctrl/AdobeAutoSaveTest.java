@@ -30,7 +30,7 @@ import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 import kr.dravevel.neonote.util.PrefHelper;
 
-/** Job J5: changed pages are saved to Adobe Creative Cloud, one SVG file per page; chosen pages too. */
+/** Changed pages are saved to Adobe Creative Cloud, one SVG file per page; chosen pages too. */
 @RunWith(RobolectricTestRunner.class)
 public class AdobeAutoSaveTest {
 	Application mApp;

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job H4: e-mail app, To and Cc; the paper e-mail symbol mails the page with them. */
+/** E-mail app, To and Cc; the paper e-mail symbol mails the page with them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmailJobsTest {
@@ -112,7 +112,7 @@ public class EmailJobsTest {
         assertEquals(0, PenTestSupport.count("pages", "page_number=-1"));
     }
 
-    /** H4: the mail app, To and Cc chosen in the e-mail settings are what the paper e-mail symbol uses. */
+    /** The mail app, To and Cc chosen in the e-mail settings are what the paper e-mail symbol uses. */
     @Test
     public void mailSymbolUsesTheAppToAndCcOfTheSettings() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs H1–H3: pages and notebooks shared as files to a chosen app, with the share settings. */
+/** Pages and notebooks shared as files to a chosen app, with the share settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareJobsTest {
@@ -194,7 +194,7 @@ public class ShareJobsTest {
         return awaitStarted(mActivity);
     }
 
-    /** H1: the page screen's share button, PNG, an app that takes it: the rendered page goes to that app. */
+    /** The page screen's share button, PNG, an app that takes it: the rendered page goes to that app. */
     @Test
     public void pageScreenSharesThroughTheChosenApp() throws Exception {
         installApp("image/*");
@@ -211,7 +211,7 @@ public class ShareJobsTest {
         assertTrue(inkPixels(read(page, uris.get(0))) > 0);
     }
 
-    /** H1 from a page list selection: two pages as one PDF with a page each. */
+    /** From a page list selection: two pages as one PDF with a page each. */
     @Test
     public void pageListSelectionSharesPdf() throws Exception {
         installApp("application/pdf");
@@ -229,7 +229,7 @@ public class ShareJobsTest {
         assertEquals(2, pdfPages(list, awaitStarted(list)));
     }
 
-    /** H1 from the search results: DOCX as text (the choice was dropped before) holds the text, not the circle. */
+    /** From the search results: DOCX as text (the choice was dropped before) holds the text, not the circle. */
     @Test
     public void searchResultsShareDocxAsText() throws Exception {
         installApp("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
@@ -247,7 +247,7 @@ public class ShareJobsTest {
         }
     }
 
-    /** H1: SVG, text and PPTX files hold the pages. */
+    /** SVG, text and PPTX files hold the pages. */
     @Test
     public void pagesSharedAsSvgTextAndPptx() throws Exception {
         String svg = new String(read(mActivity, streams(share(8)).get(0)), "UTF-8");
@@ -258,7 +258,7 @@ public class ShareJobsTest {
         assertTrue(new String(read(mActivity, streams(pptx).get(0)), "ISO-8859-1").startsWith("PK"));
     }
 
-    /** H2: the library's edit mode shares the selected notebook as one PDF with a page per page. */
+    /** The library's edit mode shares the selected notebook as one PDF with a page per page. */
     @Test
     public void libraryEditModeSharesNotebookAsPdf() throws Exception {
         installApp("application/pdf");
@@ -276,7 +276,7 @@ public class ShareJobsTest {
         assertEquals(2, pdfPages(main, awaitStarted(main)));
     }
 
-    /** H3: the background and Adobe type chosen in the share settings; the shared image is transparent. */
+    /** The background and Adobe type chosen in the share settings; the shared image is transparent. */
     @Test
     public void shareSettingsChooseTheBackground() throws Exception {
         SettingShareFragment fragment = new SettingShareFragment();

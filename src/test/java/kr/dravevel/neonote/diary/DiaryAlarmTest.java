@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** K3: switching the alarm on schedules it; it posts today's reservations, whose tap opens the page. */
+/** Switching the alarm on schedules it; it posts today's reservations, whose tap opens the page. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryAlarmTest {
 

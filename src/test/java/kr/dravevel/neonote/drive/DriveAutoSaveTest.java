@@ -27,7 +27,7 @@ import kr.dravevel.neonote.shadows.ShadowPdfDocument;
 import replacement.DriveServer;
 import replacement.HostServer;
 
-/** Job I4: changed pages are saved to Drive as PDFs, each once, and recorded. */
+/** Changed pages are saved to Drive as PDFs, each once, and recorded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowPdfDocument.class)

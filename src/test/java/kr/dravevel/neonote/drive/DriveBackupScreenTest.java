@@ -40,7 +40,7 @@ import kr.dravevel.neonote.widget.HorizontalListView;
 import replacement.DriveServer;
 
 /**
- * Job I2: the Drive backup screen signs in, uploads two notebooks, lists them, deletes one and
+ * The Drive backup screen signs in, uploads two notebooks, lists them, deletes one and
  * renames the other on Drive, and downloads that one into a new notebook with the same strokes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import kr.dravevel.neonote.app.AdobeAuthActivity;
 import kr.dravevel.neonote.one.MsGraphCtrl;
 import kr.dravevel.neonote.util.PrefHelper;
 
-/** Job J1: the accounts screen links and unlinks Evernote, Adobe, Microsoft, Google and the calendars. */
+/** The accounts screen links and unlinks Evernote, Adobe, Microsoft, Google and the calendars. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsScreenTest {
 	ActivityController<BaseActivity> mHost;
@@ -107,7 +107,7 @@ public class AccountsScreenTest {
 		assertEquals(0, MsGraphCtrl.getInstance(mHost.get()).app.getAccounts().size());
 	}
 
-	/** J1: the Google calendar signs in with a Google account, which links Google too; Outlook takes over the calendar; Google is unlinked. */
+	/** The Google calendar signs in with a Google account, which links Google too; Outlook takes over the calendar; Google is unlinked. */
 	@Test
 	public void linkGoogleAndTheCalendars() throws Exception {
 		final PrefHelper prefs = PrefHelper.getInstance(mHost.get());

@@ -30,7 +30,7 @@ import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.app.BaseActivity;
 import kr.dravevel.neonote.util.PrefHelper;
 
-/** Job J2: one auto-save target at a time, and the Wi-Fi-only choice. */
+/** One auto-save target at a time, and the Wi-Fi-only choice. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSaveTargetTest {
 	SettingAutoSaveFragment mScreen;

@@ -29,7 +29,7 @@ import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.app.BaseActivity;
 import kr.dravevel.neonote.util.PrefHelper;
 
-/** Job I3: Drive backup is turned on (account chosen, token granted) and off, and stays off; Wi-Fi only. */
+/** Drive backup is turned on (account chosen, token granted) and off, and stays off; Wi-Fi only. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupSettingsTest {
 	static final String ACCOUNT = "writer@gmail.com";

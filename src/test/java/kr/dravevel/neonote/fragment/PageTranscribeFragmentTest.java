@@ -55,14 +55,14 @@ public class PageTranscribeFragmentTest {
 		}
 	}
 
-	// G1: the page's strokes are recognised, shown on the panel, stored and found by search.
+	// The page's strokes are recognised, shown on the panel, stored and found by search.
 	@Test
 	public void transcribesThePage() {
 		assertEquals("12 7\nbad\n", result.getText().toString());
 		assertEquals(1, NoteStore.Transcribe.searchKeyWord(app.getContentResolver(), "bad").size());
 	}
 
-	// G4: a word selected in the transcription becomes a tag of the page.
+	// A word selected in the transcription becomes a tag of the page.
 	@Test
 	public void tagsTheSelectedWord() {
 		android.text.Selection.setSelection((android.text.Spannable) result.getText(), 5, 8);

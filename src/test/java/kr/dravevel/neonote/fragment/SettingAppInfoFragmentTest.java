@@ -26,7 +26,7 @@ import kr.dravevel.neonote.util.PrefHelper;
 @RunWith(RobolectricTestRunner.class)
 public class SettingAppInfoFragmentTest {
 
-	/** L7: app info shows the version and turns push off; support opens the privacy policy. */
+	/** App info shows the version and turns push off; support opens the privacy policy. */
 	@Test
 	public void appInfoAndSupportLinks() {
 		MainActivity a = SettingFragmentTest.openSettings();
@@ -54,7 +54,7 @@ public class SettingAppInfoFragmentTest {
 		assertEquals(a.getString(R.string.accept_dialog_privacy_url), view.getDataString());
 	}
 
-	/** L7: the first-run consent: agreeing to the terms, then the permissions notice, closes it for good. */
+	/** The first-run consent: agreeing to the terms, then the permissions notice, closes it for good. */
 	@Test
 	public void consentIsKept() {
 		MainActivity a = SettingFragmentTest.openSettings();

@@ -31,7 +31,7 @@ public class SettingFragmentTest {
 		return a;
 	}
 
-	/** L1: each row of the settings hub opens its page in the settings frame. */
+	/** Each row of the settings hub opens its page in the settings frame. */
 	@Test
 	public void rowsOpenTheirPages() {
 		MainActivity a = openSettings();

@@ -25,7 +25,7 @@ public class SettingPasswordFragmentTest {
 			a.findViewById(keys[c - '0']).performClick();
 	}
 
-	/** L5: a password typed twice reaches the pen and the pens row; the next connection passes it. */
+	/** A password typed twice reaches the pen and the pens row; the next connection passes it. */
 	@Test
 	public void setsPenPassword() {
 		PenTestHost.bindService();

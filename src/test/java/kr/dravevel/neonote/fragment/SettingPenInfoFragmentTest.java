@@ -33,7 +33,7 @@ public class SettingPenInfoFragmentTest {
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 	}
 
-	/** L2: the pen info page shows the pen's status and each setting reaches the pen and the preferences. */
+	/** The pen info page shows the pen's status and each setting reaches the pen and the preferences. */
 	@Test
 	public void pensSettingsReachThePen() {
 		MainActivity a = SettingFragmentTest.openSettings();
@@ -77,7 +77,7 @@ public class SettingPenInfoFragmentTest {
 		assertEquals(40, PrefHelper.getInstance(a).getAutoPowerOff());
 	}
 
-	/** L8: the checker row stays hidden until twelve taps on the pen info title turn developer mode on and show it. */
+	/** The checker row stays hidden until twelve taps on the pen info title turn developer mode on and show it. */
 	@Test
 	public void titleTouchesTurnDeveloperModeOn() {
 		MainActivity a = SettingFragmentTest.openSettings();

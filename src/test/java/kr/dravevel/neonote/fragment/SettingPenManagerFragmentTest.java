@@ -21,7 +21,7 @@ import kr.dravevel.neonote.provider.NoteStore;
 @RunWith(RobolectricTestRunner.class)
 public class SettingPenManagerFragmentTest {
 
-	/** L3: the pen manager lists both registered pens; one is opened and unregistered. */
+	/** The pen manager lists both registered pens; one is opened and unregistered. */
 	@Test
 	public void listsPensAndUnregistersOne() {
 		MainActivity a = SettingFragmentTest.openSettings();

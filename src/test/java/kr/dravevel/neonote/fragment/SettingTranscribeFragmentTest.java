@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTranscribeFragmentTest {
 
-	// G3: from the first-start reset dialog, a language pack is installed from the resource server,
+	// From the first-start reset dialog, a language pack is installed from the resource server,
 	// chosen, recognises and is deleted; leaving the screen records the first check.
 	@Test
 	public void installsAndChoosesALanguagePack() throws Exception {

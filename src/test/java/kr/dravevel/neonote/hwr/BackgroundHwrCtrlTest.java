@@ -33,7 +33,7 @@ public class BackgroundHwrCtrlTest {
 		BackgroundHwrCtrl.updatingContents.clear();
 	}
 
-	// G2: a page written with the pen is transcribed in the background 10 s after the last pen-up.
+	// A page written with the pen is transcribed in the background 10 s after the last pen-up.
 	@Test
 	public void transcribesPagesWrittenWithThePen() throws Exception {
 		Field instance = BackgroundHwrCtrl.class.getDeclaredField("mBackgroundHwrCtrl");

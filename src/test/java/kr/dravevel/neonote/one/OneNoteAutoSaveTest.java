@@ -41,7 +41,7 @@ import replacement.HostServer;
 import replacement.OneNoteServer;
 
 /**
- * Job J4: notebooks go to OneNote as sections of "NeoNotes", pages as pages; changed ones again.
+ * Notebooks go to OneNote as sections of "NeoNotes", pages as pages; changed ones again.
  * A refused token is renewed by a silent sign-in and the request retried.
  */
 @RunWith(RobolectricTestRunner.class)

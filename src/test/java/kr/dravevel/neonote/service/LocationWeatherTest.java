@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implements;
 import replacement.HostServer;
 import replacement.WeatherServer;
 
-/** K4: the first location fix is geocoded into the preferences, then the weather for it is stored and shown on the calendar's day page. */
+/** The first location fix is geocoded into the preferences, then the weather for it is stored and shown on the calendar's day page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationWeatherTest.HostGeocoder.class)
 public class LocationWeatherTest {

@@ -46,14 +46,14 @@ import kr.dravevel.sdk.pen.PenCtrl;
 import kr.dravevel.sdk.pen.penmsg.IPenMsgListener;
 import kr.dravevel.sdk.pen.penmsg.PenMsg;
 
-/** The pen service: live writing (C4), the page that follows the pen (C5), the thumbnail (C6), symbols (C7), error log (C11). */
+/** The pen service: live writing, the page that follows the pen, the thumbnail, symbols, error log. */
 @RunWith(RobolectricTestRunner.class)
 public class PenServiceTest {
 	private static final String A = "kr.dravevel.neonote.broadcast.action.", E = "kr.dravevel.neonote.broadcast.extra.";
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void c4_dotsAreStoredAsStrokesOnTheirPages() throws Exception {
+	public void dotsAreStoredAsStrokesOnTheirPages() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);
 		connect(service);
@@ -81,7 +81,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c4_strokeLeftOpenIsStoredOnItsOwnPage() throws Exception {
+	public void strokeLeftOpenIsStoredOnItsOwnPage() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);
 		NoteStore.Notebooks.getActiveNotebookId(app, 610, true);
@@ -97,7 +97,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c5_openPageReceivesTheDotsAndFollowsThePen() throws Exception {
+	public void openPageReceivesTheDotsAndFollowsThePen() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);
 		connect(service);
@@ -132,7 +132,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c5_pageDetailFollowsThePenToAnotherPage() throws Exception {
+	public void pageDetailFollowsThePenToAnotherPage() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);
 		NoteStore.Notebooks.getActiveNotebookId(app, 610, true);
@@ -162,7 +162,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c6_thumbnailOpensThePageBeingWritten() throws Exception {
+	public void thumbnailOpensThePageBeingWritten() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);
 		connect(service);
@@ -191,7 +191,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c7_paperSymbolsMailThePageAndOpenTheUrl() throws Exception {
+	public void paperSymbolsMailThePageAndOpenTheUrl() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);
 		NoteStore.Notebooks.getActiveNotebookId(app, 610, true); // the notebook is already in use
@@ -211,7 +211,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c8_paperHashCommandTagsThePage() throws Exception {
+	public void paperHashCommandTagsThePage() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		HwrFileUtil.prepareAnalyzerResource(app);
 		NeoNoteService service = startService();
@@ -226,7 +226,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c9_offlineDataBecomesPagesWithProgress() throws Exception {
+	public void offlineDataBecomesPagesWithProgress() throws Exception {
 		NeoNoteService service = startService();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
@@ -256,7 +256,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c9_offlineDataOfProtocol2Pens() throws Exception {
+	public void offlineDataOfProtocol2Pens() throws Exception {
 		NeoNoteService service = startService();
 		pen(2).offlineStrokes.add(offlineStroke(610, 8, 10f, 12f));
 		connect(service);
@@ -273,7 +273,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c10_profileSyncStopsAtThePasswordCheck() throws Exception {
+	public void profileSyncStopsAtThePasswordCheck() throws Exception {
 		NeoNoteService service = startService();
 		PenCtrl.Pen pen = pen(2);
 		pen.supportProfile = true;
@@ -308,7 +308,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c3_registeredPenIsReconnected() throws Exception {
+	public void registeredPenIsReconnected() throws Exception {
 		NeoNoteService service = startService();
 		pen(2).password = "1234";
 		NoteStore.Pens.addPen(app.getContentResolver(), PEN, "NWP-F50", 2);
@@ -324,7 +324,7 @@ public class PenServiceTest {
 	}
 
 	@Test
-	public void c11_penErrorLogIsStored() throws Exception {
+	public void penErrorLogIsStored() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);
 		connect(service);
