@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.database.Cursor;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +30,17 @@ import kr.dravevel.neonote.renderer.util.PageSizeProvider;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
+	private Application app;
+
+	@Before
+	public void setUp() {
+		CloudTestData.freshPrefs();
+		app = RuntimeEnvironment.getApplication();
+		PageSizeProvider.getInstance().load(app);
+	}
+
 	@Test
 	public void backupThenRestoreGivesTheSameStrokes() throws Exception {
-		CloudTestData.freshPrefs();
-		Application app = RuntimeEnvironment.getApplication();
-		PageSizeProvider.getInstance().load(app);
 		long notebookId = CloudTestData.notebook(app, 610, 2);
 
 		LocalNoteBookFileInfo backup = backup(app, notebookId);
@@ -49,9 +56,6 @@ public class BackupRestoreTest {
 	// A restore the user cancels reports the failure and keeps the backup archive for another try.
 	@Test
 	public void cancelledRestoreKeepsTheArchive() throws Exception {
-		CloudTestData.freshPrefs();
-		Application app = RuntimeEnvironment.getApplication();
-		PageSizeProvider.getInstance().load(app);
 		File zip = backup(app, CloudTestData.notebook(app, 610, 1)).dataBuffer;
 
 		final Exception[] failure = new Exception[1];
@@ -69,9 +73,6 @@ public class BackupRestoreTest {
 	// A stroke whose dots are 200 ms apart keeps its dot times and end time through backup and restore.
 	@Test
 	public void slowStrokeKeepsItsDotTimes() throws Exception {
-		CloudTestData.freshPrefs();
-		Application app = RuntimeEnvironment.getApplication();
-		PageSizeProvider.getInstance().load(app);
 		long notebookId = CloudTestData.notebook(app, 610, 0);
 		long pageId = ContentUris.parseId(NoteStore.Pages.insertPage(app.getContentResolver(), notebookId, 610, 1));
 		long t0 = System.currentTimeMillis();
