@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -93,9 +94,12 @@ public final class TestData {
 	public static void tap(android.view.View v, long holdMs) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		press(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, holdMs);
+	}
+
+	/** A finger at the window point x, y: down, held for holdMs, up, on the window's root. */
+	public static void press(android.view.View root, float x, float y, long holdMs) {
 		long t = android.os.SystemClock.uptimeMillis();
-		android.view.View root = v.getRootView();
 		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
 		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
@@ -106,11 +110,20 @@ public final class TestData {
 		tap(v, 50);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> cls) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+		return fragment(a.getSupportFragmentManager(), cls);
+	}
+
+	/** Looks through the manager's fragments and, below each, its child fragments. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {
+		for (Fragment f : fm.getFragments()) {
 			if (cls.isInstance(f)) {
 				return (T) f;
+			}
+			T child = f.isAdded() ? fragment(f.getChildFragmentManager(), cls) : null;
+			if (child != null) {
+				return child;
 			}
 		}
 		return null;

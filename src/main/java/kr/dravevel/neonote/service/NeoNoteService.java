@@ -2744,10 +2744,11 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 					try {
 						// wait until notified
 						synchronized (mDotQueueForDB) {
-							mDotQueueForDB.wait();
+							if (mDotQueueForDB.isEmpty()) mDotQueueForDB.wait();
 						}
 					} catch (InterruptedException e) {
 						Log.d(TAG, "DotConsumerThread Interrupted!!" + e);
+						return;
 					}
 				}
 			}
@@ -2792,6 +2793,7 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 					}
 				} catch (InterruptedException e) {
 					Log.d(TAG, "DotConsumerThread Interrupted!!" + e);
+					return;
 				}
 			}
 		}

@@ -45,7 +45,7 @@ import kr.dravevel.neonote.service.NeoNoteService;
 import kr.dravevel.neonote.service.PenTestSupport;
 import kr.dravevel.sdk.pen.PenCtrl;
 
-/** Jobs E1–E6: page list, page view, edit, replay and the pen colour picker. */
+/** Page list, page view, edit, replay and the pen colour picker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PagesTest {
@@ -119,7 +119,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e1_pageListShowsThumbnailsAndOpensPage() throws Exception {
+	public void pageListShowsThumbnailsAndOpensPage() throws Exception {
 		final PageListActivity a = pageList();
 		final ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -148,7 +148,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e2_deleteAndCopyPages() throws Exception {
+	public void deleteAndCopyPages() throws Exception {
 		long digital = notebook(ctx, 0);
 		long p3 = page(ctx, nb, TYPE, 3);
 		stroke(ctx, p3, TYPE, 3, 30, 30, 20, System.currentTimeMillis() + 9000, Color.BLACK);
@@ -173,8 +173,36 @@ public class PagesTest {
 		assertEquals(0, NoteStore.Strokes.getStrokes(cr, p3).size());
 	}
 
+	// In edit mode a tap on a page shown beside the centred one selects that page alone: deleting keeps the centred page.
 	@Test
-	public void e3_pageViewDrawsStrokesAndTags() throws Exception {
+	public void tapOnSidePageSelectsOnlyThatPage() throws Exception {
+		long p3 = page(ctx, nb, TYPE, 3);
+		stroke(ctx, p3, TYPE, 3, 30, 30, 20, System.currentTimeMillis() + 9000, Color.BLACK);
+		Intent i = new Intent(ctx, PageListActivity.class).putExtra("notebookId", nb).putExtra("notebookType", TYPE)
+				.putExtra("notebookName", "Note").putExtra("pageId", p2);
+		PageListActivity a = Robolectric.buildActivity(PageListActivity.class, i).setup().get();
+		idle();
+		frames(a); // page 2 centred, pages 1 and 3 showing at its sides
+		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
+		View frame = (View) pager.getParent();
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		float y = at[1] + pager.getHeight() / 2f;
+		press(frame.getRootView(), (at[0] - pager.getPageMargin()) / 2f, y, 1000); // long press on page 1: edit mode
+		frames(a);
+		pager.getLocationInWindow(at);
+		float right = at[0] + pager.getWidth() + pager.getPageMargin();
+		press(frame.getRootView(), (right + frame.getWidth()) / 2f, y, 50); // tap on page 3
+		frames(a);
+		assertFalse(centrePageChecked(pager));
+		a.findViewById(R.id.action_del).performClick();
+		clickPositive();
+		assertEquals(1, NoteStore.Notebooks.getNote(cr, nb).page_count);
+		assertEquals(1, NoteStore.Strokes.getStrokes(cr, p2).size());
+	}
+
+	@Test
+	public void pageViewDrawsStrokesAndTags() throws Exception {
 		NoteStore.Tags.addTagToPage(cr, p1, "trip");
 		Intent i = new Intent(ctx, PageDetailActivity.class).putExtra("notebookId", nb).putExtra("pageId", p1);
 		final PageDetailActivity a = Robolectric.buildActivity(PageDetailActivity.class, i).setup().get();
@@ -223,7 +251,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e4_editDeletesStrokeWithUndoAndSaves() throws Exception {
+	public void editDeletesStrokeWithUndoAndSaves() throws Exception {
 		final PageDetailEditModeActivity a = editWithAllSelected();
 		a.findViewById(R.id.edit_button_bin).performClick();
 		final View undo = a.findViewById(R.id.edit_button_undo);
@@ -251,7 +279,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e4_recolourSelectedStrokes() throws Exception {
+	public void recolourSelectedStrokes() throws Exception {
 		final PageDetailEditModeActivity a = editWithAllSelected();
 		a.findViewById(R.id.colorPickerView).findViewWithTag("3_colorpicker").performClick();
 		idle();
@@ -270,7 +298,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e5_replayPlaysStrokesAndSeeks() throws Exception {
+	public void replayPlaysStrokesAndSeeks() throws Exception {
 		Intent i = new Intent(ctx, ReplayPageActivity.class).putExtra("pageId", 1).putExtra("noteType", TYPE).putExtra("pageDBId", p1);
 		ReplayPageActivity a = Robolectric.buildActivity(ReplayPageActivity.class, i).setup().get();
 		idle();
@@ -296,7 +324,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e6_hsvPickerReturnsChosenColour() throws Exception {
+	public void hsvPickerReturnsChosenColour() throws Exception {
 		PenTestSupport.pen(2);
 		PenTestSupport.connect(service);
 		Intent i = new Intent(ctx, PageDetailActivity.class).putExtra("notebookId", nb).putExtra("pageId", p1);
@@ -329,7 +357,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void e6_colourSlotIsStoredAndSentToPen() throws Exception {
+	public void colourSlotIsStoredAndSentToPen() throws Exception {
 		final PenCtrl.Pen pen = PenTestSupport.pen(2);
 		PenTestSupport.connect(service);
 		Intent i = new Intent(ctx, PageDetailActivity.class).putExtra("notebookId", nb).putExtra("pageId", p1);
