@@ -360,9 +360,9 @@ public class FirmUpgradeFragment extends Fragment implements Constants, View.OnC
         String download_url = "";
 
         if (Constant.TEST_FIRMWARE_DEV_SERVER) {
-            download_url = "http://fw.example/resource/dev_fw" + this.location;
+            download_url = "https://fw.example/resource/dev_fw" + this.location;
         } else {
-            download_url = "http://fw.example/resource/fw20" + this.location;
+            download_url = "https://fw.example/resource/fw20" + this.location;
         }
 
         File fw_dir = new File(this.firmDir + "/files/");

@@ -217,14 +217,14 @@ public class GoogleDriveBaseActivity extends FragmentActivity {
      * 내부적으로 getAndUseAuthTokenBlocking()를 호출한다
      */
     private void getAndUseAuthTokenInAsyncTask() {
-        // The folder check runs even when the token fetch failed. initView is always called, so
-        // overrides must cope with a null mRootId.
+        // The folder check runs even when the token fetch failed, and its error is shown as the
+        // token's. initView is always called, so overrides must cope with a null mRootId.
         AsyncTask<Void, Void, AsyncResultObject> task = new AsyncTask<Void, Void, AsyncResultObject>() {
 
             @Override
             protected AsyncResultObject doInBackground(Void... params) {
                 AsyncResultObject result = getAndUseAuthTokenBlocking();
-                checkRootFolder();
+                checkRootFolder(result);
                 return result;
             }
 
@@ -373,7 +373,7 @@ public class GoogleDriveBaseActivity extends FragmentActivity {
     }
 
     // 최상위 폴더에서 앱 전용 폴더를 찾고, 없으면 새로 만든다
-    private void checkRootFolder() {
+    private void checkRootFolder(AsyncResultObject authResult) {
         List<File> result = new ArrayList<File>();
         try {
             mRequest = service.files().list();
@@ -419,7 +419,8 @@ public class GoogleDriveBaseActivity extends FragmentActivity {
             }
 
         } catch (IOException e){
-
+            // shown as a token error is, unless the token step already ended in an error or a consent screen
+            if (authResult.success) authResult.error = e.getMessage();
         }
     }
 

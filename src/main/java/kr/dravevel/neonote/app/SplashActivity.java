@@ -600,6 +600,15 @@ public class SplashActivity extends FragmentActivity implements DatabaseOptimiza
 	}
 
 	private void goMainActivity () {
+		// the consent dialog can't be cancelled: the splash stays until it is answered
+		if (PrefHelper.getInstance(this).getShowNeoNoteGDPRAcceptDialog() || PrefHelper.getInstance(this).getShowNeoNotePermissionAcceptDialog()) {
+			m_handler.postDelayed(new Runnable() {
+				public void run () {
+					goMainActivity();
+				}
+			}, 200L);
+			return;
+		}
 		exitTime = System.currentTimeMillis();
 		NLog.d("Moo exitTime="+exitTime+";enterTime="+enterTime+"exitTime - enterTime="+(exitTime - enterTime));
 		long elapsed = exitTime - enterTime;

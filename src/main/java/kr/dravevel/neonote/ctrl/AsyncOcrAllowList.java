@@ -66,7 +66,7 @@ public class AsyncOcrAllowList extends AsyncTask<Void, Integer, Void>
 
 		try
 		{
-			URL url = new URL("http://files.example/resource/ocr/ocr_check_list.json");
+			URL url = new URL("https://files.example/resource/ocr/ocr_check_list.json");
 
 			StringBuffer jsonData = new StringBuffer();
 

@@ -67,9 +67,9 @@ public class FirmUpgradeCheckAsyncTask extends AsyncTask<Void, Integer, Void>
 		{
 			String server_host = "";
 			if(Constant.TEST_FIRMWARE_DEV_SERVER)
-				server_host = "http://files.example/resource/dev_fw";
+				server_host = "https://files.example/resource/dev_fw";
 			else
-				server_host = "http://files.example/resource/fw20";
+				server_host = "https://files.example/resource/fw20";
 
 			String url_string = server_host + File.separator + "firmware_all_3.json";
 			URL url = new URL(url_string);

@@ -33,7 +33,7 @@ public class ResourceCheckAsyncTask extends AsyncTask<Void, Integer, Void>
 	{
 		try
 		{
-			URL url = new URL("http://files.example/resource/notebook" + File.separator + "note_resource.properties");
+			URL url = new URL("https://files.example/resource/notebook" + File.separator + "note_resource.properties");
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String read = "";
 			String result = "";

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 
 import kr.dravevel.neonote.R;
@@ -47,6 +48,9 @@ public class SharePdfNotebooksAsyncTask extends AsyncTask<Void, Void, ArrayList<
     private long [] mNotebookIds = null;
 
     private String mPackageName = null;
+
+    /** Files written by this task, so two notebooks of one name get a file each. */
+    private HashSet<String> mWrittenPaths = new HashSet<String>();
 
     private ProgressDialog mSpinnerDialog = null;
 
@@ -239,6 +243,10 @@ public class SharePdfNotebooksAsyncTask extends AsyncTask<Void, Void, ArrayList<
                     }
 
                     String path = cachePath + File.separator + filename;
+                    // a notebook of the same name shared earlier in this task keeps its file
+                    for (int n = 2; !mWrittenPaths.add(path); n++) {
+                        path = cachePath + File.separator + filename.replace(".pdf", "(" + n + ").pdf");
+                    }
                     File file = new File(path);
 
                     try {

@@ -145,11 +145,25 @@ public class EmailAppSelectDialogFragment extends DialogFragment {
      */
     private Dialog buildNoEmailAppDlg() {
         AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
-        // OK has no listener of its own. The dialog closes itself without going through the
-        // overridden dismiss methods of this class.
-        builder.setTitle( R.string.set_email_no_app_title ).setMessage( R.string.set_email_no_app_msg ).setPositiveButton( R.string.ok, null ).setCancelable( true );
+        // OK closes through the overridden dismiss methods of this class, so the listener is told.
+        builder.setTitle( R.string.set_email_no_app_title ).setMessage( R.string.set_email_no_app_msg ).setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick( DialogInterface dialog, int which ) {
+                dismissAllowingStateLoss();
+            }
+        } ).setCancelable( true );
 
         return builder.create();
+    }
+
+    /**
+     * The fragment sets itself as the dialog's cancel listener, in place of the builder's, so a
+     * cancel (Back on the no-app dialog, a tap outside) closes here and the listener is told.
+     */
+    @Override
+    public void onCancel( DialogInterface dialog ) {
+        super.onCancel( dialog );
+        dismissAllowingStateLoss();
     }
 
     @Override

@@ -2161,7 +2161,8 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 				page = true;
 			}
 		}
-		if (page) {
+		// a seal change on the page being written is announced too, though the page stays
+		if (page || note) {
 			sendPageChangedBroadcast(note);
 			return true;
 		}
@@ -2199,7 +2200,8 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 				reqContinueRecognizing = false;
 				ArrayList<Stroke> source = new ArrayList<>(recognizeStrokeList);
 				Collections.copy(source, recognizeStrokeList);
-				HwrCtrl.getInstance().recognizePaperCommand(this, source, source.get(0).noteId, source.get(0).pageId, this);
+				if (source.isEmpty()) isRecognizing = false; // a page change emptied the list meanwhile
+				else HwrCtrl.getInstance().recognizePaperCommand(this, source, source.get(0).noteId, source.get(0).pageId, this);
 			}
 		} else {
 			isRecognizing = false;
@@ -2232,7 +2234,8 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 				reqContinueRecognizing = false;
 				ArrayList<Stroke> requestStrokes = new ArrayList<>(recognizeStrokeList);
 				Collections.copy(requestStrokes, recognizeStrokeList);
-				HwrCtrl.getInstance().recognizePaperCommand(this, requestStrokes, requestStrokes.get(0).noteId, requestStrokes.get(0).pageId, this);
+				if (requestStrokes.isEmpty()) isRecognizing = false; // a page change emptied the list meanwhile
+				else HwrCtrl.getInstance().recognizePaperCommand(this, requestStrokes, requestStrokes.get(0).noteId, requestStrokes.get(0).pageId, this);
 			} else {
 				isRecognizing = false;
 			}
@@ -2248,7 +2251,8 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 				reqContinueRecognizing = false;
 				ArrayList<Stroke> requestStrokes = new ArrayList<>(recognizeStrokeList);
 				Collections.copy(requestStrokes, recognizeStrokeList);
-				HwrCtrl.getInstance().recognizePaperCommand(this, requestStrokes, requestStrokes.get(0).noteId, requestStrokes.get(0).pageId, this);
+				if (requestStrokes.isEmpty()) isRecognizing = false; // a page change emptied the list meanwhile
+				else HwrCtrl.getInstance().recognizePaperCommand(this, requestStrokes, requestStrokes.get(0).noteId, requestStrokes.get(0).pageId, this);
 			}
 		} else {
 			isRecognizing = false;

@@ -175,8 +175,7 @@ public class ImageLoaderUtils {
 		if(png) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, outputStream);
 		} else {
-			// JPEG quality 0 gives the smallest output at the lowest quality.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 0, outputStream);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 		}
 		return outputStream.toByteArray();
 	}

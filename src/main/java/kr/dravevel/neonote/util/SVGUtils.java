@@ -120,10 +120,10 @@ private static String svgStart;
     }
 
     /**
-     * mkdir creates only the last directory level. Write errors are printed, not thrown, and the
-     * File is returned either way.
+     * mkdir creates only the last directory level. A write error is thrown to the caller, which
+     * then has no file.
      */
-    private static File createSVGFile(String context, String path, String file_name) {
+    private static File createSVGFile(String context, String path, String file_name) throws IOException {
         File file = new File(path);
         if(!file.isDirectory()) file.mkdir();
 
@@ -133,8 +133,6 @@ private static String svgStart;
             output = new FileOutputStream(s_path);
             output.write(context.getBytes());
             output.flush();
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             if (output != null) {
                 try {

@@ -18,10 +18,11 @@ public class KoreanAlphabetIndexer extends AlphabetIndexer {
 	
 	@Override
 	protected int compare(String word, String letter) {
-		// An empty word or letter throws StringIndexOutOfBoundsException here. Characters that are
-		// not syllables are compared unchanged.
+		// An empty letter throws StringIndexOutOfBoundsException here; an empty word is left to
+		// the base indexer. Characters that are not syllables are compared unchanged.
 		char al = letter.charAt(0);
 		if(KoreanChar.isSyllable(al)) al = KoreanChar.getCompatibilityChoseong(al);
+		if(word.length() == 0) return super.compare(word, "" + al);
 		char wl = word.charAt(0);
 		if(KoreanChar.isSyllable(wl)) wl = KoreanChar.getCompatibilityChoseong(wl);
 		return super.compare("" + wl, "" + al);

@@ -51,14 +51,15 @@ public class FirmUpgradeFragmentTest {
 		return btn;
 	}
 
-	/** The newer firmware on the server is found, downloaded and sent to the pen. */
+	/** The newer firmware on the server is found, downloaded and sent to the pen; list and file come over TLS. */
 	@Test
 	public void upgradesThePen() {
 		MainActivity a = SettingFragmentTest.openSettings();
 		PenCtrl.Pen pen = PenCtrl.getInstance().getPen("9C:7B:D2:00:00:03");
 		openFirmware(a).performClick();
 		PenTestHost.waitFor(() -> "1.10".equals(pen.fwVersion));
-		assertTrue(mServers.host.requests.stream().anyMatch(r -> r.host.startsWith("fw.example") && r.path.endsWith("/files/FW_NWP-F50_1.10.bin")));
+		assertTrue(mServers.host.requests.stream().anyMatch(r -> r.secure && r.host.startsWith("files.example") && r.path.endsWith("/firmware_all_3.json")));
+		assertTrue(mServers.host.requests.stream().anyMatch(r -> r.secure && r.host.startsWith("fw.example") && r.path.endsWith("/files/FW_NWP-F50_1.10.bin")));
 	}
 
 	/** Stopping during the download stops it: nothing is sent to the pen. */

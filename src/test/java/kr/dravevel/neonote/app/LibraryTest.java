@@ -210,10 +210,15 @@ public class LibraryTest {
 		mail.activityInfo.packageName = "com.example.mail";
 		mail.activityInfo.name = "com.example.mail.Send";
 		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mail);
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf"), mail);
 	}
 
 	/** Share pressed, PDF and then the mail app chosen: the selected notebooks go to it as a PDF. */
 	private void sharesPdfToMail(View share) throws Exception {
+		sharesPdfToMail(share, Intent.ACTION_SEND);
+	}
+
+	private Intent sharesPdfToMail(View share, String action) throws Exception {
 		share.performClick();
 		idle();
 		fragment(activity, kr.dravevel.neonote.dialog.ShareFormatDialogFragment.class).getDialog().findViewById(R.id.share_pdf).performClick();
@@ -222,15 +227,16 @@ public class LibraryTest {
 		AdapterView<?> grid = (AdapterView<?>) apps.findViewById(R.id.gridview);
 		grid.performItemClick(null, 0, 0);
 		Intent sent = null;
-		for (int i = 0; i < 600 && (sent == null || !Intent.ACTION_SEND.equals(sent.getAction())); i++) {
+		for (int i = 0; i < 600 && (sent == null || !action.equals(sent.getAction())); i++) {
 			idle();
 			sent = shadowOf(activity).getNextStartedActivity();
 			if (sent == null)
 				Thread.sleep(50);
 		}
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(action, sent.getAction());
 		assertEquals("com.example.mail", sent.getPackage());
 		assertEquals("application/pdf", sent.getType());
+		return sent;
 	}
 
 	@Test
@@ -275,6 +281,29 @@ public class LibraryTest {
 		clickPositive();
 		assertTrue(NoteStore.Notebooks.getNote(cr, a).isSealActivated);
 		assertEquals(0, archivedCount());
+	}
+
+	@Test
+	public void notebooksWhoseNamesMakeOneFileNameShareAFileEach() throws Exception {
+		long a = notebook(ctx, 0);
+		page(ctx, a, 0, 1);
+		long b = notebook(ctx, 0);
+		page(ctx, b, 0, 1);
+		page(ctx, b, 0, 2);
+		NoteStore.Notebooks.updateNotebookName(cr, a, "Trip 1");
+		NoteStore.Notebooks.updateNotebookName(cr, b, "Trip.1"); // both make the file name Trip_1
+		mailAppTakesPdf();
+		NoteStore.Notebooks.moveToArchive(ctx, a, 0);
+		NoteStore.Notebooks.moveToArchive(ctx, b, 0);
+		start();
+		NotebookArchivesFragment archives = fragment(activity, NotebookArchivesFragment.class);
+		TwoWayGridView grid = (TwoWayGridView) archives.getView().findViewById(R.id.gridview);
+		grid.performItemLongClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+		Intent sent = sharesPdfToMail(archives.getView().findViewById(R.id.action_share), Intent.ACTION_SEND_MULTIPLE);
+		java.util.ArrayList<Uri> files = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, files.size());
+		assertNotEquals(files.get(0), files.get(1));
 	}
 
 	@Test

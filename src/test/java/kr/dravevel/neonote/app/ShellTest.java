@@ -40,6 +40,7 @@ import kr.dravevel.neonote.AppEntryActivity;
 import kr.dravevel.neonote.R;
 import kr.dravevel.neonote.TestData;
 import kr.dravevel.neonote.dialog.EditAppTutorialDialogFragment;
+import kr.dravevel.neonote.dialog.NeoNoteAcceptDialogFragment;
 import kr.dravevel.neonote.diary.AlarmSetter;
 import kr.dravevel.neonote.provider.NoteStore;
 import kr.dravevel.neonote.renderer.util.PageSizeProvider;
@@ -81,8 +82,26 @@ public class ShellTest {
 		return null;
 	}
 
+	private ServiceController<NeoNoteService> mService;
+
+	/** Runs the app for up to rounds * 200 ms, starting the services it asks for; the activity it starts, if any. */
+	private Intent runUntilStarted(int rounds) throws InterruptedException {
+		for (int i = 0; i < rounds; i++) {
+			Thread.sleep(20);
+			idle(200);
+			Intent s;
+			while ((s = shadowOf(app).getNextStartedService()) != null) {
+				if (mService == null) mService = Robolectric.buildService(NeoNoteService.class, s).create();
+				mService.withIntent(s).startCommand(0, 1);
+			}
+			Intent next = nextStarted();
+			if (next != null) return next;
+		}
+		return null;
+	}
+
 	@Test
-	public void launchPassesSplashToMain() throws Exception {
+	public void launchPassesSplashToMainOnceTheConsentIsAnswered() throws Exception {
 		// a pen registered by an old version, kept in the legacy preferences
 		app.getSharedPreferences("kr.dravevel.neonote.pref", Context.MODE_MULTI_PROCESS).edit().putString("mac", "9C:7B:D2:00:00:01").commit();
 		PrefHelper.getInstance(app).setIInkFirstCheck(true);
@@ -92,20 +111,21 @@ public class ShellTest {
 		Robolectric.buildActivity(AppEntryActivity.class).setup();
 		Intent splash = nextStarted();
 		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-		Robolectric.buildActivity(SplashActivity.class, splash).setup();
+		SplashActivity s = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
 
-		ServiceController<NeoNoteService> service = null;
-		Intent main = null;
-		for (int i = 0; i < 200 && main == null; i++) {
-			Thread.sleep(20);
-			idle(200);
-			Intent s;
-			while ((s = shadowOf(app).getNextStartedService()) != null) {
-				if (service == null) service = Robolectric.buildService(NeoNoteService.class, s).create();
-				service.withIntent(s).startCommand(0, 1);
-			}
-			main = nextStarted();
+		// the consent shows over the splash, which stays until it is answered
+		android.support.v4.app.Fragment consent = null;
+		for (int i = 0; i < 200 && consent == null; i++) {
+			assertNull(runUntilStarted(1));
+			consent = s.getSupportFragmentManager().findFragmentByTag(NeoNoteAcceptDialogFragment.TAG);
 		}
+		assertNotNull("the consent never showed", consent);
+		assertNull("the main screen opened under the consent", runUntilStarted(15));
+		consent.getView().findViewById(R.id.agree_checkbox).performClick();
+		consent.getView().findViewById(R.id.btn_bottom_next).performClick();
+		consent.getView().findViewById(R.id.btn_bottom_ok).performClick();
+
+		Intent main = runUntilStarted(200);
 		assertNotNull("splash never opened the main screen", main);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("9C:7B:D2:00:00:01", NoteStore.Pens.getPenInfo(app.getContentResolver()).macAddress);

@@ -162,6 +162,38 @@ public class PenServiceTest {
 	}
 
 	@Test
+	public void activatingAnotherNotebookIsAnnouncedOnTheSamePage() throws Exception {
+		NeoNoteService service = startService();
+		pen(2);
+		NoteStore.Notebooks.getActiveNotebookId(app, 610, true);
+		connect(service);
+		final List<Boolean> sealFlags = new CopyOnWriteArrayList<Boolean>();
+		// the open page, ready for each page it is told of (as in openPageReceivesTheDotsAndFollowsThePen)
+		BroadcastReceiver openPage = new BroadcastReceiver() {
+			public void onReceive(Context context, Intent i) {
+				sealFlags.add(i.getBooleanExtra(E + "status", false));
+				LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(A + "rendering_page_ready").putExtra(E + "status", true)
+						.putExtra(E + "notebook_type", i.getIntExtra(E + "notebook_type", -1)).putExtra(E + "page_number", i.getIntExtra(E + "page_number", -1)));
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(openPage, new IntentFilter(A + "write_page_changed"));
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 20f, 30f, 21f, 31f);
+		waitForAtLeast("strokes", null, 1);
+		idle(500);
+		// another notebook of the type is activated, and the pen goes on on the same page
+		long other = kr.dravevel.neonote.TestData.notebook(app, 610);
+		NoteStore.Notebooks.activateNotebook(app, 610, other);
+		idle(100);
+		PenCtrl.getInstance().writeStroke(3, 27, 610, 1, 40f, 50f, 41f, 51f);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sealFlags.contains(true);
+			}
+		});
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(openPage);
+	}
+
+	@Test
 	public void thumbnailOpensThePageBeingWritten() throws Exception {
 		NeoNoteService service = startService();
 		pen(2);

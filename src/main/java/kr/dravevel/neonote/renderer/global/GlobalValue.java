@@ -229,6 +229,8 @@ public class GlobalValue {
         for (int i = 0; i < mModifyPressureFactor.length; i++) {
             NLog.d("test mPressureFactor" + i + ":" + mModifyPressureFactor[i]);
         }
+        // the normal getter now reads the user's curve
+        mPressureFactor = mModifyPressureFactor;
     }
 
     private static PointF PointOnCubicBezier(PointF[] pcontrolPoints, float fLinearT) {
