@@ -2161,10 +2161,13 @@ public class NeoNoteService extends Service implements OfflineCtrl.OfflineListen
 				page = true;
 			}
 		}
-		// a seal change on the page being written is announced too, though the page stays
-		if (page || note) {
+		if (page) {
 			sendPageChangedBroadcast(note);
 			return true;
+		}
+		// a seal change on the page being written is announced too; the page itself goes on
+		if (note) {
+			sendPageChangedBroadcast(true);
 		}
 
 		return false;
