@@ -96,6 +96,13 @@ public class PenServiceTest {
 		waitForAtLeast("strokes", "page_id IN (SELECT _id FROM pages WHERE page_number=1) AND substr(dots,2,4)=x'0014001E'", 1);
 	}
 
+	/** What the open page (PageDetailActivity) answers to a page change: that page is ready for dots. */
+	private void answerReady(Intent pageChanged) {
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(A + "rendering_page_ready").putExtra(E + "status", true)
+				.putExtra(E + "notebook_type", pageChanged.getIntExtra(E + "notebook_type", -1))
+				.putExtra(E + "page_number", pageChanged.getIntExtra(E + "page_number", -1)));
+	}
+
 	@Test
 	public void openPageReceivesTheDotsAndFollowsThePen() throws Exception {
 		NeoNoteService service = startService();
@@ -103,13 +110,11 @@ public class PenServiceTest {
 		connect(service);
 		final List<String> pages = new CopyOnWriteArrayList<String>();
 		final List<String> dots = new CopyOnWriteArrayList<String>();
-		// the open page: answers each page change with its ready state, as PageDetailActivity does
+		// the open page: answers each page change with its ready state
 		BroadcastReceiver openPage = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent i) {
-				int type = i.getIntExtra(E + "notebook_type", -1), page = i.getIntExtra(E + "page_number", -1);
-				pages.add(type + "/" + page);
-				LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(A + "rendering_page_ready")
-						.putExtra(E + "status", true).putExtra(E + "notebook_type", type).putExtra(E + "page_number", page));
+				pages.add(i.getIntExtra(E + "notebook_type", -1) + "/" + i.getIntExtra(E + "page_number", -1));
+				answerReady(i);
 			}
 		};
 		LocalBroadcastManager.getInstance(app).registerReceiver(openPage, new IntentFilter(A + "write_page_changed"));
@@ -168,12 +173,11 @@ public class PenServiceTest {
 		NoteStore.Notebooks.getActiveNotebookId(app, 610, true);
 		connect(service);
 		final List<Boolean> sealFlags = new CopyOnWriteArrayList<Boolean>();
-		// the open page, ready for each page it is told of (as in openPageReceivesTheDotsAndFollowsThePen)
+		// the open page, ready for each page it is told of
 		BroadcastReceiver openPage = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent i) {
 				sealFlags.add(i.getBooleanExtra(E + "status", false));
-				LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(A + "rendering_page_ready").putExtra(E + "status", true)
-						.putExtra(E + "notebook_type", i.getIntExtra(E + "notebook_type", -1)).putExtra(E + "page_number", i.getIntExtra(E + "page_number", -1)));
+				answerReady(i);
 			}
 		};
 		LocalBroadcastManager.getInstance(app).registerReceiver(openPage, new IntentFilter(A + "write_page_changed"));
